@@ -17,7 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import stub.cloud.CloudApiServer;
+
 import java.io.File;
+import java.net.BindException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,6 +37,14 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // The host's part: the stand-in cloud server the app talks to (unless one already listens on the port).
+        HttpsServer server = null;
+        try {
+            server = CloudApiServer.start("127.0.0.1", Integer.getInteger("stub.port", 443),
+                    System.getProperty("stub.keystore", "target/certs/server.p12"), "changeit".toCharArray());
+        } catch (BindException e) {
+            System.out.println("== cloud stand-in: using the server already on the port (" + e.getMessage() + ")");
+        }
         String activityName = System.getProperty("app.activity", "com.calvirio.commonlib.MainActivity");
         String png = System.getProperty("app.png", "target/screen.png");
         String qualifiers = System.getProperty("app.qualifiers", "w360dp-h640dp-xhdpi");
@@ -60,6 +73,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("== screenshot: " + out);
+        if (server != null) server.stop(0);
     }
 
     private static void dump(View v, int depth) {
