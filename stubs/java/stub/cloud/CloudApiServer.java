@@ -235,6 +235,10 @@ public final class CloudApiServer {
         user("/api/Camera/GetPushState", r -> withCamera(r, r.str("cid"), c -> Res.ok(pushState(r.user, c))));
         user("/api/Camera/PushOpen", r -> withCamera(r, r.str("cid"), c -> setPush(r.user, c, 1)));
         user("/api/Camera/PushClose", r -> withCamera(r, r.str("cid"), c -> setPush(r.user, c, 0)));
+        // push of a phone without an account: kept per device identity and camera
+        pub("/openapi/Camera/GetPushState", r -> Res.ok(pushStates.getOrDefault(guestKey(r), 0)));
+        pub("/openapi/Camera/PushOpen", r -> { pushStates.put(guestKey(r), 1); return Res.ok(1); });
+        pub("/openapi/Camera/PushClose", r -> { pushStates.put(guestKey(r), 0); return Res.ok(0); });
         pub("/openapi/UpdateCameraInfo", this::updateCameraInfo);
         pub("/openapi/ota", this::ota);
         // shares
@@ -608,6 +612,8 @@ public final class CloudApiServer {
         if (c == null || !canSee(r.user, c)) return Res.err(103, "camera not found");
         return h.handle(c);
     }
+
+    private static String guestKey(Req r) { return "device:" + r.str("devIdentity") + "|" + r.str("cid").toUpperCase(); }
 
     private int pushState(User u, Camera c) {
         Integer s = pushStates.get(u.id + "|" + c.cid.toUpperCase());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +56,16 @@ public class AppLauncher {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // An activity that hands over and finishes at once (the launcher opening the first-run guide) is followed,
+        // as the system would show the next one.
+        Intent next;
+        while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activityName = nextCls.getName();
+            activity = Robolectric.buildActivity(nextCls, next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         // -Dapp.settleMs=N: let background work (e.g. network threads) post its results to the main looper
         for (long end = System.currentTimeMillis() + Long.getLong("app.settleMs", 0); System.currentTimeMillis() < end; ) {
             Thread.sleep(50);

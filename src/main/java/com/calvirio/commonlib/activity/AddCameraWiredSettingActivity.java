@@ -438,7 +438,7 @@ public class AddCameraWiredSettingActivity extends AddCameraBaseActivity impleme
                             dialog.dismiss();
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The flag is set on this activity's own intent before it closes.
-                                getIntent().putExtra("camera_pwd_error", true);
+                                setResult(RESULT_OK, getIntent().putExtra("camera_pwd_error", true));
                                 finish();
                             } else {
                                 back2Activity(MainActivity.class);

@@ -196,6 +196,7 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
                 // RETRY: the positive button calls save2server again, the other opens the failure
                 // page.
                 case 10:
+                    final int errorType = msg.arg1;
                     showYesNoDialog("", getString(R.string.title_add_camera_failed), getString(R.string.retry), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -203,7 +204,7 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
                                 save2server();
                             } else {//跳到失败页面
                                 Intent intent = getIntent();
-                                intent.putExtra("error_type", msg.arg1);
+                                intent.putExtra("error_type", errorType);
                                 intent.setClass(AddDeviceApWirelessSettingActivity.this, AddDeviceWirelessSettingFailActivity.class);
                                 startActivity(intent);
                             }
@@ -762,6 +763,7 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
                         Message msg = new Message();
                         msg.what = RETRY;
                         msg.obj = dev_uid;
+                        msg.arg1 = result.getCode();
                         mhandler.sendMessage(msg);
                     }
                 }

@@ -58,7 +58,7 @@ public class AddDeviceWirelessSettingFailActivity extends BaseActivity {
 		// configType and the camera's P2P type.
 		int error_type = getIntent().getIntExtra("error_type", 0);
 		String msg = "";
-		if (error_type > 0) {
+		if (error_type > 0 || error_type == -101) {
 			switch (error_type) {
 			case -101:
 				msg = getString(R.string.tip_add_camera_check_network);

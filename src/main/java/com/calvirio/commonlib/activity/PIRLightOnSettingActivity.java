@@ -22,7 +22,7 @@ public class PIRLightOnSettingActivity extends BaseActivity implements IIOTCList
 
     /**
      * Lists lamp-on durations. It reads the PIR config with 8293 (reply 8294) and writes it with
-     * 8295 (reply 8240).
+     * 8295 (reply 8296).
      */
     private ItemListAdapter adapter;
     private IMyCamera camera;
@@ -187,7 +187,7 @@ public class PIRLightOnSettingActivity extends BaseActivity implements IIOTCList
             Bundle bd = msg.getData();
             byte[] data = bd.getByteArray("data");
             switch (msg.what) {
-                case 8240:
+                case 8296:
                     AVIOCTRLDEFs.SMsgAVIoctrlCommomResp m = new AVIOCTRLDEFs.SMsgAVIoctrlCommomResp(data);
                     dismissLoadingProgress();
                     // Result 0 means success: the activity sets its result and closes. Any other

@@ -65,7 +65,7 @@ public class PirLampSettingActivity extends BaseActivity implements IIOTCListene
                 // Reuses this screen's intent, so the camera_uid extra carries over to the
                 // duration screen.
                 Intent intent=getIntent();
-                intent.setClass(PirLampSettingActivity.this, EventLightOnSettingActivity.class);
+                intent.setClass(PirLampSettingActivity.this, PIRLightOnSettingActivity.class);
                 startActivityForResult(intent , getRequestCode (R.id.ll_lampAlarm));
             }
         });

@@ -234,11 +234,7 @@ public class Fish_HiGLMonitor extends BaseFishHiGLMonitor implements
 			int action = event.getAction();
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
-
-					rawX = event.getRawX();
-					rawY = event.getRawY();
-					lastX = rawX;
-					lastY = rawY;
+					dragHelper.onDown(event);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// While touchMoved is 2, moves are swallowed and the picture stays put.
@@ -246,40 +242,12 @@ public class Fish_HiGLMonitor extends BaseFishHiGLMonitor implements
 						break;
 					} else {
 						HiLog.e("mMonitor.ACTION_MOVE");
-						rawX = event.getRawX();
-						rawY = event.getRawY();
-						float deltaX = rawX - lastX;
-						float deltaY = rawY - lastY;
-						// Moves under pyl pixels on both axes are dropped without updating
-						// lastX/lastY, so small steps add up until one crosses the threshold.
-						if (Math.abs(deltaX) >= pyl || Math.abs(deltaY) >= pyl) {
-						} else {
+						if (!dragHelper.onMove(event, left, bottom, width, height, screen_width, screen_height)) {
 							return false;
 						}
-
-						left += deltaX;
-						// Raw Y grows downward, so dragging down lowers bottom.
-						bottom -= deltaY;
-
-						// Clamp so the picture keeps covering the screen, e.g. width 2000 on a
-						// 1080 screen keeps left within -920..0.
-						if (left > 0)
-							left = 0;
-						if (bottom > 0)
-							bottom = 0;
-						if (left + width < screen_width)
-							left = screen_width - width;
-						if (bottom + height < screen_height)
-							bottom = screen_height - height;
-						if (left <= -width)
-							left = -width;
-						if (bottom <= -height)
-							bottom = -height;
-
+						left = dragHelper.left;
+						bottom = dragHelper.bottom;
 						setMatrix(left, bottom, width, height);
-						lastX = rawX;
-						lastY = rawY;
-
 						break;
 					}
 
@@ -296,14 +264,10 @@ public class Fish_HiGLMonitor extends BaseFishHiGLMonitor implements
 		return true;
 	}
 
-	private float rawX = 0;
-	private float rawY = 0;
-	private float lastX = 0;
-	private float lastY = 0;
 	/**
-	 * Drag threshold in pixels.
+	 * Drag threshold 20 pixels; the drag code is shared with MyLiveViewGLMonitor.
 	 */
-	private int pyl = 20;
+	private MonitorDragHelper dragHelper = new MonitorDragHelper(20);
 	public int screen_width;
 	public int screen_height;
 	public int width;
@@ -517,20 +481,7 @@ public class Fish_HiGLMonitor extends BaseFishHiGLMonitor implements
 	 * portrait at 16:9 gives 1080x607.
 	 */
 	public void resizeVideoWrapper(IMyCamera currentCamera) {
-		RelativeLayout mVideoWrapper = (RelativeLayout) getParent();
-
-		ViewGroup.LayoutParams videoWrapperLP = mVideoWrapper.getLayoutParams();
-		float ratio = currentCamera.getVideoRatio(getContext());
-
-		if (((float) phoneScreenWidth / phoneScreenHeight) > ratio) {
-			videoWrapperLP.height = phoneScreenHeight;
-			videoWrapperLP.width = (int) ((float) phoneScreenHeight * ratio);
-		} else {
-			videoWrapperLP.height = (int) ((float) phoneScreenWidth / ratio);
-			videoWrapperLP.width = phoneScreenWidth;
-		}
-
-		mVideoWrapper.setLayoutParams(videoWrapperLP);
+		MonitorDragHelper.resizeVideoWrapper(this, phoneScreenWidth, phoneScreenHeight, currentCamera.getVideoRatio(getContext()));
 	}
 
 	/**

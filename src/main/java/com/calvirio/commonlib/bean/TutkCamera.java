@@ -69,7 +69,7 @@ public class TutkCamera extends TutkCameraCore implements IMyCamera{
      * 供应商
      */
     private IMyCamera.Supllier supllier;
-    static public HashMap SessionStateHashMap = new HashMap();
+    static public HashMap<Integer, Integer> SessionStateHashMap = new HashMap<>();
 
     private boolean bIsIOAlarm; // IO alarm or PIR alarm
 

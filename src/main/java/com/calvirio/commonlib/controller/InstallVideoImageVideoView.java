@@ -18,7 +18,7 @@ public class InstallVideoImageVideoView extends androidx.appcompat.widget.AppCom
     {
         if(null == instance)
         {
-            synchronized (ResetVideoWebView.class)
+            synchronized (InstallVideoWebView.class)
             {
                 if(null == instance) {
                     instance = new InstallVideoImageVideoView(App.getContext());

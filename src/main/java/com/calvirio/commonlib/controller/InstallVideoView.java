@@ -35,7 +35,7 @@ public class InstallVideoView extends android.widget.RelativeLayout {
     {
         if(null == instance)
         {
-            synchronized (ResetVideoWebView.class)
+            synchronized (InstallVideoWebView.class)
             {
                 if(null == instance) {
                     instance = new InstallVideoView(App.getContext());

@@ -547,16 +547,16 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
         view.findViewById(R.id.ll_date).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (datePicker.getCalendarMode() == CalendarMode.MONTHS) {
+                if (datePicker.getPaddingTop() == 0) { // month mode: material-calendarview 1.4.3 has no getCalendarMode()
                     int height = datePicker.getTileHeight();
                     // A negative top padding of one tile height shifts the week view up by one
                     // row; month mode resets the padding to 0.
                     datePicker.setPadding(0, -height, 0, 0);
-                    datePicker.newState().setMaximumDate(max_calendarDay).setShowWeekDays(true).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+                    datePicker.newState().setMaximumDate(max_calendarDay).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
                     datePicker.setTopbarVisible(true);
                 } else {
                     datePicker.setPadding(0, 0, 0, 0);
-                    datePicker.newState().setMaximumDate(max_calendarDay).setShowWeekDays(true).setCalendarDisplayMode(CalendarMode.MONTHS).commit();
+                    datePicker.newState().setMaximumDate(max_calendarDay).setCalendarDisplayMode(CalendarMode.MONTHS).commit();
                     datePicker.setTopbarVisible(true);
                 }
             }
@@ -572,7 +572,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
             public void run() {
                 int height = datePicker.getTileHeight();
                 datePicker.setPadding(0, -height, 0, 0);
-                datePicker.newState().setMaximumDate(max_calendarDay).setShowWeekDays(true).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+                datePicker.newState().setMaximumDate(max_calendarDay).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
                 L.i("datepicker", calendarDay.toString());
                 datePicker.setSelectedDate(calendarDay);
                 if (datePicker.getSelectedDate() == null) {
@@ -624,7 +624,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                         datePicker.setTopbarVisible(true);
                         int height = datePicker.getTileHeight();
                         datePicker.setPadding(0, -height, 0, 0);
-                        datePicker.newState().setMaximumDate(max_calendarDay).setShowWeekDays(true).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+                        datePicker.newState().setMaximumDate(max_calendarDay).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
                         datePicker.invalidateDecorators();
                     }
                 });

@@ -216,9 +216,9 @@ public class RegisterActivity extends BaseAppCompatActivity {
                         intent.putExtra("nickname", edt_nickname.getText().toString().trim());
                         intent.putExtra("phone", phoneNumber);
                         intent.putExtra("email", edt_account.getText().toString().trim());
-                        // The phone number is always empty here. The region is the one chosen when
-                        // the class was loaded.
-                        intent.putExtra("region_value", default_regionValue);
+                        // The phone number is always empty here. The region is the one picked in
+                        // RegionActivity, else the one chosen when the class was loaded.
+                        intent.putExtra("region_value", getIntent().hasExtra("region_value") ? getIntent().getStringExtra("region_value") : default_regionValue);
                         intent.putExtra("isRegiste", true);
                         startActivity(intent);
                     } else {
@@ -311,6 +311,8 @@ public class RegisterActivity extends BaseAppCompatActivity {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);
+        } else if (view.getId() == R.id.txt_region) {
+            startActivityForResult(new Intent(this, RegionActivity.class).putExtra("region_value", getIntent().getStringExtra("region_value")), 0);
         }
     }
 

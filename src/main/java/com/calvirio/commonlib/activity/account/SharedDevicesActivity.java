@@ -204,7 +204,7 @@ public class SharedDevicesActivity extends BaseAppCompatActivity {
                 mPopWindow.dismiss();
             }
         });
-        mPopWindow.showAtLocation(findViewById(R.id.share_camera_page), Gravity.TOP|Gravity.LEFT,0,0);
+        mPopWindow.showAtLocation((View) findViewById(R.id.share_camera_page), Gravity.TOP|Gravity.LEFT,0,0);
     }
     private void  toSharingDeviceQrCode(String name){
         Intent i =getIntent();

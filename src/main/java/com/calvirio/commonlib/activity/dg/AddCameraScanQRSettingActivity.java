@@ -56,6 +56,7 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
             if (msg.what == LocalConfigSuccess) {
                 localConfigSuccess();
             } else if (msg.what == RETRY) {
+                final int errorType = msg.arg1;
                 TwsToast.showToast(AddCameraScanQRSettingActivity.this, "please retry");
                 showYesNoDialog("", getString(R.string.title_add_camera_failed), getString(R.string.retry), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -66,7 +67,7 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                             save(camera.getUid());
                         } else {
                             Intent intent = getIntent();
-                            intent.putExtra("error_type", msg.arg1);
+                            intent.putExtra("error_type", errorType);
                             intent.setClass(AddCameraScanQRSettingActivity.this, AddDeviceWirelessSettingFailActivity.class);
                             startActivity(intent);
                         }
@@ -334,6 +335,7 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                         Message msg = new Message();
                         msg.what = RETRY;
                         msg.obj = uid;
+                        msg.arg1 = response.getCode();
                         handler.sendMessage(msg);
                     }
                 }

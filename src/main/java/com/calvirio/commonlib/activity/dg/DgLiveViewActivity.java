@@ -54,7 +54,6 @@ import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.activity.BaseActivity;
 import com.calvirio.commonlib.activity.CameraFolderActivity;
 import com.calvirio.commonlib.activity.aoni.EventList_AoniActivity;
-import com.calvirio.commonlib.activity.setting.DeviceSettingActivity;
 import com.calvirio.commonlib.adapter.ItemListAdapter;
 import com.calvirio.commonlib.base.ExpandAnimation;
 import com.calvirio.commonlib.base.MyLiveViewGLMonitor;
@@ -965,7 +964,7 @@ public class DgLiveViewActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
                     Intent in = getIntent();
-                    in.setClass(DgLiveViewActivity.this, DeviceSettingActivity.class);
+                    in.setClass(DgLiveViewActivity.this, DeviceSetting_DgActivity.class);
                     startActivity(in);
                 }
             });

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.calvirio.commonlib.R;
-import com.calvirio.commonlib.viewmodel.TimingViewModel_DG;
+import com.calvirio.commonlib.viewmodel.TimingViewModel;
 
 public class GuardScheduleModel_Dg implements Parcelable {
     /**
@@ -17,7 +17,7 @@ public class GuardScheduleModel_Dg implements Parcelable {
         @Override
         public GuardScheduleModel_Dg createFromParcel(Parcel source) {
             String name = source.readString();
-            TimingViewModel_DG timeModel = (TimingViewModel_DG) source.readValue(TimingViewModel_DG.class.getClassLoader());
+            TimingViewModel timeModel = (TimingViewModel) source.readValue(TimingViewModel.class.getClassLoader());
             boolean[] weekdays = new boolean[8];
             // readBooleanArray throws if the written length differs from 8. A parcelled model must
             // therefore hold exactly 8 weekday flags.
@@ -35,13 +35,13 @@ public class GuardScheduleModel_Dg implements Parcelable {
     };
     private boolean[] weekdays;
     private String name;
-    private TimingViewModel_DG timeModel1;
+    private TimingViewModel timeModel1;
 
-    public TimingViewModel_DG getTimeModel1() {
+    public TimingViewModel getTimeModel1() {
         return timeModel1;
     }
 
-    public GuardScheduleModel_Dg(boolean[] weekdays, String name, TimingViewModel_DG model){
+    public GuardScheduleModel_Dg(boolean[] weekdays, String name, TimingViewModel model){
         this.weekdays = weekdays;
         this.name = name;
         this.timeModel1 = model;
@@ -54,7 +54,7 @@ public class GuardScheduleModel_Dg implements Parcelable {
     public GuardScheduleModel_Dg() {
         // Eight slots: slot 0 is every day, and slots 1 to 7 are the single days.
         weekdays = new boolean[8];
-        timeModel1 = new TimingViewModel_DG();
+        timeModel1 = new TimingViewModel();
     }
 
     public boolean hasSetTime(){
@@ -65,7 +65,7 @@ public class GuardScheduleModel_Dg implements Parcelable {
     public GuardScheduleModel_Dg(boolean[] weekdays, String name, AVIOCTRLDEFs.SMsgAVIoctrlPeriodTime time) {
         this.weekdays = weekdays;
         this.name = name;
-        timeModel1 = new TimingViewModel_DG();
+        timeModel1 = new TimingViewModel();
         this.timeModel1.setTime(time);
     }
 
@@ -76,7 +76,7 @@ public class GuardScheduleModel_Dg implements Parcelable {
         this.weekdays = weekdays;
         this.name = name;
 
-        timeModel1 = new TimingViewModel_DG();
+        timeModel1 = new TimingViewModel();
         timeModel1.setTime(time1StartHour, time1StartMinute, time1EndHour, time1EndMinute, time2StartHour, time2StartMinute,
                 time2EndHour, time2EndMinute, time3StartHour, time3StartMinute, time3EndHour, time3EndMinute,
                 enable);

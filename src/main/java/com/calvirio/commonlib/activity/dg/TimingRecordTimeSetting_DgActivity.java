@@ -284,7 +284,7 @@ public class TimingRecordTimeSetting_DgActivity extends BaseActivity implements 
         // longer valid, and the popup simply does not appear.
         try {
             window.showAtLocation(
-                    findViewById(android.R.id.content),
+                    (View) findViewById(android.R.id.content),
                     Gravity.BOTTOM,
                     0, 0);
         } catch (RuntimeException e) {

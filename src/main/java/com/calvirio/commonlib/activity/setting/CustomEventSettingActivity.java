@@ -117,7 +117,7 @@ public class CustomEventSettingActivity extends BaseFaceberAlarmActivity impleme
             intent.setClass(CustomEventSettingActivity.this, EventLightOnSettingActivity.class);
         }else if( v.getId() == R.id.ll_lampSiren) {
             request = getRequestCode(R.id.ll_lampSiren);
-            intent.setClass(CustomEventSettingActivity.this, EventSirenSettingActivity.class);
+            intent.setClass(CustomEventSettingActivity.this, EventSirenAudioSettingActivity.class);
         }
 
         startActivityForResult(intent, request);
