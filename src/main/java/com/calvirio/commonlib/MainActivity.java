@@ -80,6 +80,7 @@ public class MainActivity extends BaseAppCompatActivity implements VideoViewAdap
             }
         });
         tabBar = findViewById(R.id.ll_tab_bar);
+        findViewById(R.id.tab_camera).setSelected(true);
         adapter = new VideoViewAdapter(this, cameraItems, R.layout.camera_main_item, new String[0], new int[0]);
         adapter.setOnButtonClickListener(this);
         ListView list = findViewById(R.id.lst_camera);
