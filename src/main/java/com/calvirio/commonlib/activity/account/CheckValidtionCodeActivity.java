@@ -70,7 +70,7 @@ public class CheckValidtionCodeActivity extends BaseAppCompatActivity implements
         int type = this.getIntent().getBooleanExtra("isRegiste", true) ? 1 : 2;
 
         showLoadingProgress(getString(R.string.checking), false);
-        String url = String.format("https://api.camera-cloud.example/api/Code/?type=%d&key=%s&validKey=%s", type, email, _validKey);
+        String url = String.format("https://api.camera-cloud.example/api/Code/?type=%d&key=%s&validKey=%s", type, android.net.Uri.encode(email), _validKey);
         apiRequestUtil.getByPublic(url, new TenvisApiHttpUtil.ResponseHandler() {
             @Override
             public void onResponse(TenvisApiResultModel resultModel) {
@@ -203,7 +203,7 @@ public class CheckValidtionCodeActivity extends BaseAppCompatActivity implements
 
         ActivityApiRequestUtil apiRequestUtil = new ActivityApiRequestUtil(this);
         int type = this.getIntent().getBooleanExtra("isRegiste", true) ? 1 : 2;
-        String url = String.format("https://api.camera-cloud.example/api/Code/Check?type=%d&key=%s&validKey=%s&code=%s", type, email, validKey, code);
+        String url = String.format("https://api.camera-cloud.example/api/Code/Check?type=%d&key=%s&validKey=%s&code=%s", type, android.net.Uri.encode(email), validKey, code);
         apiRequestUtil.getByPublic(url, new TenvisApiHttpUtil.ResponseHandler() {
             @Override
             public void onResponse(TenvisApiResultModel resultModel) {

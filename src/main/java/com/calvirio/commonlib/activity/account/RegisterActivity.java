@@ -201,7 +201,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
      */
     private void exsitAccount(String value) {
         ActivityApiRequestUtil activityApiRequestUtil = new ActivityApiRequestUtil(this);
-        String url = String.format("https://api.camera-cloud.example/api/UserAccount/Exist?email=%s", value);
+        String url = String.format("https://api.camera-cloud.example/api/UserAccount/Exist?email=%s", android.net.Uri.encode(value));
         activityApiRequestUtil.getByPublic(url, new TenvisApiHttpUtil.ResponseHandler() {
             @Override
             public void onResponse(TenvisApiResultModel response) {
