@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity{
      */
     private void resendEmail(String email) {
         ActivityApiRequestUtil apiRequestUtil = new ActivityApiRequestUtil(this);
-        String url = String.format("https://api.camera-cloud.example/api/UserAccount/Exist?email=%s", email);
+        String url = String.format("https://api.camera-cloud.example/api/UserAccount/Exist?email=%s", android.net.Uri.encode(email));
         apiRequestUtil.getByPublic(url, new TenvisApiHttpUtil.ResponseHandler() {
             @Override
             public void onResponse(TenvisApiResultModel resultModel) {
