@@ -1,13 +1,16 @@
 package com.calvirio.commonlib;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,7 +79,17 @@ public class MainActivity extends BaseAppCompatActivity implements VideoViewAdap
         header.setRightText(getString(R.string.title_add_camera), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, AddCameraNavigationTypeActivity.class));
+                // The add flow starts from the camera's UID (printed on its label).
+                final EditText uid = new EditText(MainActivity.this);
+                uid.setHint(R.string.lab_device_info_uid);
+                new AlertDialog.Builder(MainActivity.this).setTitle(R.string.title_add_camera).setView(uid)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(MainActivity.this, AddCameraNavigationTypeActivity.class)
+                                        .putExtra("camera_uid", uid.getText().toString().trim()));
+                            }
+                        }).setNegativeButton(R.string.cancel, null).show();
             }
         });
         tabBar = findViewById(R.id.ll_tab_bar);

@@ -1,0 +1,100 @@
+package com.calvirio.commonlib.addcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.MainActivity;
+import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.AddCameraChangePasswordActivity;
+import com.calvirio.commonlib.activity.AddCameraNavigationTypeActivity;
+import com.calvirio.commonlib.activity.AddCameraNoteActivity;
+import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
+import com.calvirio.commonlib.activity.AddCameraWiredSettingActivity;
+import com.calvirio.commonlib.activity.AddDeviceWiredActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessResetNoteActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessSettingFailActivity;
+import com.calvirio.commonlib.activity.SaveCameraActivity;
+import com.calvirio.commonlib.bean.CameraModel;
+import com.calvirio.commonlib.bean.IMyCamera;
+import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import stub.cloud.StubServerRule;
+
+/** Adding a camera from the main screen's add button: model and method (J17), power-on note (J18), wired setup (J19, J20), naming (J26). */
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraWiredTest {
+    @ClassRule
+    public static StubServerRule server = new StubServerRule();
+
+    @Before
+    public void setUp() {
+        SPUtils.getInstance().clear();
+        SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+    }
+
+    @After
+    public void tearDown() {
+        TwsDataValue.setCameraListNull();
+        TwsDataValue.setTryConnectcamera(null);
+    }
+
+    /** J17: the UID from the add button, a model from the grid and a method from the header's list go on to the power-on note. */
+    @Test
+    public void addButtonModelAndMethodLeadToThePowerOnNote() {
+        MainActivity main = Flow.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.ll_head_right).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("E9HV6T4W8RJ2KM3S111A");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent toNavigation = Flow.next(main, 1000);
+
+        AddCameraNavigationTypeActivity nav = Flow.open(AddCameraNavigationTypeActivity.class, toNavigation);
+        AlertDialog models = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(models.isShowing());
+        GridView grid = models.findViewById(R.id.gridview_itemList);
+        int t8810 = CameraModel.getCameraModelList().indexOf(CameraModel.getCameraModelByName("T8810"));
+        grid.performItemClick(grid.getChildAt(t8810), t8810, t8810);
+        assertEquals("T8810", ((TextView) nav.findViewById(R.id.txt_camera_model)).getText().toString());
+
+        // T8810: sound-wave, wired and hotspot setup; the header switches the method
+        nav.findViewById(R.id.ll_head_right).performClick();
+        PopupWindow methods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = methods.getContentView().findViewById(R.id.listview_itemlist);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(nav.getString(R.string.title_config_wired), list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        nav.findViewById(R.id.btn_continue).performClick();
+
+        Intent toNote = shadowOf(nav).getNextStartedActivity();
+        assertEquals(AddCameraNoteActivity.class.getName(), Flow.target(toNote));
+        assertEquals("E9HV6T4W8RJ2KM3S111A", toNote.getStringExtra("camera_uid"));
+        assertEquals("T8810", toNote.getStringExtra("model"));
+        assertEquals(AddCameraNavigationTypeActivity.WIRED, toNote.getIntExtra("configType", -1));
+        assertTrue(Waits.until(() -> TwsDataValue.getTryConnectcamera().isSessionConnected(), 5000));
+    }
+}
