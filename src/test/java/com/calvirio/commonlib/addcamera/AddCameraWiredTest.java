@@ -97,4 +97,36 @@ public class AddCameraWiredTest {
         assertEquals(AddCameraNavigationTypeActivity.WIRED, toNote.getIntExtra("configType", -1));
         assertTrue(Waits.until(() -> TwsDataValue.getTryConnectcamera().isSessionConnected(), 5000));
     }
+
+    /** J18, J19, J20, J26 with an account: power on, ready, the camera connects and goes to the server, named it shows in the list. */
+    @Test
+    public void wiredCameraWithAccountIsAddedToTheServerNamedAndListed() throws Exception {
+        String auth = Flow.login("wired@example.com");
+        Intent toNote = Flow.chooseMethod("E9HV6T4W8RJ2KM3S111A", "T8880", R.string.title_config_wired);
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, toNote);
+        assertEquals("3", ((TextView) note.findViewById(R.id.txt_total_step)).getText().toString());
+        note.findViewById(R.id.btn_music_heard).performClick();
+        AddDeviceWiredActivity wired = Flow.open(AddDeviceWiredActivity.class, shadowOf(note).getNextStartedActivity());
+        Flow.click(wired, R.string.ready);
+        Intent toSetting = shadowOf(wired).getNextStartedActivity();
+        assertEquals(AddCameraWiredSettingActivity.class.getName(), Flow.target(toSetting));
+
+        AddCameraWiredSettingActivity setting = Flow.open(AddCameraWiredSettingActivity.class, toSetting);
+        Intent toName = Flow.next(setting, 10000);
+        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
+        assertTrue(Flow.serverCameras(auth).containsKey("E9HV6T4W8RJ2KM3S111A"));
+
+        AddCameraSetNameActivity name = Flow.open(AddCameraSetNameActivity.class, toName);
+        ((EditText) name.findViewById(R.id.edtNickName)).setText("Garage");
+        name.findViewById(R.id.btn_next).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(name, 10000)));
+        assertEquals("Garage", Flow.serverCameras(auth).get("E9HV6T4W8RJ2KM3S111A"));
+
+        MainActivity main = Flow.open(MainActivity.class, new Intent());
+        ListView list = main.findViewById(R.id.lst_camera);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Garage", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nikename)).getText().toString());
+        IMyCamera added = TwsDataValue.cameraList().get(0);
+        assertTrue(Waits.until(added::isConnected, 8000));
+    }
 }

@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -17,6 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.AddCameraNavigationTypeActivity;
 import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +54,29 @@ final class Flow {
         Intent[] found = new Intent[1];
         Waits.until(() -> (found[0] = shadowOf(a).getNextStartedActivity()) != null, ms);
         return found[0];
+    }
+
+    /** J17 as a scanned camera label opens it (UID and model): picks the method by its label and continues; the intent to the power-on note. */
+    static Intent chooseMethod(String uid, String model, int method) {
+        AddCameraNavigationTypeActivity nav = open(AddCameraNavigationTypeActivity.class,
+                new Intent().putExtra("camera_uid", uid).putExtra("camera_model", model));
+        nav.findViewById(R.id.ll_head_right).performClick();
+        PopupWindow methods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = methods.getContentView().findViewById(R.id.listview_itemlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (nav.getString(method).equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        nav.findViewById(R.id.btn_continue).performClick();
+        return shadowOf(nav).getNextStartedActivity();
+    }
+
+    /** Clicks the view of the screen that shows this text. */
+    static void click(Activity a, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     static String target(Intent i) {
