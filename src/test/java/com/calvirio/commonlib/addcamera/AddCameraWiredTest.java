@@ -129,4 +129,43 @@ public class AddCameraWiredTest {
         IMyCamera added = TwsDataValue.cameraList().get(0);
         assertTrue(Waits.until(added::isConnected, 8000));
     }
+
+    /** J19, J20, J26, J27 without an account: the camera password is asked, the camera goes to the database, is named, and gets a new password. */
+    @Test
+    public void wiredCameraWithoutAccountIsStoredNamedAndGetsANewPassword() {
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("A2NEWCAM7K4P9X3M111A", "T8810", R.string.title_config_wired));
+        note.findViewById(R.id.btn_music_heard).performClick();
+        AddDeviceWiredActivity wired = Flow.open(AddDeviceWiredActivity.class, shadowOf(note).getNextStartedActivity());
+        assertEquals("4", ((TextView) wired.findViewById(R.id.txt_total_step)).getText().toString());
+        Flow.click(wired, R.string.ready);
+        SaveCameraActivity save = Flow.open(SaveCameraActivity.class, shadowOf(wired).getNextStartedActivity());
+        ((EditText) save.findViewById(R.id.edit_camera_password)).setText("admin");
+        save.findViewById(R.id.btn_continue).performClick();
+
+        AddCameraWiredSettingActivity setting = Flow.open(AddCameraWiredSettingActivity.class, shadowOf(save).getNextStartedActivity());
+        Intent toName = Flow.next(setting, 10000);
+        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
+        assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
+
+        AddCameraSetNameActivity name = Flow.open(AddCameraSetNameActivity.class, toName);
+        ((android.widget.RadioButton) name.findViewById(R.id.radio_btn_2)).setChecked(true);
+        String preset = name.getResources().getStringArray(R.array.camera_name_selection)[1];
+        name.findViewById(R.id.btn_next).performClick();
+        Intent toPassword = Flow.next(name, 5000);
+        assertEquals(AddCameraChangePasswordActivity.class.getName(), Flow.target(toPassword));
+
+        AddCameraChangePasswordActivity password = Flow.open(AddCameraChangePasswordActivity.class, toPassword);
+        ((EditText) password.findViewById(R.id.edit_cameraNewPassword)).setText("Lens2027x");
+        ((EditText) password.findViewById(R.id.edit_cameraConfirmPassword)).setText("Lens2027x");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(password, 8000)));
+
+        TwsDataValue.setCameraListNull();
+        MainActivity main = Flow.open(MainActivity.class, new Intent());
+        ListView list = main.findViewById(R.id.lst_camera);
+        assertEquals(preset, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nikename)).getText().toString());
+        IMyCamera stored = TwsDataValue.cameraList().get(0);
+        assertEquals("Lens2027x", stored.getPassword());
+        assertTrue(Waits.until(stored::isConnected, 8000));
+    }
 }
