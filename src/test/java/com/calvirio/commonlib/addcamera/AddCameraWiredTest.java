@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
@@ -167,5 +170,59 @@ public class AddCameraWiredTest {
         IMyCamera stored = TwsDataValue.cameraList().get(0);
         assertEquals("Lens2027x", stored.getPassword());
         assertTrue(Waits.until(stored::isConnected, 8000));
+    }
+
+    /** J20: a wrong camera password asks for it again without an account (S27), and offers the reset help with one. */
+    @Test
+    public void wrongCameraPasswordAsksItAgainOrOffersTheReset() throws Exception {
+        Intent toSave = new Intent().putExtra("camera_uid", "TH6C3B8V2NX5QD7E111A").putExtra("model", "TH661").putExtra("configType", 3);
+        SaveCameraActivity save = Flow.open(SaveCameraActivity.class, toSave);
+        ((EditText) save.findViewById(R.id.edit_camera_password)).setText("admin");
+        save.findViewById(R.id.btn_continue).performClick();
+        Intent toSetting = shadowOf(save).getNextStartedActivityForResult().intent;
+        AddCameraWiredSettingActivity setting = Flow.open(AddCameraWiredSettingActivity.class, toSetting);
+        Dialog check = Flow.dialog(setting.getString(R.string.tips_add_camera_check_camera_password), 8000);
+        assertNotNull(check);
+        Flow.answer(check, true);
+        assertTrue(setting.isFinishing());
+        shadowOf(save).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        assertEquals(View.VISIBLE, save.findViewById(R.id.ll_error_msg).getVisibility());
+        assertEquals(save.getString(R.string.tips_add_camera_check_camera_password),
+                ((TextView) save.findViewById(R.id.txt_error_msg)).getText().toString());
+
+        Flow.login("reset@example.com");
+        AddCameraWiredSettingActivity withAccount = Flow.open(AddCameraWiredSettingActivity.class,
+                new Intent(toSave).putExtra("camera_password", "admin"));
+        Dialog reset = Flow.dialog(setting.getString(R.string.tip_pwd_err), 8000);
+        assertNotNull(reset);
+        Flow.answer(reset, true);
+        assertEquals(AddDeviceWirelessResetNoteActivity.class.getName(), Flow.target(shadowOf(withAccount).getNextStartedActivity()));
+    }
+
+    /** J20, J25: a UID no camera answers ends on the failure screen after the count; a camera of another account shows "bound to another user". */
+    @Test
+    public void unknownUidAndCameraOfAnotherAccountEndOnTheFailureScreen() throws Exception {
+        Intent unknown = new Intent().putExtra("camera_uid", "ZZZZ0000ZZZZ0000111A").putExtra("camera_password", "admin").putExtra("configType", 3);
+        AddCameraWiredSettingActivity setting = Flow.open(AddCameraWiredSettingActivity.class, unknown);
+        Waits.idle(1000);
+        ShadowLooper.idleMainLooper(105, TimeUnit.SECONDS);
+        Intent toFail = shadowOf(setting).getNextStartedActivity();
+        assertEquals(AddDeviceWirelessSettingFailActivity.class.getName(), Flow.target(toFail));
+        AddDeviceWirelessSettingFailActivity fail = Flow.open(AddDeviceWirelessSettingFailActivity.class, toFail);
+        assertEquals(fail.getString(R.string.tip_add_camera_check_network), ((TextView) fail.findViewById(R.id.txt_msg)).getText().toString());
+        fail.findViewById(R.id.btnRetry).performClick();
+        assertTrue(fail.isFinishing());
+
+        Flow.addedByAnotherAccount("owner@example.com", "E9HV6T4W8RJ2KM3S111A");
+        Flow.login("second@example.com");
+        AddCameraWiredSettingActivity taken = Flow.open(AddCameraWiredSettingActivity.class,
+                new Intent().putExtra("camera_uid", "E9HV6T4W8RJ2KM3S111A").putExtra("camera_password", "admin").putExtra("configType", 3));
+        Intent toBound = Flow.next(taken, 10000);
+        assertEquals(105, toBound.getIntExtra("error_type", 0));
+        AddDeviceWirelessSettingFailActivity bound = Flow.open(AddDeviceWirelessSettingFailActivity.class, toBound);
+        assertEquals(bound.getString(R.string.title_bind_other_user), ((TextView) bound.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(View.GONE, bound.findViewById(R.id.btnRetry).getVisibility());
+        bound.findViewById(R.id.btn_finish).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(shadowOf(bound).getNextStartedActivity()));
     }
 }

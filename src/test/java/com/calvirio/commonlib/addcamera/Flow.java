@@ -145,6 +145,13 @@ final class Flow {
         return cameras;
     }
 
+    /** The camera is already on another account of the server. */
+    static void addedByAnotherAccount(String email, String uid) throws Exception {
+        String auth = login(email);
+        call("POST", "/api/Camera", auth, "{\"CID\":\"" + uid + "\",\"IPCName\":\"theirs\"}");
+        new DatabaseManager(RuntimeEnvironment.getApplication()).removeAccount();
+    }
+
     private static JSONObject call(String method, String path, String auth, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.camcloud.example" + path).openConnection();
         c.setRequestMethod(method);
