@@ -216,6 +216,7 @@ public class FormatSDCardActivity extends BaseActivity implements IIOTCListener 
 		if (camera != null) {
 			camera.unregisterIOTCListener(FormatSDCardActivity.this);
 		}
+		finish();
 	}
 	private void  showSuccess(){
 

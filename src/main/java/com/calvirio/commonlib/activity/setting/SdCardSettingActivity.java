@@ -187,6 +187,7 @@ public class SdCardSettingActivity extends BaseActivity implements IIOTCListener
                         startActivity(intent);
                     } else {
                         if (camera != null) {
+                            isFormatting = true;
                             camera.sendIOCtrl(0, 896,
                                     AVIOCTRLDEFs.SMsgAVIoctrlFormatExtStorageReq.parseContent(0));
                         }

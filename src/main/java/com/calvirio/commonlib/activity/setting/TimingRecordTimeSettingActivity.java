@@ -268,12 +268,12 @@ public class TimingRecordTimeSettingActivity extends BaseActivity implements IIO
             @Override
             public void onClick(View v) {
 
-                // The calendars keep their date and take only the picked hour; their minute is 30
-                // for an odd picker index and 0 for an even one.
-                mToCalendar.set(mToCalendar.get(Calendar.YEAR), mToCalendar.get(Calendar.MONTH), mToCalendar.get(Calendar.DAY_OF_MONTH), toTimePicker.getCurrentHour(), toTimePicker.getCurrentMinute() % 2 == 1 ? 30 : 0);
+                // The calendars keep their date and take the picked hour and minute (index * 5;
+                // index 12 is 0), as save() does.
+                mToCalendar.set(mToCalendar.get(Calendar.YEAR), mToCalendar.get(Calendar.MONTH), mToCalendar.get(Calendar.DAY_OF_MONTH), toTimePicker.getCurrentHour(), toTimePicker.getCurrentMinute() * 5 % 60);
                 // The start calendar takes the end calendar's date, so both ends sit on the same
                 // day.
-                mFromCalendar.set(mToCalendar.get(Calendar.YEAR), mToCalendar.get(Calendar.MONTH), mToCalendar.get(Calendar.DAY_OF_MONTH), fromTimePicker.getCurrentHour(), fromTimePicker.getCurrentMinute() % 2 == 1 ? 30 : 0);
+                mFromCalendar.set(mToCalendar.get(Calendar.YEAR), mToCalendar.get(Calendar.MONTH), mToCalendar.get(Calendar.DAY_OF_MONTH), fromTimePicker.getCurrentHour(), fromTimePicker.getCurrentMinute() * 5 % 60);
 
                 SetSelectType(2);
 
