@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
 import com.calvirio.commonlib.activity.setting.OtherSettingActivity;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -50,9 +52,14 @@ final class FbCameras {
         return new Intent().putExtra("camera_uid", uid);
     }
 
+    /** The camera's settings, as the camera list's setting button opens them. */
+    static DeviceSetting_DgActivity settings(String uid) {
+        return Robolectric.buildActivity(DeviceSetting_DgActivity.class,
+                extras(uid).setClass(RuntimeEnvironment.getApplication(), DeviceSetting_DgActivity.class)).setup().get();
+    }
+
     static OtherSettingActivity otherSettings(String uid) {
-        return Robolectric.buildActivity(OtherSettingActivity.class,
-                extras(uid).setClass(RuntimeEnvironment.getApplication(), OtherSettingActivity.class)).setup().get();
+        return open(settings(uid), R.id.ll_setCameraOther, OtherSettingActivity.class);
     }
 
     /** Clicks a row of a screen and starts the screen it asks for, as the system would. */
