@@ -232,6 +232,7 @@ public class GuardAreaSetting_HichipActivity extends BaseActivity implements IIO
 		ViewGroup.LayoutParams recSubLp = rl_rec.getLayoutParams();
 		recSubLp.height = (int) (TwsTools.getScreenWidth(
 				GuardAreaSetting_HichipActivity.this) / scrWH * 0.3);
+		rl_container.requestLayout(); // the size from the 16668 reply comes after the first layout
 	}
 	/**
 	 * Takes stream pixels. The work is posted 5 ms later and reads rl_container's size at that
