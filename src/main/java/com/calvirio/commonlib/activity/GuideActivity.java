@@ -37,8 +37,8 @@ public class GuideActivity extends BaseAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        ImmersionBar.with(this).titleBar(mViewPager,false).statusBarDarkFont(true).init();
         mViewPager = findViewById(R.id.viewPager);
+        ImmersionBar.with(this).titleBar(mViewPager,false).statusBarDarkFont(true).init();
         mRecyclerView = findViewById(R.id.recyclerView_point);
         mTvSkip = findViewById(R.id.tv_skip);
         mTvNext = findViewById(R.id.tv_next);
