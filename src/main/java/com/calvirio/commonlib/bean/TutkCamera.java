@@ -702,7 +702,7 @@ public class TutkCamera extends TutkCameraCore implements IMyCamera{
     {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(mContext);
         String uniqueID = this.getUid();
-        spf.edit().putInt("eventnum" + "_" + uniqueID + "_" + ch, 0).commit();
+        spf.edit().putInt("eventnum" + "_" + uniqueID + "_" + ch, num).commit();
     }
 
     @Override
