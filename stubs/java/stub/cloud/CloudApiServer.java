@@ -241,6 +241,9 @@ public final class CloudApiServer {
         pub("/openapi/Camera/PushClose", r -> { pushStates.put(guestKey(r), 0); return Res.ok(0); });
         pub("/openapi/UpdateCameraInfo", this::updateCameraInfo);
         pub("/openapi/ota", this::ota);
+        // app config (bean/BlockChainContext stores the body as it is and reads CUSTOMSERVICE from it)
+        pub("/api/AppConfig", r -> { Res res = Res.ok(null); res.type = "application/json; charset=utf-8";
+            res.raw = "{\"CUSTOMSERVICE\":\"https://www.camvendor.example/html/service.html\"}".getBytes(StandardCharsets.UTF_8); return res; });
         // shares
         user("/api/CameraShare/ShareSecret", this::shareSecret);
         user("/api/CameraShare", this::addShare);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.blankj.utilcode.util.Utils;
 import com.google.firebase.FirebaseApp;
+import com.calvirio.commonlib.bean.BlockChainContext;
 import com.calvirio.commonlib.bean.TutkCamera;
 import com.calvirio.commonlib.bean.TutkCameraPush;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -58,6 +59,8 @@ public class App extends Application {
         // 默认 FirebaseApp（FirebaseInitProvider 已建立时直接返回它）
         FirebaseApp.initializeApp(this);
         TutkCameraPush.initPushSDK(this);
+        // app config (custom-service URL), read by the profile tab
+        BlockChainContext.SingleInstance().requestEnableCustomService();
         // 摄像机列表：未登录时由数据库里的摄像机建立（TwsDataValue 负责）
         TwsDataValue.cameraList();
     }

@@ -218,11 +218,11 @@ public class TutkCameraPush {
                         if (null != succListner) {
                             camera.pushNotificationStatus = Integer.valueOf(tenvisApiResultModel.getData());
                             succListner.serverResult(tenvisApiResultModel.toString(), null);
-                        } else {
+                        }
+                    } else {
                             if (null != errorListner) {
                                 errorListner.serverResult(tenvisApiResultModel.toString(), null);
                             }
-                        }
                     }
                 }
             });
@@ -307,11 +307,11 @@ public class TutkCameraPush {
                         if (null != succListner) {
                             camera.pushNotificationStatus = 1;
                             succListner.serverResult(tenvisApiResultModel.toString(), null);
-                        } else {
+                        }
+                    } else {
                             if (null != errorListner) {
                                 errorListner.serverResult(tenvisApiResultModel.toString(), null);
                             }
-                        }
                     }
                 }
             });
@@ -360,11 +360,11 @@ public class TutkCameraPush {
                         if (null != succListner) {
                             camera.pushNotificationStatus = 0;
                             succListner.serverResult(tenvisApiResultModel.toString(), null);
-                        } else {
+                        }
+                    } else {
                             if (null != errorListner) {
                                 errorListner.serverResult(tenvisApiResultModel.toString(), null);
                             }
-                        }
                     }
                 }
             });

@@ -224,7 +224,6 @@ class TutkIOTCListener implements IRegisterIOTCListener {
         tutkCamera.connect_state = i;
 
         if (i == 2) {
-            tutkCamera.setFirstLogin(false);
             tutkCamera.setWakingUp(false);
             if (MyConfig.isStrictPwd()) {
                 tutkCamera.getPassword().equals("admin");

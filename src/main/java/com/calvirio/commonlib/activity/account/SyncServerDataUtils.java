@@ -239,9 +239,9 @@ public class SyncServerDataUtils {
                     // database.
                     jsonObject0.put("password", TwsTools.getCameraPwdSecretKey(new DatabaseManager(context).getAccount().getId()));
                     if ((camera instanceof TutkCamera)&&(((TutkCamera)camera).getDeviceInfo() != null)){
-                        jsonObject0.put("vendor", Packet.getString(((MyCamera)camera).getDeviceInfo().vendor));
-                        jsonObject0.put("cameraModel", Packet.getString(((MyCamera)camera).getDeviceInfo().model));
-                        jsonObject0.put("version", ((MyCamera)camera).getDeviceInfo().version);
+                        jsonObject0.put("vendor", Packet.getString(((TutkCamera)camera).getDeviceInfo().vendor));
+                        jsonObject0.put("cameraModel", Packet.getString(((TutkCamera)camera).getDeviceInfo().model));
+                        jsonObject0.put("version", ((TutkCamera)camera).getDeviceInfo().version);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
