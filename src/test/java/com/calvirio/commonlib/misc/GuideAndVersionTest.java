@@ -75,6 +75,7 @@ public class GuideAndVersionTest {
 
         VersionActivity version = Robolectric.buildActivity(VersionActivity.class, intent).setup().get();
         String appVersion = ((TextView) about.findViewById(R.id.txt_app_version)).getText().toString();
+        assertEquals("1.0", appVersion);   // the manifest's versionName
         assertEquals(appVersion, ((TextView) version.findViewById(R.id.app_version_tv)).getText().toString());
         // the TUTK AV API version (0x01000001 from the stand-in SDK) as a.b.c.d, then the HiChip SDK version
         assertEquals("1.0.0.1, " + HiChipSDK.getSDKVersion(),
