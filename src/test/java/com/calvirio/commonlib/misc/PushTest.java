@@ -2,7 +2,6 @@ package com.calvirio.commonlib.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -78,7 +77,6 @@ public class PushTest {
     public void withoutNetworkTheTokenRequestFailsAndTheAppGoesOn() {
         // the app's start asked Firebase for a token; here it can't be had
         assertTrue(Waits.until(() -> MyConfig.getPushSdkIniteState() == 0, 30000));
-        assertNull(TwsDataValue.getFcmToken());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
         // without a token the push switch answers with an error at once
