@@ -166,10 +166,12 @@ public class GuardScheduleSettingActivity extends BaseFaceberAlarmActivity imple
                             np_min_to1.getValue());
                     txt_alarm_schedule_time1.setText(viewModel.getTimeModel1().getDesc_EmptyTime(GuardScheduleSettingActivity.this));
                 }else{
-                    viewModel.setTime1(np_hour_from2.getValue(),
-                            np_min_from2.getValue(),
-                            np_hour_to2.getValue(),
-                            np_min_to2.getValue());
+                    // The second group is the day's second period; the first period is kept.
+                    com.calvirio.commonlib.viewmodel.TimingViewModel t = viewModel.getTimeModel1();
+                    t.setTime(t.getFromHour1(), t.getFromMin1(), t.getFromSeconds1(), t.getToHour1(), t.getToMin1(), t.getToSeconds1(),
+                            np_hour_from2.getValue(), np_min_from2.getValue(), 0, np_hour_to2.getValue(), np_min_to2.getValue(), 0, t.isEnable());
+                    txt_alarm_schedule_time2.setText(String.format("%02d:%02d - %02d:%02d", np_hour_from2.getValue(),
+                            np_min_from2.getValue(), np_hour_to2.getValue(), np_min_to2.getValue()));
                 }
             }
         };
