@@ -133,7 +133,7 @@ public class AlarmSettingTest {
 
         Intent[] request = new Intent[1];
         EventLightOnSettingActivity lamp = follow(h, R.id.ll_lampAlarm, EventLightOnSettingActivity.class, request);
-        Waits.idle(400);
+        FbCameras.loaded(lamp);
         Shadows.shadowOf((ListView) lamp.findViewById(R.id.listview_itemlist)).performItemClick(2); // 3 minutes
         assertTrue(Waits.until(lamp::isFinishing, 5000));
         assertEquals(177, Shadows.shadowOf(lamp).getResultCode());
@@ -142,7 +142,7 @@ public class AlarmSettingTest {
         assertTrue(Waits.until(() -> ("3 " + h.getString(R.string.minutes)).contentEquals(minutes.getText()), 5000));
 
         EventSirenAudioSettingActivity siren = follow(h, R.id.ll_lampSiren, EventSirenAudioSettingActivity.class, request);
-        Waits.idle(400);
+        FbCameras.loaded(siren);
         Shadows.shadowOf((ListView) siren.findViewById(R.id.listview_itemlist)).performItemClick(1);
         assertTrue(Waits.until(siren::isFinishing, 5000));
         assertEquals(1001, Shadows.shadowOf(siren).getResultCode());
@@ -183,7 +183,7 @@ public class AlarmSettingTest {
 
         Intent[] request = new Intent[1];
         SensitivitySettingActivity sens = follow(h, R.id.ll_setSensitivity, SensitivitySettingActivity.class, request);
-        Waits.idle(400);
+        FbCameras.loaded(sens);
         Shadows.shadowOf((ListView) sens.findViewById(R.id.listview_itemlist)).performItemClick(3); // Low
         assertTrue(Waits.until(sens::isFinishing, 5000));
         Shadows.shadowOf(h).receiveResult(request[0], Shadows.shadowOf(sens).getResultCode(), Shadows.shadowOf(sens).getResultIntent());

@@ -10,6 +10,7 @@ import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
 import com.calvirio.commonlib.activity.setting.OtherSettingActivity;
+import com.calvirio.commonlib.base.BaseAppCompatActivity;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
@@ -46,6 +47,11 @@ final class FbCameras {
         final IMyCamera cam = camera;
         assertTrue(Waits.until(() -> cam.isConnected() && (!LAMP.equals(uid) || cam.hasLamp()), 8000));
         return camera;
+    }
+
+    /** Waits until the screen's loading dialog is gone: the camera's answer has been shown. */
+    static void loaded(BaseAppCompatActivity screen) {
+        assertTrue(Waits.until(() -> !screen.isLoadingShow(), 5000));
     }
 
     static Intent extras(String uid) {

@@ -52,7 +52,7 @@ public class GuardScheduleListTest {
                 R.id.ll_guardScheduleList, GuardScheduleListActivity.class);
         GuardScheduleListActivity list = listScreen.get();
         ListView rows = list.findViewById(R.id.lstGuardSchedule);
-        Waits.idle(500);
+        FbCameras.loaded(list);
         int before = rows.getAdapter().getCount();
 
         ((ViewGroup) list.findViewById(R.id.title_top)).getChildAt(3).performClick(); // "+"
@@ -97,7 +97,7 @@ public class GuardScheduleListTest {
         Intent edit = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(GuardScheduleSettingActivity.class.getName(), edit.getComponent().getClassName());
         GuardScheduleSettingActivity editor = Robolectric.buildActivity(GuardScheduleSettingActivity.class, edit).setup().get();
-        Waits.idle(400);
+        FbCameras.loaded(editor);
         return editor;
     }
 

@@ -58,10 +58,11 @@ public class LampSettingTest {
         ActivityController<LampSettingActivity> hub = FbCameras.start(settings, R.id.ll_setLamp, LampSettingActivity.class);
         TextView time = hub.get().findViewById(R.id.txt_time);
         assertTrue(Waits.until(() -> time.getText().length() > 0, 5000));
+        Waits.idle(300); // the hub asks twice (create and resume); both answers are in
 
         ManualLightOnDurationSettingActivity manual = FbCameras.open(hub.get(), R.id.ll_setLampDurationManual, ManualLightOnDurationSettingActivity.class);
         ListView list = manual.findViewById(R.id.listview_itemlist);
-        Waits.idle(500);
+        FbCameras.loaded(manual);
         Shadows.shadowOf(list).performItemClick(1); // 30 min
         assertTrue(Waits.until(manual::isFinishing, 5000));
         hub.pause().resume();
@@ -91,8 +92,10 @@ public class LampSettingTest {
     public void lampScheduleOverMidnightIsSavedAndReadBack() {
         FbCameras.connected(FbCameras.LAMP);
         LampSettingActivity hub = FbCameras.open(FbCameras.settings(FbCameras.LAMP), R.id.ll_setLamp, LampSettingActivity.class);
+        FbCameras.loaded(hub);
+        Waits.idle(300); // the hub asks twice (create and resume); both answers are in
         LightOnScheduleActivity schedule = FbCameras.open(hub, R.id.ll_lampTiming, LightOnScheduleActivity.class);
-        Waits.idle(500);
+        FbCameras.loaded(schedule);
         ToggleButton enable = schedule.findViewById(R.id.togbtn_enable);
         if (!enable.isChecked()) enable.performClick();
         pickTime(schedule, R.id.ll_schedule_from, 22, 0);
@@ -116,7 +119,7 @@ public class LampSettingTest {
         DeviceSetting_DgActivity settings = FbCameras.settings(FbCameras.LAMP);
         PirLampSettingActivity pir = FbCameras.open(settings, R.id.ll_pirLamp, PirLampSettingActivity.class);
         ToggleButton link = pir.findViewById(R.id.togbtn_lamp);
-        Waits.idle(500);
+        FbCameras.loaded(pir);
         boolean was = link.isChecked();
         link.performClick();
         assertTrue(Waits.until(() -> pir.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -130,7 +133,7 @@ public class LampSettingTest {
         Intent forTime = Shadows.shadowOf(pir).getNextStartedActivityForResult().intent;
         assertEquals(PIRLightOnSettingActivity.class.getName(), forTime.getComponent().getClassName());
         PIRLightOnSettingActivity duration = org.robolectric.Robolectric.buildActivity(PIRLightOnSettingActivity.class, forTime).setup().get();
-        Waits.idle(500);
+        FbCameras.loaded(duration);
         Shadows.shadowOf((ListView) duration.findViewById(R.id.listview_itemlist)).performItemClick(2); // 3 min
         assertTrue(Waits.until(duration::isFinishing, 5000));
         assertEquals(177, Shadows.shadowOf(duration).getResultCode());
