@@ -1,11 +1,13 @@
 package com.calvirio.commonlib.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -91,6 +93,15 @@ public class GuardScheduleListTest {
         assertEquals("Gym", ((EditText) again.findViewById(R.id.edit_scheduleName)).getText().toString());
         assertEquals(8, ((NumberPicker) again.findViewById(R.id.np_hour_from1)).getValue());
         assertEquals(12, ((NumberPicker) again.findViewById(R.id.np_hour_to1)).getValue());
+
+        // a new schedule cannot take Monday any more
+        ((ViewGroup) list.findViewById(R.id.title_top)).getChildAt(3).performClick();
+        GuardScheduleSettingActivity another = editor(list);
+        another.findViewById(R.id.ll_alarm_schedule_repeat).performClick();
+        View week = latestPopup().getContentView();
+        week.findViewById(R.id.rl_monday).performClick();
+        assertEquals(another.getString(R.string.tips_has_setted_sechedule), ShadowToast.getTextOfLatestToast());
+        assertFalse(((CheckBox) week.findViewById(R.id.cb_monday)).isChecked());
     }
 
     private static GuardScheduleSettingActivity editor(GuardScheduleListActivity list) {
