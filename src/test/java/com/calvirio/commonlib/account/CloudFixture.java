@@ -48,6 +48,13 @@ final class CloudFixture {
         call("POST", "/api/Camera/", new JSONObject().put("CID", uid).put("IPCName", name).put("password", "secret" + uid), auth);
     }
 
+    /** The HTTP status of a GET (401: the cloud does not take this auth). */
+    static int status(String path, String auth) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+        if (auth != null) c.setRequestProperty("authorization", "Bearer " + auth);
+        return c.getResponseCode();
+    }
+
     /** One API call; returns the answer {code, message, data}. */
     static JSONObject call(String method, String path, JSONObject body, String auth) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
