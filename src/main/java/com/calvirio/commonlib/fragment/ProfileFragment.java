@@ -103,7 +103,7 @@ public class ProfileFragment extends Fragment {
                         AccountViewModel account = db.getAccount();
                         if (account != null) {
                             email = db.getAccount().email;
-                            nick = db.getAccount().lastName;
+                            nick = db.getAccount().firstName;
                             id = db.getAccount().getId();
                         }
                         // v is the current time in milliseconds, for example v=123456789. Each
