@@ -48,6 +48,13 @@ final class CloudFixture {
         call("POST", "/api/Camera/", new JSONObject().put("CID", uid).put("IPCName", name).put("password", "secret" + uid), auth);
     }
 
+    /** Shares the owner's camera with the account of auth, as a scan of the owner's QR code does. */
+    static void share(String ownerAuth, String uid, String auth) throws Exception {
+        String token = call("GET", "/api/CameraShare/ShareSecret?cid=" + uid + "&name=&type=1&to=&timeout=5", null, ownerAuth)
+                .getJSONObject("data").getString("token");
+        call("POST", "/api/CameraShare", new JSONObject().put("token", token), auth);
+    }
+
     /** The HTTP status of a GET (401: the cloud does not take this auth). */
     static int status(String path, String auth) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
