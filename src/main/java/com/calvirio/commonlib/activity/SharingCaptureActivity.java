@@ -263,6 +263,7 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
         if (isDecoding) {
             return;
         }
+        isDecoding = true;
         text_tips.setText(getString(R.string.tip_add_camera_by_share));
         if (TextUtils.isEmpty(result)) {
             playBeepSoundAndVibrate();

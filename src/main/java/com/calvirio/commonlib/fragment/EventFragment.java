@@ -963,6 +963,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
         DatabaseManager dbManager = new DatabaseManager(getActivity());
         if (dbManager.getAccount() == null) {
             scan.setVisibility(View.GONE);
+        }
             scan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -970,7 +971,6 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                     startActivity(intent);
                 }
             });
-        }
 
         add.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,6 @@ import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.account.SharedDevicesActivity;
 import com.calvirio.commonlib.activity.account.SharingDeviceByQrCodeActivity;
 import com.calvirio.commonlib.bean.TwsDataValue;
-import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -59,9 +58,6 @@ public class SharedDevicesActivityTest {
         String auth = CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "max@example.com", "abc123", "Max")
                 .getString("requestToken");
         CloudFixture.addCamera(auth, UID, "Porch");
-        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Porch", UID, "", "",
-                "admin", "admin", 0, 0, "", 0, "", 0, "T8810", null);
-        TwsDataValue.setCameraListNull();
         String nia = CloudFixture.register("nia@example.com", "abc123", "Nia").getString("requestToken");
         CloudFixture.share(auth, UID, nia);
 
