@@ -39,8 +39,16 @@ public class ProfileFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TwsDataValue.setCameraListNull();
+        setServiceUrlRead(false);
+    }
+
+    /** BlockChainContext reads the stored app config once a process; false makes the next look read it again. */
+    private static void setServiceUrlRead(boolean read) throws Exception {
+        Field cached = BlockChainContext.class.getDeclaredField("isInitEnableCustomService");
+        cached.setAccessible(true);
+        cached.setBoolean(null, read);
     }
 
     private static MainActivity profileTab() {
@@ -71,9 +79,7 @@ public class ProfileFragmentTest {
         db.updateAccount(0, "Jo", "", "", "", "US");
         // the app config an earlier run stored, read afresh as in a new process
         db.updateAppConfig("{\"CUSTOMSERVICE\":\"https://www.camvendor.example/html/service.html\"}");
-        Field cached = BlockChainContext.class.getDeclaredField("isInitEnableCustomService");
-        cached.setAccessible(true);
-        cached.setBoolean(null, false);
+        setServiceUrlRead(false);
 
         MainActivity main = profileTab();
         assertEquals("Jo", ((TextView) main.findViewById(R.id.txt_email)).getText().toString());
