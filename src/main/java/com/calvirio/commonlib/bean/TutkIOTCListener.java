@@ -35,6 +35,7 @@ class TutkIOTCListener implements IRegisterIOTCListener {
                 @Override
                 public void IOTYPE_USER_IPCAM_VERSION_RESP_handler(NSCamera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
                     tutkCamera.setHasGetVersionInfo(true);
+                    if (tutkCamera instanceof DgCamera) ((DgCamera) tutkCamera).setVersionInfo(new AVIOCTRLDEFs.SMsgAVIoctrlVersionResp(data));
                 }
             };
         } else {

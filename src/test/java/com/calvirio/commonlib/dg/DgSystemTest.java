@@ -1,0 +1,142 @@
+package com.calvirio.commonlib.dg;
+
+import static com.calvirio.commonlib.dg.DgCameras.DG1;
+import static com.calvirio.commonlib.dg.DgCameras.DG2;
+import static com.calvirio.commonlib.dg.DgCameras.camera;
+import static com.calvirio.commonlib.dg.DgCameras.connected;
+import static com.calvirio.commonlib.dg.DgCameras.tapDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.MainActivity;
+import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
+import com.calvirio.commonlib.activity.dg.UpdatingActivity;
+import com.calvirio.commonlib.bean.DgCamera;
+import com.calvirio.commonlib.bean.TwsDataValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stub.cloud.StubServerRule;
+
+/** J56–J57: DG system settings (reboot, factory reset, firmware check against the cloud's OTA answer) and the firmware update. */
+@RunWith(RobolectricTestRunner.class)
+public class DgSystemTest {
+    @ClassRule
+    public static StubServerRule server = new StubServerRule();
+
+    @Before
+    public void setUp() {
+        SPUtils.getInstance().clear();
+        DgCameras.factoryFresh();
+        DgCameras.onPhone(DG1, "Garden", "DG-IPC-01");
+        DgCameras.onPhone(DG2, "Porch", "DG-IPC-02");
+    }
+
+    @After
+    public void tearDown() {
+        TwsDataValue.setCameraListNull();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static boolean dialogSays(Activity a, int res) {
+        return Waits.until(() -> a.getString(res).equals(dialogText()), 10000);
+    }
+
+    private static SystemSetting_DgActivity open(String uid) {
+        assertTrue(connected(uid));
+        return Robolectric.buildActivity(SystemSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
+    }
+
+    @Test
+    public void firmwareCheckOffersTheCloudsNewerFirmwareOrSaysTheCameraIsUpToDate() {
+        SystemSetting_DgActivity screen = open(DG1);
+        screen.findViewById(R.id.ll_system_update).performClick();
+        assertTrue(dialogSays(screen, R.string.title_new_fw_available));
+        tapDialog(true);
+        Intent update = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UpdatingActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(DG1, update.getStringExtra("camera_uid"));
+        assertEquals("DG-IPC-01", update.getStringExtra("pid"));
+        assertEquals("2.1.0.8", update.getStringExtra("ver"));
+        assertEquals("https://storage.api.camcloud.example/firmware/DG-IPC-01/v2.1.0.8/firmware.bin", update.getStringExtra("url"));
+
+        SystemSetting_DgActivity latest = open(DG2);
+        latest.findViewById(R.id.ll_system_update).performClick();
+        assertTrue(dialogSays(latest, R.string.title_latest_fw_version));
+        assertNull(shadowOf(latest).getNextStartedActivity());
+    }
+
+    @Test
+    public void firmwareUpdateShowsProgressAndEndsWhenTheCameraRunsTheNewVersion() {
+        assertTrue(connected(DG1));
+        Intent intent = new Intent().putExtra("camera_uid", DG1).putExtra("pid", "DG-IPC-01").putExtra("ver", "2.1.0.8")
+                .putExtra("url", "https://storage.api.camcloud.example/firmware/DG-IPC-01/v2.1.0.8/firmware.bin");
+        UpdatingActivity screen = Robolectric.buildActivity(UpdatingActivity.class, intent).setup().get();
+        ProgressBar progress = screen.findViewById(R.id.progressbar);
+        assertTrue(Waits.until(() -> progress.getProgress() > 2 && progress.getProgress() < 100, 5000));
+        // the camera restarts; the screen polls once a second until it answers with its version
+        String done = screen.getString(R.string.toast_updating_succ_finish);
+        assertTrue(Waits.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Waits.idle(150);
+            return done.equals(dialogText());
+        }, 40000));
+        assertEquals(100, progress.getProgress());
+        assertEquals("2.1.0.8", ((DgCamera) camera(DG1)).getVersionInfo().getSwver());
+        tapDialog(true);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rebootAndFactoryResetAskFirstThenLeaveForTheCameraList() {
+        SystemSetting_DgActivity screen = open(DG1);
+        screen.findViewById(R.id.ll_system_reboot).performClick();
+        assertTrue(dialogSays(screen, R.string.dialog_msg_reboot_camera));
+        tapDialog(false);
+        Waits.idle(1500);
+        assertTrue(camera(DG1).isConnected());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        screen.findViewById(R.id.ll_system_reboot).performClick();
+        tapDialog(true);
+        assertTrue(Waits.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Waits.until(() -> !camera(DG1).isConnected(), 5000));
+
+        SystemSetting_DgActivity other = open(DG2);
+        other.findViewById(R.id.ll_system_reset).performClick();
+        assertTrue(dialogSays(other, R.string.dialog_msg_restore_factory_settings));
+        tapDialog(true);
+        assertTrue(Waits.until(() -> shadowOf(other).peekNextStartedActivity() != null, 5000));
+        assertEquals(MainActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Waits.until(() -> !camera(DG2).isConnected(), 5000));
+        assertFalse(camera(DG1).isConnected() && camera(DG2).isConnected());
+    }
+}
