@@ -162,7 +162,7 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
         adapter = new EventListAdapter(this);
         dev_uid = getIntent().getExtras().getString("camera_uid");
         supportPlayback = true;
-        this.setTitle(getResources().getString(R.string.title_camera_setting_record_timing));
+        this.setTitle(getResources().getString(R.string.title_event_list));
         initImageFetcher();
         initView();
     }
