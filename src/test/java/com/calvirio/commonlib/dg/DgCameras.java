@@ -26,6 +26,9 @@ final class DgCameras {
     /** DG-IPC-02, firmware 1.4.2.0 (up to date), SD card. */
     static final String DG2 = "DGR3K8M5T2VB9XH6111A";
 
+    /** DG-IPC-02 without an SD card. */
+    static final String DG_NO_CARD = "DGN4C6Q8V3X5M7P2111A";
+
     private DgCameras() {
     }
 

@@ -115,4 +115,16 @@ public class DgSdCardTest {
         assertTrue(Waits.until(() -> end.equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(bar.getProgress() >= 57);
     }
+
+    @Test
+    public void aCameraThatIsNotConnectedGivesNoListAndSaysSo() {
+        DgCameras.onPhone("DGZZZZZZZZZZZZZZ999A", "Gone", "DG-IPC-02"); // no such camera answers
+        Bundle b = new Bundle();
+        b.putString("camera_uid", "DGZZZZZZZZZZZZZZ999A");
+        EventList_DgActivity list = Robolectric.buildActivity(EventList_DgActivity.class, new Intent().putExtras(b)).setup().get();
+        assertEquals(list.getString(R.string.toast_connect_drop), ShadowToast.getTextOfLatestToast());
+        android.view.ViewGroup footer = list.findViewById(R.id.rl_footerview);
+        assertEquals(R.layout.view_no_result, footer.getChildAt(0).getId());
+        assertEquals(0, ((ListView) list.findViewById(R.id.lstEventList)).getAdapter().getCount());
+    }
 }

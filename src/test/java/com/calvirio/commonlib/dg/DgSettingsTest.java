@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.StubServerRule;
@@ -177,6 +178,21 @@ public class DgSettingsTest {
 
         row(again.findViewById(R.id.txt_custom_settings)).performClick();
         follow(again, CustomEventSetting_DgActivity.class);
+    }
+
+    @Test
+    public void sdRecordingOnAlarmIsRefusedWithoutACard() {
+        DgCameras.onPhone(DgCameras.DG_NO_CARD, "Shed", "DG-IPC-02");
+        assertTrue(connected(DgCameras.DG_NO_CARD));
+        EventSetting_DgActivity screen = Robolectric.buildActivity(EventSetting_DgActivity.class,
+                new Intent().putExtra("camera_uid", DgCameras.DG_NO_CARD)).setup().get();
+        ToggleButton sdVideo = screen.findViewById(R.id.togbtn_sd_video);
+        assertTrue(Waits.until(() -> ((ToggleButton) screen.findViewById(R.id.togbtn_event)).isChecked(), 5000));
+        Waits.idle(500);
+        sdVideo.performClick();
+        assertEquals(screen.getString(R.string.tips_enable_record_no_sd),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(sdVideo.isChecked());
     }
 
     @Test
@@ -312,7 +328,7 @@ public class DgSettingsTest {
         c.pause().resume();
         assertTrue(Waits.until(() -> "08:00 - 17:30".contentEquals(time.getText()), 5000));
 
-        // back in the hub: the record text follows the summary's result
+        // back in the hub: the record text shows the new type
         summary.finish();
         shadowOf(hub).receiveResult(started, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
         assertEquals(recordTypes[2], record.getText().toString());
