@@ -30,7 +30,6 @@ import com.calvirio.commonlib.activity.dg.EventList_DgActivity;
 import com.calvirio.commonlib.base.TwsTools;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
-import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,7 @@ import java.io.File;
 /** J47: the DG live view, opened from the camera list with camera_uid. */
 @RunWith(RobolectricTestRunner.class)
 public class DgLiveViewTest {
-    static final String UID = "DG5X7P2L9QW4ZC8N111A";
+    static final String UID = DgCameras.DG1;
 
     @Before
     public void setUp() {
@@ -56,20 +55,13 @@ public class DgLiveViewTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage is there
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        new DatabaseManager(app).addDevice("Garden", UID, "", "", "admin", "admin", 0, 0, "", 0, "", 0, "DG-IPC-01", IMyCamera.Supllier.DG);
-        TwsDataValue.setCameraListNull();
+        DgCameras.factoryFresh();
+        DgCameras.onPhone(UID, "Garden", "DG-IPC-01");
     }
 
     @After
     public void tearDown() {
         TwsDataValue.setCameraListNull();
-    }
-
-    static IMyCamera camera(String uid) {
-        for (IMyCamera c : TwsDataValue.cameraList()) {
-            if (c.getUid().equalsIgnoreCase(uid)) return c;
-        }
-        return null;
     }
 
     /** The channels the P2P session is listening or talking on (what the SDK holds). */
@@ -94,7 +86,7 @@ public class DgLiveViewTest {
         Intent intent = new Intent().putExtra("camera_uid", UID);
         ActivityController<DgLiveViewActivity> controller = Robolectric.buildActivity(DgLiveViewActivity.class, intent).setup();
         DgLiveViewActivity live = controller.get();
-        IMyCamera cam = camera(UID);
+        IMyCamera cam = DgCameras.camera(UID);
         TextView size = live.findViewById(R.id.txt_videoQuality);
         assertTrue("video frame", Waits.until(() -> cam.isConnected() && size.getText().toString().matches("\\d+ x \\d+"), 10000));
         String highSize = size.getText().toString();
@@ -125,8 +117,7 @@ public class DgLiveViewTest {
         stream.performClick();
         assertTrue(Waits.until(() -> stream.isEnabled() && !highSize.equals(size.getText().toString()), 8000));
         assertTrue(!before.equals(stream.getText().toString()) && java.util.Arrays.asList(qualities).contains(stream.getText().toString()));
-        assertTrue(SPUtils.getInstance().contains("VideoQuality-" + UID)
-                || android.preference.PreferenceManager.getDefaultSharedPreferences(live).getBoolean("VideoQuality-" + UID, false));
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(live).getBoolean("VideoQuality-" + UID, false));
 
         // listen on/off; talk while held
         live.findViewById(R.id.btn_listen).performClick();

@@ -147,6 +147,16 @@ public class DgSettingsTest {
     }
 
     @Test
+    public void hubGreysItsRowsWhileTheCameraIsNotConnected() {
+        DgCameras.onPhone("DGZZZZZZZZZZZZZZ999A", "Gone", "DG-IPC-02"); // no such camera answers
+        DeviceSetting_DgActivity hub = Robolectric.buildActivity(DeviceSetting_DgActivity.class,
+                new Intent().putExtra("camera_uid", "DGZZZZZZZZZZZZZZ999A")).setup().get();
+        assertFalse(hub.findViewById(R.id.ll_setCameraEvent).isClickable());
+        assertFalse(hub.findViewById(R.id.ll_setCameraSystem).isClickable());
+        assertEquals(android.graphics.Color.LTGRAY, ((TextView) hub.findViewById(R.id.txt_setCameraEvent)).getCurrentTextColor());
+    }
+
+    @Test
     public void motionAlarmAndSdRecordingOnAlarmAreSentAndReadBack() {
         assertTrue(connected(DG1));
         EventSetting_DgActivity screen = Robolectric.buildActivity(EventSetting_DgActivity.class, forCamera()).setup().get();
