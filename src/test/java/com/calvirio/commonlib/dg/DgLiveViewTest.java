@@ -165,7 +165,13 @@ public class DgLiveViewTest {
         new File(TwsTools.getFilePath(UID, 0), TwsTools.getFileNameWithTime(UID, 0)).delete();
         controller.pause();
         assertTrue(Waits.until(() -> new File(TwsTools.getFilePath(UID, 0), TwsTools.getFileNameWithTime(UID, 0)).exists(), 5000));
-        assertNotNull(cam);
-        assertFalse(live.isFinishing());
+        assertTrue(Waits.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "camera_refresh_one_item".equals(i.getAction()) && UID.equals(i.getStringExtra("camera_uid"))), 5000));
+
+        // Back (portrait) leaves with RESULT_OK
+        controller.resume();
+        live.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(live.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(live).getResultCode());
     }
 }
