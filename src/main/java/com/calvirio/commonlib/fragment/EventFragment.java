@@ -582,6 +582,8 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                 }
                 // Clears decorators from earlier initView calls so they do not stack.
                 datePicker.removeDecorators();
+                // the days with events may have come before this ran: keep their dots
+                if (!mCalendarDayLists.isEmpty()) datePicker.addDecorator(new EventDecorator(ColorUtils.getColor(R.color.colorPrimary), mCalendarDayLists));
 
                 datePicker.addDecorator(new SelectorDecorator(getActivity()));
                 // 今天未被选中时高亮显示
@@ -963,6 +965,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
         DatabaseManager dbManager = new DatabaseManager(getActivity());
         if (dbManager.getAccount() == null) {
             scan.setVisibility(View.GONE);
+        }
             scan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -970,7 +973,6 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                     startActivity(intent);
                 }
             });
-        }
 
         add.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,153 @@
+package com.calvirio.commonlib.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.MainActivity;
+import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.activity.SharingCaptureActivity;
+import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.view.RefreshListView;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stub.cloud.StubServerRule;
+
+/** The cloud event tab (J63) of the camera card's message button: days with events, the list by pages, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class EventFragmentTest {
+    @ClassRule
+    public static StubServerRule server = new StubServerRule();
+    private static CloudAccount account;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        SPUtils.getInstance().clear();
+        SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+        if (account == null) account = CloudAccount.ownerOfSeededCamera("owner@example.com");
+        account.logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("camera_uid", CloudAccount.UID).putExtra("event", true);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TwsDataValue.setCameraListNull();
+    }
+
+    private static long dayStart(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static void collectDayViews(View v, List<TextView> out) {
+        if (v.getClass().getSimpleName().equals("DayView")) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectDayViews(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private Set<CalendarDay> daysWithDots() throws Exception {
+        List<TextView> days = new ArrayList<>();
+        collectDayViews(main.findViewById(R.id.datePicker), days);
+        Set<CalendarDay> dotted = new HashSet<>();
+        for (TextView d : days) {
+            CharSequence text = d.getText();
+            if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), DotSpan.class).length > 0) {
+                Method getDate = d.getClass().getMethod("getDate");
+                getDate.setAccessible(true);
+                dotted.add((CalendarDay) getDate.invoke(d));
+            }
+        }
+        return dotted;
+    }
+
+    @Test
+    public void listsTodaysEventsByPagesMarksTheDaysAndDeletes() throws Exception {
+        RefreshListView list = main.findViewById(R.id.listviewItemList);
+        assertTrue(Ticks.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20 && list.getVisibility() == View.VISIBLE, 8000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_back).getVisibility());
+        assertEquals("Porch", ((TextView) main.findViewById(R.id.txt_title)).getText().toString());
+        // newest first: the seed's last event of today is at 09:20
+        View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("09:20", ((TextView) first.findViewById(R.id.txt_event_time)).getText().toString());
+
+        // the days with events get a dot: today, yesterday and three days ago
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(Ticks.until(() -> {
+            try {
+                return daysWithDots().contains(CalendarDay.from(Calendar.getInstance()));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
+        assertTrue(!daysWithDots().contains(CalendarDay.from(twoDaysAgo)));
+
+        // scrolled to the end: the next page brings the other 3 of today's 23 events
+        int headers = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) list.scrollListBy(list.getHeight() / 2); // the user drags to the end
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(Ticks.until(() -> list.getAdapter().getCount() - headers == 23, 8000));
+
+        // select the first row and delete it
+        main.findViewById(R.id.txt_select1).performClick();
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        CheckBox box = row.findViewById(R.id.checkbox);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.setChecked(true);
+        main.findViewById(R.id.ll_btn_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.ll_ok).performClick();
+        assertTrue(Ticks.until(() -> list.getAdapter().getCount() - headers == 22, 8000));
+        assertEquals(22, account.eventsOn(dayStart(0), dayStart(1) - 1));
+    }
+
+    @Test
+    public void scanShareIsOfferedToTheAccount() {
+        main.findViewById(R.id.img_add).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View scan = menu.findViewById(R.id.menu_scan_share);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SharingCaptureActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+}
