@@ -251,6 +251,7 @@ public final class CloudApiServer {
         user("/api/CloudCameras/GetEventDateList", this::eventDates);
         user("/api/CloudCameras/GetEventMsgList", this::eventList);
         user("/api/CloudCameras/DeleteRecords", this::deleteRecords);
+        user("/api/CloudCameras/File", this::file);
     }
 
     private void pub(String path, Handler h) { routes.put(key(path), new Route(false, h)); }
@@ -981,6 +982,41 @@ public final class CloudApiServer {
             }
         }
         return Res.ok(n);
+    }
+
+    /**
+     * ?endpoint=<https://host/key>: an event's picture (its thumb or a snapshot) on a camera the user can see, laid
+     * out as the app reads it (com.tutk.IOTC.FrameHeader): a 32-byte file header (size 32), a 32-byte frame header
+     * (size 32 + payload, header size 32, encrypt id 1 when the event has a keyHashHex) and the payload, a small JPEG
+     * of a plain colour. The stand-in holds no keys, so an encrypted event's payload is not really ciphered.
+     */
+    private Res file(Req r) throws IOException {
+        String key = keyOf(r.str("endpoint"));
+        for (Camera c : cameras.values()) {
+            if (!canSee(r.user, c)) continue;
+            for (Event e : eventsOf(c)) {
+                if (!key.equals(e.thumb) && !e.snapshots.contains(key)) continue;
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = img.createGraphics();
+                g.setColor(new java.awt.Color(key.hashCode() & 0xFFFFFF));
+                g.fillRect(0, 0, 160, 90);
+                g.dispose();
+                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "jpg", jpeg);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(64 + jpeg.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                b.putInt(0, 32).putInt(4, 32);
+                b.putInt(32, 32 + jpeg.size()).putInt(36, 32).putInt(40, e.keyHashHex.isEmpty() ? 0 : 1);
+                b.position(64);
+                b.put(jpeg.toByteArray());
+                Res res = Res.ok(null);
+                res.raw = b.array();
+                res.type = "application/octet-stream";
+                return res;
+            }
+        }
+        Res res = Res.err(404, "no such file");
+        res.http = 404;
+        return res;
     }
 
     // ------------------------------------------------------------------ firmware
