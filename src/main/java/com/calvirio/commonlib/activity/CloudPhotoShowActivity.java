@@ -26,6 +26,7 @@ import com.calvirio.commonlib.controller.MyImageView;
 import com.calvirio.commonlib.util.DownloadImageUtil;
 import com.calvirio.commonlib.util.ImageFetcher;
 import com.calvirio.commonlib.view.HeaderView;
+import com.calvirio.commonlib.viewmodel.VideoPlayTimes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -210,6 +211,11 @@ public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouch
             title.setTitle(name+"("+(currentposition+1)+"/"+pathsrcs.size()+")");
 
             DownloadImageUtil downloadImageUtil = new DownloadImageUtil();
+            // the picture is downloaded (or taken from the cache, named by its path) and set by the handler
+            VideoPlayTimes photo = new VideoPlayTimes();
+            photo.setEventIndex(path);
+            photo.setEventTime(System.currentTimeMillis());
+            downloadImageUtil.DownloadCache(context, camera, path, photo, (state, bmp) -> handler.obtainMessage(0, new Object[]{image, bmp}).sendToTarget());
 
             return image;
         }

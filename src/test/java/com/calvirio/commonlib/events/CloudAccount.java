@@ -4,6 +4,7 @@ import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,8 +58,13 @@ final class CloudAccount {
 
     /** The camera's events on the server for the day of the given time (ms). */
     int eventsOn(long dayStart, long dayEnd) throws Exception {
-        return call("GET", "https://storage.api.cloudcam.example/api/CloudCameras/GetEventMsgList?cid=" + UID + "&start=" + dayStart
-                + "&end=" + dayEnd + "&max=100", null, auth).getJSONArray("data").length();
+        return events(dayStart, dayEnd).length();
+    }
+
+    /** The camera's events (newest first) between the two times (ms), as the server lists them. */
+    JSONArray events(long start, long end) throws Exception {
+        return call("GET", "https://storage.api.cloudcam.example/api/CloudCameras/GetEventMsgList?cid=" + UID + "&start=" + start
+                + "&end=" + end + "&max=100", null, auth).getJSONArray("data");
     }
 
     private static JSONObject call(String method, String url, JSONObject body, String bearer) throws Exception {
