@@ -1,0 +1,87 @@
+package com.calvirio.commonlib.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.EventListActivity;
+import com.calvirio.commonlib.activity.PlaybackActivity;
+import com.calvirio.commonlib.bean.IMyCamera;
+import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** The device's own event list (J67): LISTEVENT over the last day, a row opens its SD playback; offline shows so. */
+@RunWith(RobolectricTestRunner.class)
+public class EventListActivityTest {
+
+    @Before
+    public void setUp() {
+        SPUtils.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() {
+        TwsDataValue.setCameraListNull();
+    }
+
+    private EventListActivity open(String uid) {
+        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Garage", uid, "", "", "admin", "admin",
+                0, 0, "", 0, "", 0, "T8810", null);
+        TwsDataValue.setCameraListNull();
+        IMyCamera camera = TwsDataValue.cameraList().get(0);
+        Waits.until(camera::isConnected, 5000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class).putExtra("camera_uid", uid);
+        return Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsTheLastDaysEventsNewestFirstAndOpensOne() {
+        EventListActivity events = open("T8RK4M2N9PZV7XWA111A");
+        ListView list = events.findViewById(R.id.lstEventList);
+        // the camera recorded an event at 20 past every hour
+        assertTrue(Waits.until(() -> list.getAdapter().getCount() >= 23 && list.isEnabled(), 8000));
+        View first = list.getAdapter().getView(0, null, list);
+        String time = ((TextView) first.findViewById(R.id.txt_event_time)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d:20:00"));
+        assertEquals("00:00:30", ((TextView) first.findViewById(R.id.txt_time)).getText().toString());
+        assertEquals("Garage", ((TextView) first.findViewById(R.id.txt_camera_name)).getText().toString());
+        assertEquals(0, ((ViewGroup) events.findViewById(R.id.rl_footerview)).getChildCount());
+
+        list.performItemClick(first, 0, 0);
+        ShadowActivity.IntentForResult play = shadowOf(events).getNextStartedActivityForResult();
+        assertEquals(PlaybackActivity.class.getName(), play.intent.getComponent().getClassName());
+        assertEquals(0, play.requestCode);
+        assertEquals(1, play.intent.getIntExtra("event_type", -1));
+        assertEquals(30, play.intent.getLongExtra("event_total_time", 0));
+        assertNotNull(play.intent.getByteArrayExtra("event_time2"));
+    }
+
+    @Test
+    public void anUnreachableCameraShowsNoEvents() {
+        EventListActivity events = open("T8RK4M2N9PZV7XWA999Z");
+        assertEquals(events.getString(R.string.toast_connect_drop), ShadowToast.getTextOfLatestToast());
+        ViewGroup footer = events.findViewById(R.id.rl_footerview);
+        assertEquals(1, footer.getChildCount());
+        assertEquals(0, ((ListView) events.findViewById(R.id.lstEventList)).getAdapter().getCount());
+    }
+}
