@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -48,6 +49,7 @@ public class DownloadImageTest {
     public static StubServerRule server = new StubServerRule();
     private static CloudAccount account;
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private ListView list;
 
@@ -59,13 +61,16 @@ public class DownloadImageTest {
         account.logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("camera_uid", CloudAccount.UID).putExtra("event", true);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
         list = main.findViewById(R.id.listviewItemList);
         assertTrue(Ticks.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 1, 8000));
     }
 
     @After
     public void tearDown() {
+        // a fragment left attached would answer the next test's camera-list changes with this test's account
+        mainController.pause().stop().destroy();
         TwsDataValue.setCameraListNull();
     }
 

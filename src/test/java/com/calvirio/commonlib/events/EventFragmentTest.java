@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -50,6 +51,7 @@ public class EventFragmentTest {
     @ClassRule
     public static StubServerRule server = new StubServerRule();
     private static CloudAccount account;
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -60,11 +62,14 @@ public class EventFragmentTest {
         account.logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("camera_uid", CloudAccount.UID).putExtra("event", true);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
     }
 
     @After
     public void tearDown() {
+        // a fragment left attached would answer the next test's camera-list changes with this test's account
+        mainController.pause().stop().destroy();
         TwsDataValue.setCameraListNull();
     }
 
