@@ -87,6 +87,8 @@ public class HichipSettingTest {
         ((NumberPicker) editor.findViewById(R.id.np_min_from1)).setValue(0);
         ((NumberPicker) editor.findViewById(R.id.np_hour_to1)).setValue(12);
         ((NumberPicker) editor.findViewById(R.id.np_min_to1)).setValue(1);
+        editor.findViewById(R.id.btn_ok).performClick(); // no day chosen yet: refused
+        assertEquals(schedule.getString(R.string.tips_please_select_day), ShadowToast.getTextOfLatestToast());
         editor.findViewById(R.id.ll_week1).performClick();
         editor.findViewById(R.id.ll_week3).performClick();
         editor.findViewById(R.id.btn_ok).performClick();
