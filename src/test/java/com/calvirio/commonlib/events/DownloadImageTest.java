@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -113,6 +114,10 @@ public class DownloadImageTest {
                 && firstRow() != null && firstRow().findViewById(R.id.ll_lock).getVisibility() == View.VISIBLE, 8000));
         assertEquals("12:30", ((TextView) firstRow().findViewById(R.id.txt_event_time)).getText().toString());
         assertTrue(!firstRow().findViewById(R.id.img_event_image).isEnabled());
+        // the owner is asked for the account key
+        firstRow().findViewById(R.id.ll_lock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EncryptionKeyDialogFragment"));
     }
 
     @Test
