@@ -582,6 +582,8 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                 }
                 // Clears decorators from earlier initView calls so they do not stack.
                 datePicker.removeDecorators();
+                // the days with events may have come before this ran: keep their dots
+                if (!mCalendarDayLists.isEmpty()) datePicker.addDecorator(new EventDecorator(ColorUtils.getColor(R.color.colorPrimary), mCalendarDayLists));
 
                 datePicker.addDecorator(new SelectorDecorator(getActivity()));
                 // 今天未被选中时高亮显示
