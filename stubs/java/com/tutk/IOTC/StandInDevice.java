@@ -24,7 +24,8 @@ import java.util.TreeMap;
  * short delay, as a real device would. A set request is answered with success and its payload is
  * kept, so the matching get request returns it; the set-password command changes the password;
  * reboot, factory reset and firmware upgrade drop every session and keep the camera unreachable
- * for a few seconds. Replies are built with the AVIOCTRLDEFs structs and their layouts.
+ * for a few seconds. Replies are built with the AVIOCTRLDEFs structs and their layouts. A camera
+ * marked "setup" is factory new: only a phone on its hotspot reaches it, until it is given a Wi-Fi.
  */
 final class StandInDevice {
 
@@ -67,6 +68,8 @@ final class StandInDevice {
         int sdFree;
         /** Wi-Fi network the camera is on; a factory reset clears it. */
         String ssid = "StandIn-WiFi";
+        /** Factory new, on no network yet: reached only over its own hotspot until 834 or a QR code gives it a Wi-Fi. */
+        boolean inSetup;
         boolean lampOn;
         boolean sirenOn;
         int volume = 80;
@@ -130,7 +133,12 @@ final class StandInDevice {
                     continue;
                 }
                 String key = uid.trim().toUpperCase(Locale.ROOT);
-                devices.put(key, new Device(key, f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), Integer.parseInt(f[4].trim())));
+                Device d = new Device(key, f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), Integer.parseInt(f[4].trim()));
+                if (f.length > 5 && f[5].trim().equals("setup")) {
+                    d.inSetup = true;
+                    d.ssid = "";
+                }
+                devices.put(key, d);
             }
         }
         return devices;
@@ -193,9 +201,16 @@ final class StandInDevice {
                     s.deliver(ch, 819, AVIOCTRLDEFs.ints(done ? 0 : -1, 0), LATENCY);
                     break;
                 }
-                case 834: // join a Wi-Fi network
+                case 834: // join a Wi-Fi network; a camera in setup closes its hotspot for it
                     d.ssid = AVIOCTRLDEFs.getString(req, 0, 32);
                     s.deliver(ch, 835, ok(), LATENCY);
+                    if (d.inSetup) {
+                        d.inSetup = false;
+                        for (Session each : new ArrayList<>(d.sessions)) {
+                            each.lost(3, LATENCY + 300);
+                        }
+                        d.sessions.clear();
+                    }
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_REQ: {
                     byte[] wifi = new byte[68];

@@ -26,6 +26,7 @@ import com.calvirio.commonlib.db.DatabaseManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stub.cloud.CloudApiServer;
 
@@ -72,6 +74,22 @@ final class Flow {
         return shadowOf(nav).getNextStartedActivity();
     }
 
+    /** Lets the screens' clocks run (ten times faster than real time) while the stand-ins work, until the condition holds. */
+    static boolean running(java.util.function.BooleanSupplier condition, long virtualMs) {
+        for (long t = 0; t < virtualMs; t += 200) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
     /** Clicks the view of the screen that shows this text. */
     static void click(Activity a, int text) {
         ArrayList<View> found = new ArrayList<>();
@@ -94,7 +112,7 @@ final class Flow {
         } else {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(info).setSSID(ssid);
         }
         shadowOf(wm).setConnectionInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

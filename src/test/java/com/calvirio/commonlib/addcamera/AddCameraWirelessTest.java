@@ -1,0 +1,91 @@
+package com.calvirio.commonlib.addcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.activity.AddCameraNoteActivity;
+import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
+import com.calvirio.commonlib.activity.AddDeviceApWirelessSettingActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessApConnectionNoteActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessNoteActivity;
+import com.calvirio.commonlib.bean.IMyCamera;
+import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Wi-Fi setup of a factory-new camera: power-on note (J18), Wi-Fi prompt (J21), hotspot notes (J23), hotspot provisioning (J24). */
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraWirelessTest {
+
+    @Before
+    public void setUp() {
+        SPUtils.getInstance().clear();
+        SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+    }
+
+    @After
+    public void tearDown() {
+        TwsDataValue.setCameraListNull();
+        TwsDataValue.setTryConnectcamera(null);
+        Flow.wifi(null);
+    }
+
+    /** J18, J21, J23, J24: the home Wi-Fi goes to the camera over its hotspot; back on the home Wi-Fi it is reached, stored and named. */
+    @Test
+    public void hotspotSetupGivesTheCameraTheHomeWifiAndStoresIt() {
+        Flow.wifi("Home-5G");
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("APNEWX5K8M2Q7W4R111A", "T8810", R.string.title_config_ap));
+        note.findViewById(R.id.btn_music_heard).performClick();
+        Intent toWifi = shadowOf(note).getNextStartedActivity();
+        assertTrue(toWifi.getBooleanExtra("isApConnect", false));
+        AddDeviceWirelessActivity wifi = Flow.open(AddDeviceWirelessActivity.class, toWifi);
+        assertEquals("Home-5G", ((EditText) wifi.findViewById(R.id.edit_ssid)).getText().toString());
+        ((EditText) wifi.findViewById(R.id.edit_password)).setText("home-secret");
+        wifi.findViewById(R.id.btn_next).performClick();
+
+        AddDeviceWirelessNoteActivity prompt = Flow.open(AddDeviceWirelessNoteActivity.class, shadowOf(wifi).getNextStartedActivity());
+        prompt.findViewById(R.id.btnConfirmNote).performClick();
+        Intent toHotspotNote = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(AddDeviceWirelessApConnectionNoteActivity.class.getName(), Flow.target(toHotspotNote));
+        AddDeviceWirelessApConnectionNoteActivity hotspotNote = Flow.open(AddDeviceWirelessApConnectionNoteActivity.class, toHotspotNote);
+        Flow.click(hotspotNote, R.string.layout_next);
+
+        AddDeviceApWirelessSettingActivity setting = Flow.open(AddDeviceApWirelessSettingActivity.class, shadowOf(hotspotNote).getNextStartedActivity());
+        assertEquals("IPCAM-APNEWX", ((TextView) setting.findViewById(R.id.txt_ap_ssid)).getText().toString());
+        Flow.wifi("IPCAM-APNEWX");
+        IMyCamera camera = TwsDataValue.getTryConnectcamera();
+        assertTrue(Flow.running(camera::isConnected, 10000));
+        // the camera takes the Wi-Fi and closes its hotspot; the phone goes back to the home Wi-Fi
+        assertTrue(Flow.running(() -> !camera.isConnected(), 10000));
+        assertEquals(View.GONE, setting.findViewById(R.id.rl_connect_ap_container).getVisibility());
+        Flow.wifi("Home-5G");
+        Intent toName = null;
+        for (long t = 0; toName == null && t < 40; t++) {
+            Flow.running(() -> false, 1000);
+            toName = shadowOf(setting).getNextStartedActivity();
+        }
+        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
+        assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
+        IMyCamera stored = TwsDataValue.cameraList().get(0);
+        assertEquals("APNEWX5K8M2Q7W4R111A", stored.getUid());
+        assertTrue(stored.isConnected());
+    }
+}
