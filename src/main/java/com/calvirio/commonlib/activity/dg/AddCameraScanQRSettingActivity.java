@@ -322,6 +322,7 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                 public void onResponse(TenvisApiResultModel response) {
                     if (response.getCode() == 0
                             || response.getCode() == 104) {
+                        handler.sendEmptyMessage(LocalConfigSuccess);
                         refreshList();
                         Intent intent = getIntent();
                         intent.putExtra("camera_uid", camera.getUid());
