@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.AddCameraChangePasswordActivity;
 import com.calvirio.commonlib.activity.AddCameraNoteActivity;
 import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
 import com.calvirio.commonlib.activity.AddDeviceWirelessActivity;
 import com.calvirio.commonlib.activity.dg.AddCameraScanQRActivity;
 import com.calvirio.commonlib.activity.dg.AddCameraScanQRSettingActivity;
 import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,21 +34,16 @@ import com.tutk.IOTC.StandInQrScan;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-
-import stub.cloud.StubServerRule;
 
 /** DG QR pairing: the phone shows the home Wi-Fi as a QR code (J28), the camera joins and answers, it is connected and registered (J29). */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraQrTest {
-    @ClassRule
-    public static StubServerRule server = new StubServerRule();
-
     private static final String UID = "DGNEWQ4H7L2M9S3K111AXYZ";
 
     @Before
@@ -57,10 +59,9 @@ public class AddCameraQrTest {
         Flow.wifi(null);
     }
 
-    /** J28, J29: the camera reads the QR code, answers with the token, is connected, goes to the server and on to naming. */
+    /** J28, J29, J26, J27 without an account: the camera reads the QR code, answers with the token, is connected, stored, named, given a password, and connects from the list. */
     @Test
-    public void cameraReadsTheQrCodeAnswersAndIsRegistered() throws Exception {
-        String auth = Flow.login("qr@example.com");
+    public void cameraReadsTheQrCodeAnswersAndIsStoredNamedAndConnects() throws Exception {
         Flow.wifi("Home-5G");
         AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod(UID, null, R.string.title_config_qrcode));
         note.findViewById(R.id.btn_music_heard).performClick();
@@ -83,10 +84,27 @@ public class AddCameraQrTest {
             toName = shadowOf(setting).getNextStartedActivity();
         }
         assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
-        assertTrue(Flow.serverCameras(auth).containsKey(UID));
+        assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
         // still naming a minute later: the countdown does not open the failure screen (S24)
         Flow.running(() -> false, 61000);
         assertNull(shadowOf(setting).getNextStartedActivity());
+
+        AddCameraSetNameActivity name = Flow.open(AddCameraSetNameActivity.class, toName);
+        ((EditText) name.findViewById(R.id.edtNickName)).setText("Porch");
+        name.findViewById(R.id.btn_next).performClick();
+        Intent toPassword = Flow.next(name, 5000);
+        assertEquals(AddCameraChangePasswordActivity.class.getName(), Flow.target(toPassword));
+        AddCameraChangePasswordActivity password = Flow.open(AddCameraChangePasswordActivity.class, toPassword);
+        ((EditText) password.findViewById(R.id.edit_cameraNewPassword)).setText("Porch2027");
+        ((EditText) password.findViewById(R.id.edit_cameraConfirmPassword)).setText("Porch2027");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(password, 8000)));
+
+        TwsDataValue.setCameraListNull();
+        MainActivity main = Flow.open(MainActivity.class, new Intent());
+        ListView list = main.findViewById(R.id.lst_camera);
+        assertEquals("Porch", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nikename)).getText().toString());
+        assertTrue(Waits.until(TwsDataValue.cameraList().get(0)::isConnected, 8000));
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

@@ -323,6 +323,7 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                     if (response.getCode() == 0
                             || response.getCode() == 104) {
                         handler.sendEmptyMessage(LocalConfigSuccess);
+                        camera.connect();
                         refreshList();
                         Intent intent = getIntent();
                         intent.putExtra("camera_uid", camera.getUid());
