@@ -47,7 +47,8 @@ public class AddCameraQrTest {
     private static final String UID = "DGNEWQ4H7L2M9S3K111AXYZ";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Flow.newPhone();
         SPUtils.getInstance().clear();
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
     }

@@ -55,7 +55,8 @@ public class AddCameraWiredTest {
     public static StubServerRule server = new StubServerRule();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Flow.newPhone();
         SPUtils.getInstance().clear();
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import com.calvirio.commonlib.activity.AddDeviceApWirelessSettingActivity;
 import com.calvirio.commonlib.activity.AddDeviceWirelessActivity;
 import com.calvirio.commonlib.activity.AddDeviceWirelessApConnectionNoteActivity;
 import com.calvirio.commonlib.activity.AddDeviceWirelessNoteActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessResetNoteActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessSettingActivity;
+import com.calvirio.commonlib.bean.CameraModel;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
@@ -30,13 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Wi-Fi setup of a factory-new camera: power-on note (J18), Wi-Fi prompt (J21), hotspot notes (J23), hotspot provisioning (J24). */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraWirelessTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Flow.newPhone();
         SPUtils.getInstance().clear();
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
     }
@@ -87,5 +96,53 @@ public class AddCameraWirelessTest {
         IMyCamera stored = TwsDataValue.cameraList().get(0);
         assertEquals("APNEWX5K8M2Q7W4R111A", stored.getUid());
         assertTrue(stored.isConnected());
+    }
+
+    /** J21, J22: while the camera is not online the prompt offers the reset help after 90 s; reset done closes the help; Confirm goes on to the wireless setup. */
+    @Test
+    public void wifiPromptOffersTheResetHelpAndGoesOnToTheWirelessSetup() {
+        Flow.wifi("Home-5G");
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("WLNEWB3J6N9P2T5V111A", "T8810", R.string.title_config_wireless));
+        note.findViewById(R.id.btn_music_heard).performClick();
+        AddDeviceWirelessActivity wifi = Flow.open(AddDeviceWirelessActivity.class, shadowOf(note).getNextStartedActivity());
+        wifi.findViewById(R.id.btn_next).performClick();
+        AddDeviceWirelessNoteActivity prompt = Flow.open(AddDeviceWirelessNoteActivity.class, shadowOf(wifi).getNextStartedActivity());
+
+        ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
+        Dialog offer = Flow.dialog(prompt.getString(R.string.dialog_msg_prompt_reset), 1000);
+        assertNotNull(offer);
+        Flow.answer(offer, true);
+        Intent toReset = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(AddDeviceWirelessResetNoteActivity.class.getName(), Flow.target(toReset));
+        AddDeviceWirelessResetNoteActivity reset = Flow.open(AddDeviceWirelessResetNoteActivity.class, toReset);
+        assertEquals(reset.getString(CameraModel.getCameraModelByName("T8810").getResetNotes()),
+                ((TextView) reset.findViewById(R.id.textView1)).getText().toString());
+        Flow.click(reset, R.string.layout_reset_done);
+        Dialog tip = Flow.dialog(reset.getString(R.string.tip_add_camera_reset_dialog), 1000);
+        assertNotNull(tip);
+        Flow.answer(tip, true);
+        assertTrue(reset.isFinishing());
+
+        prompt.findViewById(R.id.btnConfirmNote).performClick();
+        Intent toSetup = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(AddDeviceWirelessSettingActivity.class.getName(), Flow.target(toSetup));
+        assertEquals("Home-5G", toSetup.getStringExtra("ssid"));
+    }
+
+    /** J18: the Wi-Fi steps need the phone on a Wi-Fi that is no camera hotspot, and the location permission. */
+    @Test
+    public void powerOnNoteAsksForWifiAndLocationFirst() {
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("WLNEWB3J6N9P2T5V111A", "T8810", R.string.title_config_wireless));
+        note.findViewById(R.id.btn_music_heard).performClick();
+        assertNotNull(Flow.dialog(note.getString(R.string.dialog_msg_no_permission_location), 1000));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(note.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Flow.wifi("IPCAM-WLNEWB");
+        note.findViewById(R.id.btn_music_heard).performClick();
+        assertNotNull(Flow.dialog(note.getString(R.string.alert_connect_to_wifi_first), 1000));
+        for (Intent started; (started = shadowOf(note).getNextStartedActivity()) != null; ) {
+            assertFalse(AddDeviceWirelessActivity.class.getName().equals(Flow.target(started)));
+        }
     }
 }

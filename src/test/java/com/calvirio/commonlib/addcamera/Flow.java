@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.AddCameraNavigationTypeActivity;
+import com.calvirio.commonlib.base.ConnectionState;
 import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
@@ -98,7 +99,15 @@ final class Flow {
     }
 
     static String target(Intent i) {
-        return i == null ? null : i.getComponent().getClassName();
+        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+    }
+
+    /** ConnectionState and the camera SDK keep the first Application they saw; each test has its own. */
+    static void newPhone() throws Exception {
+        com.tutk.IOTC.Camera.setContext(null);
+        java.lang.reflect.Field instance = ConnectionState.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The phone is on this Wi-Fi (null: no network). */
