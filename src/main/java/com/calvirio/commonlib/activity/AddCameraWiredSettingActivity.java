@@ -437,7 +437,7 @@ public class AddCameraWiredSettingActivity extends AddCameraBaseActivity impleme
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                // The flag is set on this activity's own intent before it closes.
+                                // The flag goes back to SaveCameraActivity as this screen's result.
                                 setResult(RESULT_OK, getIntent().putExtra("camera_pwd_error", true));
                                 finish();
                             } else {

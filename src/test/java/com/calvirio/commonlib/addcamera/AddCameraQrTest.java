@@ -1,10 +1,12 @@
 package com.calvirio.commonlib.addcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +23,7 @@ import com.calvirio.commonlib.activity.AddCameraChangePasswordActivity;
 import com.calvirio.commonlib.activity.AddCameraNoteActivity;
 import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
 import com.calvirio.commonlib.activity.AddDeviceWirelessActivity;
+import com.calvirio.commonlib.activity.AddDeviceWirelessSettingFailActivity;
 import com.calvirio.commonlib.activity.dg.AddCameraScanQRActivity;
 import com.calvirio.commonlib.activity.dg.AddCameraScanQRSettingActivity;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -106,6 +109,30 @@ public class AddCameraQrTest {
         ListView list = main.findViewById(R.id.lst_camera);
         assertEquals("Porch", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nikename)).getText().toString());
         assertTrue(Waits.until(TwsDataValue.cameraList().get(0)::isConnected, 8000));
+    }
+
+    /** J29, J25: no camera answering ends after the countdown with code 101; a save the server cannot take offers a retry, then the failure screen with that code (S25, S3). */
+    @Test
+    public void countdownAndUnreachableServerEndOnTheFailureScreen() {
+        AddCameraScanQRSettingActivity nobody = Flow.open(AddCameraScanQRSettingActivity.class,
+                new Intent().putExtra(Intent.EXTRA_UID, "ZZZZ0000ZZZZ0000111AXYZ").putExtra("t", "abcde1").putExtra("configType", 0));
+        Flow.running(() -> false, 62000);
+        Intent toFail = shadowOf(nobody).getNextStartedActivity();
+        assertEquals(101, toFail.getIntExtra("error_type", 0));
+        AddDeviceWirelessSettingFailActivity fail = Flow.open(AddDeviceWirelessSettingFailActivity.class, toFail);
+        assertEquals(fail.getString(R.string.tip_add_camera_ap_reset), ((TextView) fail.findViewById(R.id.txt_msg)).getText().toString());
+
+        // logged in, but the cloud is out of reach (no server in this class)
+        new DatabaseManager(RuntimeEnvironment.getApplication()).saveAccount("10001", "far@example.com", "auth", "refresh");
+        AddCameraScanQRSettingActivity setting = Flow.open(AddCameraScanQRSettingActivity.class,
+                new Intent().putExtra(Intent.EXTRA_UID, "STUBDG00000000000000002").putExtra("t", "abcde2").putExtra("configType", 0));
+        Dialog retry = Flow.dialog(setting.getString(R.string.title_add_camera_failed), 15000);
+        assertNotNull(retry);
+        Flow.answer(retry, false);
+        Intent toNetwork = shadowOf(setting).getNextStartedActivity();
+        assertEquals(-101, toNetwork.getIntExtra("error_type", 0));
+        AddDeviceWirelessSettingFailActivity network = Flow.open(AddDeviceWirelessSettingFailActivity.class, toNetwork);
+        assertEquals(network.getString(R.string.tip_add_camera_check_network), ((TextView) network.findViewById(R.id.txt_msg)).getText().toString());
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
