@@ -226,4 +226,33 @@ public class AddCameraWiredTest {
         bound.findViewById(R.id.btn_finish).performClick();
         assertEquals(MainActivity.class.getName(), Flow.target(shadowOf(bound).getNextStartedActivity()));
     }
+
+    /** J27: the password rules; a HiChip camera takes the new password with its own command (S26). */
+    @Test
+    public void newCameraPasswordRulesAndHichipCamera() {
+        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Hall", "HICP-200001-ADDCM", "", "", "admin", "admin",
+                0, 0, "", 0, "", 0, "P720", null);
+        TwsDataValue.setCameraListNull();
+        IMyCamera hichip = TwsDataValue.cameraList().get(0);
+        assertTrue(Waits.until(hichip::isConnected, 8000));
+        AddCameraChangePasswordActivity password = Flow.open(AddCameraChangePasswordActivity.class, new Intent().putExtra("camera_uid", "HICP-200001-ADDCM"));
+        EditText next = password.findViewById(R.id.edit_cameraNewPassword);
+        EditText confirm = password.findViewById(R.id.edit_cameraConfirmPassword);
+        TextView error = password.findViewById(R.id.txt_error_msg);
+        next.setText("Hall2027x");
+        confirm.setText("Hall2027y");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(password.getString(R.string.alert_new_passwords_do_not_match), error.getText().toString());
+        next.setText("admin");
+        confirm.setText("admin");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(password.getString(R.string.alert_old_new_password_same), error.getText().toString());
+
+        next.setText("Hall2027x");
+        confirm.setText("Hall2027x");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(password, 8000)));
+        assertEquals("Hall2027x", hichip.getPassword());
+        assertTrue(Flow.running(hichip::isConnected, 10000));
+    }
 }
