@@ -81,11 +81,11 @@ public class AddCameraWiredTest {
         AlertDialog models = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(models.isShowing());
         GridView grid = models.findViewById(R.id.gridview_itemList);
-        int t8810 = CameraModel.getCameraModelList().indexOf(CameraModel.getCameraModelByName("T8810"));
-        grid.performItemClick(grid.getChildAt(t8810), t8810, t8810);
-        assertEquals("T8810", ((TextView) nav.findViewById(R.id.txt_camera_model)).getText().toString());
+        int t8880 = CameraModel.getCameraModelList().indexOf(CameraModel.getCameraModelByName("T8880"));
+        grid.performItemClick(grid.getChildAt(t8880), t8880, t8880);
+        assertEquals("T8880", ((TextView) nav.findViewById(R.id.txt_camera_model)).getText().toString());
 
-        // T8810: sound-wave, wired and hotspot setup; the header switches the method
+        // T8880 (as the camera reports itself): sound-wave, wired and hotspot setup; the header switches the method
         nav.findViewById(R.id.ll_head_right).performClick();
         PopupWindow methods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = methods.getContentView().findViewById(R.id.listview_itemlist);
@@ -97,7 +97,7 @@ public class AddCameraWiredTest {
         Intent toNote = shadowOf(nav).getNextStartedActivity();
         assertEquals(AddCameraNoteActivity.class.getName(), Flow.target(toNote));
         assertEquals("E9HV6T4W8RJ2KM3S111A", toNote.getStringExtra("camera_uid"));
-        assertEquals("T8810", toNote.getStringExtra("model"));
+        assertEquals("T8880", toNote.getStringExtra("model"));
         assertEquals(AddCameraNavigationTypeActivity.WIRED, toNote.getIntExtra("configType", -1));
         assertTrue(Waits.until(() -> TwsDataValue.getTryConnectcamera().isSessionConnected(), 5000));
     }
