@@ -145,4 +145,21 @@ public class AddCameraWirelessTest {
             assertFalse(AddDeviceWirelessActivity.class.getName().equals(Flow.target(started)));
         }
     }
+
+    /** J24: a camera on its hotspot that refuses the camera password asks for a reset. */
+    @Test
+    public void hotspotCameraRefusingThePasswordAsksForAReset() {
+        Intent toSetting = Flow.chooseMethod("APPWDZ8C3V6B1N4M111A", "T8810", R.string.title_config_ap)
+                .putExtra("isApConnect", true).putExtra("ssid", "Home-5G").putExtra("password", "home-secret");
+        Flow.wifi("IPCAM-APPWDZ");
+        AddDeviceApWirelessSettingActivity setting = Flow.open(AddDeviceApWirelessSettingActivity.class, toSetting);
+        Dialog reset = null;
+        for (int i = 0; reset == null && i < 10; i++) {
+            Flow.running(() -> false, 1000);
+            reset = Flow.dialog(setting.getString(R.string.tip_add_camera_ap_reset), 100);
+        }
+        assertNotNull(reset);
+        Flow.answer(reset, true);
+        assertTrue(setting.isFinishing());
+    }
 }
