@@ -55,7 +55,8 @@ public class AddCameraWiredTest {
     public static StubServerRule server = new StubServerRule();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Flow.newPhone();
         SPUtils.getInstance().clear();
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
     }
@@ -80,11 +81,11 @@ public class AddCameraWiredTest {
         AlertDialog models = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(models.isShowing());
         GridView grid = models.findViewById(R.id.gridview_itemList);
-        int t8810 = CameraModel.getCameraModelList().indexOf(CameraModel.getCameraModelByName("T8810"));
-        grid.performItemClick(grid.getChildAt(t8810), t8810, t8810);
-        assertEquals("T8810", ((TextView) nav.findViewById(R.id.txt_camera_model)).getText().toString());
+        int t8880 = CameraModel.getCameraModelList().indexOf(CameraModel.getCameraModelByName("T8880"));
+        grid.performItemClick(grid.getChildAt(t8880), t8880, t8880);
+        assertEquals("T8880", ((TextView) nav.findViewById(R.id.txt_camera_model)).getText().toString());
 
-        // T8810: sound-wave, wired and hotspot setup; the header switches the method
+        // T8880 (as the camera reports itself): sound-wave, wired and hotspot setup; the header switches the method
         nav.findViewById(R.id.ll_head_right).performClick();
         PopupWindow methods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = methods.getContentView().findViewById(R.id.listview_itemlist);
@@ -96,7 +97,7 @@ public class AddCameraWiredTest {
         Intent toNote = shadowOf(nav).getNextStartedActivity();
         assertEquals(AddCameraNoteActivity.class.getName(), Flow.target(toNote));
         assertEquals("E9HV6T4W8RJ2KM3S111A", toNote.getStringExtra("camera_uid"));
-        assertEquals("T8810", toNote.getStringExtra("model"));
+        assertEquals("T8880", toNote.getStringExtra("model"));
         assertEquals(AddCameraNavigationTypeActivity.WIRED, toNote.getIntExtra("configType", -1));
         assertTrue(Waits.until(() -> TwsDataValue.getTryConnectcamera().isSessionConnected(), 5000));
     }
@@ -224,5 +225,34 @@ public class AddCameraWiredTest {
         assertEquals(View.GONE, bound.findViewById(R.id.btnRetry).getVisibility());
         bound.findViewById(R.id.btn_finish).performClick();
         assertEquals(MainActivity.class.getName(), Flow.target(shadowOf(bound).getNextStartedActivity()));
+    }
+
+    /** J27: the password rules; a HiChip camera takes the new password with its own command (S26). */
+    @Test
+    public void newCameraPasswordRulesAndHichipCamera() {
+        new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Hall", "HICP-200001-ADDCM", "", "", "admin", "admin",
+                0, 0, "", 0, "", 0, "P720", null);
+        TwsDataValue.setCameraListNull();
+        IMyCamera hichip = TwsDataValue.cameraList().get(0);
+        assertTrue(Waits.until(hichip::isConnected, 8000));
+        AddCameraChangePasswordActivity password = Flow.open(AddCameraChangePasswordActivity.class, new Intent().putExtra("camera_uid", "HICP-200001-ADDCM"));
+        EditText next = password.findViewById(R.id.edit_cameraNewPassword);
+        EditText confirm = password.findViewById(R.id.edit_cameraConfirmPassword);
+        TextView error = password.findViewById(R.id.txt_error_msg);
+        next.setText("Hall2027x");
+        confirm.setText("Hall2027y");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(password.getString(R.string.alert_new_passwords_do_not_match), error.getText().toString());
+        next.setText("admin");
+        confirm.setText("admin");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(password.getString(R.string.alert_old_new_password_same), error.getText().toString());
+
+        next.setText("Hall2027x");
+        confirm.setText("Hall2027x");
+        password.findViewById(R.id.btn_continue).performClick();
+        assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(password, 8000)));
+        assertEquals("Hall2027x", hichip.getPassword());
+        assertTrue(Flow.running(hichip::isConnected, 10000));
     }
 }

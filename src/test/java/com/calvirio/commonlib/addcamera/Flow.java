@@ -21,11 +21,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.AddCameraNavigationTypeActivity;
+import com.calvirio.commonlib.base.ConnectionState;
 import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stub.cloud.CloudApiServer;
 
@@ -72,6 +75,22 @@ final class Flow {
         return shadowOf(nav).getNextStartedActivity();
     }
 
+    /** Lets the screens' clocks run (ten times faster than real time) while the stand-ins work, until the condition holds. */
+    static boolean running(java.util.function.BooleanSupplier condition, long virtualMs) {
+        for (long t = 0; t < virtualMs; t += 200) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
     /** Clicks the view of the screen that shows this text. */
     static void click(Activity a, int text) {
         ArrayList<View> found = new ArrayList<>();
@@ -80,7 +99,15 @@ final class Flow {
     }
 
     static String target(Intent i) {
-        return i == null ? null : i.getComponent().getClassName();
+        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+    }
+
+    /** ConnectionState and the camera SDK keep the first Application they saw; each test has its own. */
+    static void newPhone() throws Exception {
+        com.tutk.IOTC.Camera.setContext(null);
+        java.lang.reflect.Field instance = ConnectionState.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The phone is on this Wi-Fi (null: no network). */
@@ -94,7 +121,7 @@ final class Flow {
         } else {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(info).setSSID(ssid);
         }
         shadowOf(wm).setConnectionInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

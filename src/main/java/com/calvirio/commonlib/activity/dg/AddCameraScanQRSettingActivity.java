@@ -322,6 +322,8 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                 public void onResponse(TenvisApiResultModel response) {
                     if (response.getCode() == 0
                             || response.getCode() == 104) {
+                        handler.sendEmptyMessage(LocalConfigSuccess);
+                        camera.connect();
                         refreshList();
                         Intent intent = getIntent();
                         intent.putExtra("camera_uid", camera.getUid());
