@@ -43,6 +43,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.L;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.activity.CloudPhotoShowActivity;
 import com.calvirio.commonlib.activity.PlaybackCloudActivity;
 import com.calvirio.commonlib.activity.SharingCaptureActivity;
 import com.calvirio.commonlib.adapter.PopItemListAdapter;
@@ -1382,6 +1383,14 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                             // The position extra lets onActivityResult remove this row when the
                             // playback screen returns 999.
                             startActivityForResult(intent, REQUEST_CODE);
+                        } else if (info.getSnapshortUrlArray().length > 0) {
+                            // An event without video shows its pictures.
+                            Intent intent = new Intent(getActivity(), CloudPhotoShowActivity.class);
+                            intent.putExtra("camera_uid", camera.getUid());
+                            intent.putExtra("photos", info.getSnapshortUrlArray());
+                            intent.putExtra("width", v.getWidth());
+                            intent.putExtra("height", v.getHeight());
+                            startActivity(intent);
                         }
                     }
                 });

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.activity.BaseActivity;
+import com.calvirio.commonlib.activity.EventListActivity;
 import com.calvirio.commonlib.activity.hichip.GuardAreaSetting_HichipActivity;
 import com.calvirio.commonlib.activity.hichip.GuardSchedule_HichipActivity;
 import com.calvirio.commonlib.bean.DgCamera;
@@ -44,6 +45,7 @@ public class OtherSettingActivity extends BaseActivity {
         findViewById(R.id.ll_customEvent).setVisibility(fb ? View.VISIBLE : View.GONE);
         findViewById(R.id.ll_guardScheduleList).setVisibility(fb ? View.VISIBLE : View.GONE);
         findViewById(R.id.ll_timingRecord).setVisibility(fb ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_eventList).setVisibility(fb ? View.VISIBLE : View.GONE);
         findViewById(R.id.ll_audio).setVisibility(hichip ? View.GONE : View.VISIBLE);
         findViewById(R.id.ll_sdCard).setVisibility(hichip ? View.GONE : View.VISIBLE);
         findViewById(R.id.ll_guardScheduleHichip).setVisibility(hichip ? View.VISIBLE : View.GONE);
@@ -63,6 +65,8 @@ public class OtherSettingActivity extends BaseActivity {
             intent.setClass(this, GuardScheduleListActivity.class);
         } else if (v.getId() == R.id.ll_timingRecord) {
             intent.setClass(this, TimingRecordActivity.class);
+        } else if (v.getId() == R.id.ll_eventList) {
+            intent.setClass(this, EventListActivity.class);
         } else if (v.getId() == R.id.ll_audio) {
             intent.setClass(this, AudioSettingActivity.class);
         } else if (v.getId() == R.id.ll_sdCard) {
