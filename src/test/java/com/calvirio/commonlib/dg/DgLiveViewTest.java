@@ -81,6 +81,7 @@ public class DgLiveViewTest {
 
     @Test
     public void liveViewShowsVideoTakesSnapshotsAndRecordingsSwitchesQualityTalksListensAndStoresPresets() {
+        assertTrue("online in the list", DgCameras.connected(UID)); // the card is tapped once it shows online
         Intent intent = new Intent().putExtra("camera_uid", UID);
         ActivityController<DgLiveViewActivity> controller = Robolectric.buildActivity(DgLiveViewActivity.class, intent).setup();
         DgLiveViewActivity live = controller.get();
