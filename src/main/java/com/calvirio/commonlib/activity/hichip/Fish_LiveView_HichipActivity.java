@@ -166,18 +166,8 @@ public class Fish_LiveView_HichipActivity extends BaseActivity implements IIOTCL
 	 */
 	public void doClick(View view) {
 		int id = view.getId();
-		if (id == R.id.btn_fish_model_0) {
-			selectViewMode(1);
-		} else if (id == R.id.btn_fish_model_1) {
-			selectViewMode(2);
-		} else if (id == R.id.btn_fish_model_2) {
-			selectViewMode(5);
-		} else if (id == R.id.btn_fish_model_3) {
-			selectViewMode(3);
-		} else if (id == R.id.btn_fish_model_4) {
-			selectViewMode(4);
-		} else if (id == R.id.btn_fish_model_5) {
-			selectViewMode(6);
+		if (viewModeOfButton(id) != 0) {
+			selectViewMode(viewModeOfButton(id));
 		} else if (id == R.id.btn_cruise) {
 			// 巡航开关
 			mCamera.setCruise(!mCamera.getCruise());
@@ -245,6 +235,17 @@ public class Fish_LiveView_HichipActivity extends BaseActivity implements IIOTCL
 	 * 1 one picture (ceiling) or wall view, 2 split in four, 3 half dome, 4/5 four PTZ views, 6 wall panorama.
 	 * Wall mode 1 switches cruise off.
 	 */
+	/** The view mode a fisheye button selects, 0 for another view. */
+	static int viewModeOfButton(int id) {
+		int[] buttons = {R.id.btn_fish_model_0, R.id.btn_fish_model_1, R.id.btn_fish_model_2,
+				R.id.btn_fish_model_3, R.id.btn_fish_model_4, R.id.btn_fish_model_5};
+		int[] modes = {1, 2, 5, 3, 4, 6};
+		for (int i = 0; i < buttons.length; i++) {
+			if (buttons[i] == id) return modes[i];
+		}
+		return 0;
+	}
+
 	static void showViewMode(HichipCamera camera, HiGLMonitor monitor, int viewMode) {
 		switch (viewMode) {
 			case 1:

@@ -103,19 +103,9 @@ public class Fish_PlaybackLocal_HichipActivity extends BaseActivity {
 	 * Fisheye buttons to view mode: 0→1, 1→2, 2→5, 3→3, 4→4, 5→6.
 	 */
 	public void doClick(View view) {
-		int id = view.getId();
-		if (id == R.id.btn_fish_model_0) {
-			selectViewMode(1);
-		} else if (id == R.id.btn_fish_model_1) {
-			selectViewMode(2);
-		} else if (id == R.id.btn_fish_model_2) {
-			selectViewMode(5);
-		} else if (id == R.id.btn_fish_model_3) {
-			selectViewMode(3);
-		} else if (id == R.id.btn_fish_model_4) {
-			selectViewMode(4);
-		} else if (id == R.id.btn_fish_model_5) {
-			selectViewMode(6);
+		int mode = Fish_LiveView_HichipActivity.viewModeOfButton(view.getId());
+		if (mode != 0) {
+			selectViewMode(mode);
 		}
 	}
 
