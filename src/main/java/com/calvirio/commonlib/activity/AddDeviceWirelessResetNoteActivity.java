@@ -14,7 +14,7 @@ import com.calvirio.commonlib.base.ConnectionState;
 import com.calvirio.commonlib.bean.CameraModel;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
-import com.calvirio.commonlib.controller.InstallVideoView;
+import com.calvirio.commonlib.controller.ResetVideoView;
 import com.calvirio.commonlib.db.DatabaseManager;
 
 /**
@@ -93,7 +93,7 @@ public class AddDeviceWirelessResetNoteActivity extends BaseActivity {
 		 CameraModel model = CameraModel.getCameraModelByName(TwsDataValue.getTryConnectcamera().getModelName());
 		textViewUrl.setText(model.getResetNotes());
 		img_setup_guide = (ImageView) findViewById(R.id.img_setup_guide);
-		InstallVideoView.SingleInstance().setModelName(model.getModelName(), InstallVideoView.InstallVideoType.wireless);
+		ResetVideoView.SingleInstance().setModelName(model.getModelName());
 	
 		img_setup_guide.setImageResource(CameraModel.getCameraModelByName(TwsDataValue.getTryConnectcamera().getModelName()).getResetPic());
 		
@@ -102,7 +102,7 @@ public class AddDeviceWirelessResetNoteActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				InstallVideoView.SingleInstance().playVideo();
+				ResetVideoView.SingleInstance().playVideo();
 			}
 		});
 	}

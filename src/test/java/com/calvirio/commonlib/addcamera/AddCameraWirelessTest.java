@@ -117,6 +117,7 @@ public class AddCameraWirelessTest {
         AddDeviceWirelessResetNoteActivity reset = Flow.open(AddDeviceWirelessResetNoteActivity.class, toReset);
         assertEquals(reset.getString(CameraModel.getCameraModelByName("T8810").getResetNotes()),
                 ((TextView) reset.findViewById(R.id.textView1)).getText().toString());
+        assertEquals(resetVideo("t8810"), playedVideo(reset));
         Flow.click(reset, R.string.layout_reset_done);
         Dialog tip = Flow.dialog(reset.getString(R.string.tip_add_camera_reset_dialog), 1000);
         assertNotNull(tip);
@@ -127,6 +128,29 @@ public class AddCameraWirelessTest {
         Intent toSetup = shadowOf(prompt).getNextStartedActivity();
         assertEquals(AddDeviceWirelessSettingActivity.class.getName(), Flow.target(toSetup));
         assertEquals("Home-5G", toSetup.getStringExtra("ssid"));
+    }
+
+    /** J22 from the power-on note's "didn't hear": the reset picture plays the reset video of that model. */
+    @Test
+    public void resetHelpPlaysTheModelsResetVideo() {
+        AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("WLNEWB3J6N9P2T5V111A", "TH692", R.string.title_config_wired));
+        note.findViewById(R.id.txt_music_heard_not).performClick();
+        AddDeviceWirelessResetNoteActivity reset = Flow.open(AddDeviceWirelessResetNoteActivity.class, shadowOf(note).getNextStartedActivity());
+        assertEquals(resetVideo("th692"), playedVideo(reset));
+    }
+
+    private static String resetVideo(String model) {
+        return "https://www.camera-guides.example/app/newvideo/guide_reset_" + model + "_fb_"
+                + CameraModel.getLocale(RuntimeEnvironment.getApplication()) + ".mp4";
+    }
+
+    /** Taps the reset picture: the system player is asked to play (ACTION_VIEW, video) this URL. */
+    private static String playedVideo(AddDeviceWirelessResetNoteActivity reset) {
+        reset.findViewById(R.id.img_setup_guide).performClick();
+        Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("video/*", video.getType());
+        return video.getData().toString();
     }
 
     /** J18: the Wi-Fi steps need the phone on a Wi-Fi that is no camera hotspot, and the location permission. */
