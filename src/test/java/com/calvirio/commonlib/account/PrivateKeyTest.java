@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class PrivateKeyTest {
                 shadowOf(me).getNextStartedActivity()).setup();
         PrivateKeyActivity a = page.get();
         assertEquals(key, ((TextView) a.findViewById(R.id.wallet_private_key)).getText().toString());
-        Waits.idle(1500); // the cloud's hash is that of this key: no warning
+        assertTrue(Waits.http(15000)); // the cloud's hash is that of this key: no warning
         assertNull(Dialogs.message());
         a.findViewById(R.id.copy_private_key).performClick();
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -95,8 +96,7 @@ public class PrivateKeyTest {
         // no key on this phone at all: the same offer
         Account.saveAccountkey("");
         page.pause().resume();
-        Waits.until(() -> a.getString(R.string.title_check_private_key_invalid).equals(Dialogs.message()), 15000);
-        assertEquals(a.getString(R.string.title_check_private_key_invalid), Dialogs.message());
+        assertTrue(Waits.until(() -> a.getString(R.string.title_check_private_key_invalid).equals(Dialogs.message()), 15000));
         Dialogs.ok();
         assertEquals(ResetAcountKeyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -122,7 +122,7 @@ public class PrivateKeyTest {
 
         // as EventFragment does on a tap of a locked thumbnail
         main.popSetEncryptionKey(false, "T8RK4M2N9PZV7XWA111A", hash, answers::add);
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         View dialog = keyDialog(main);
         assertEquals(main.getString(R.string.title_no_private_key), ((TextView) dialog.findViewById(R.id.txt_pop_title)).getText().toString());
         enter(dialog, OTHER);
@@ -131,7 +131,7 @@ public class PrivateKeyTest {
         enter(dialog, "not hex");
         assertEquals(main.getString(R.string.title_incorrect_private_key), ((TextView) dialog.findViewById(R.id.txt_error_msg)).getText().toString());
         enter(dialog, " " + KEY.toUpperCase() + " ");
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         assertNull(keyDialog(main));
         assertEquals(List.of(true), answers);
         assertEquals(KEY, Account.getCurrent());
@@ -139,22 +139,22 @@ public class PrivateKeyTest {
         // a key is stored: another key that fits the media replaces it only after a confirmation
         String otherHash = CameraCloudEncryptor.getAccountHex(PBKDF2.hexToBytes(OTHER));
         main.popSetEncryptionKey(false, "T8RK4M2N9PZV7XWA111A", otherHash, answers::add);
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         dialog = keyDialog(main);
         assertEquals(main.getString(R.string.title_incorrect_private_key), ((TextView) dialog.findViewById(R.id.txt_pop_title)).getText().toString());
         enter(dialog, OTHER);
         assertEquals(main.getString(R.string.tips_overwriten_key_warn), Dialogs.message());
         Dialogs.ok();
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         assertNull(keyDialog(main));
         assertEquals(List.of(true, true), answers);
         assertEquals(OTHER, Account.getCurrent());
 
         // Cancel answers false and keeps the key
         main.popSetEncryptionKey(false, "T8RK4M2N9PZV7XWA111A", hash, answers::add);
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         keyDialog(main).findViewById(R.id.ll_cancle).performClick();
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         assertNull(keyDialog(main));
         assertEquals(List.of(true, true, false), answers);
         assertFalse(KEY.equals(Account.getCurrent()));

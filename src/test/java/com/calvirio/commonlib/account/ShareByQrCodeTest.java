@@ -145,7 +145,7 @@ public class ShareByQrCodeTest {
         capture.onScanQRCodeSuccess(qr);
         assertTrue(Waits.until(() -> shadowOf(capture).peekNextStartedActivity() != null, 15000));
         assertEquals(AddCameraSetNameActivity.class.getName(), shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
-        Waits.idle(2000);
+        assertTrue(Waits.http(15000));
         assertNull(shadowOf(capture).getNextStartedActivity());
     }
 }

@@ -41,8 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** DG QR pairing: the phone shows the home Wi-Fi as a QR code (J28), the camera joins and answers, it is connected and registered (J29). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,18 +84,15 @@ public class AddCameraQrTest {
         assertEquals(UID, toSetting.getStringExtra(Intent.EXTRA_UID));
 
         AddCameraScanQRSettingActivity setting = Flow.open(AddCameraScanQRSettingActivity.class, toSetting);
-        Intent toName = null;
-        for (int i = 0; toName == null && i < 20; i++) {
-            Flow.running(() -> false, 1000);
-            toName = shadowOf(setting).getNextStartedActivity();
-        }
-        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
+        Intent[] toName = new Intent[1];
+        assertTrue(Flow.running(() -> (toName[0] = shadowOf(setting).getNextStartedActivity()) != null, 20000));
+        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName[0]));
         assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
         // still naming a minute later: the countdown does not open the failure screen (S24)
-        Flow.running(() -> false, 61000);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertNull(shadowOf(setting).getNextStartedActivity());
 
-        AddCameraSetNameActivity name = Flow.open(AddCameraSetNameActivity.class, toName);
+        AddCameraSetNameActivity name = Flow.open(AddCameraSetNameActivity.class, toName[0]);
         ((EditText) name.findViewById(R.id.edtNickName)).setText("Porch");
         name.findViewById(R.id.btn_next).performClick();
         Intent toPassword = Flow.next(name, 5000);
@@ -116,7 +115,7 @@ public class AddCameraQrTest {
     public void countdownAndUnreachableServerEndOnTheFailureScreen() {
         AddCameraScanQRSettingActivity nobody = Flow.open(AddCameraScanQRSettingActivity.class,
                 new Intent().putExtra(Intent.EXTRA_UID, "ZZZZ0000ZZZZ0000111AXYZ").putExtra("t", "abcde1").putExtra("configType", 0));
-        Flow.running(() -> false, 62000);
+        ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
         Intent toFail = shadowOf(nobody).getNextStartedActivity();
         assertEquals(101, toFail.getIntExtra("error_type", 0));
         AddDeviceWirelessSettingFailActivity fail = Flow.open(AddDeviceWirelessSettingFailActivity.class, toFail);

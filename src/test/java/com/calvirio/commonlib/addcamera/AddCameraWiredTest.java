@@ -205,7 +205,6 @@ public class AddCameraWiredTest {
     public void unknownUidAndCameraOfAnotherAccountEndOnTheFailureScreen() throws Exception {
         Intent unknown = new Intent().putExtra("camera_uid", "ZZZZ0000ZZZZ0000111A").putExtra("camera_password", "admin").putExtra("configType", 3);
         AddCameraWiredSettingActivity setting = Flow.open(AddCameraWiredSettingActivity.class, unknown);
-        Waits.idle(1000);
         ShadowLooper.idleMainLooper(105, TimeUnit.SECONDS);
         Intent toFail = shadowOf(setting).getNextStartedActivity();
         assertEquals(AddDeviceWirelessSettingFailActivity.class.getName(), Flow.target(toFail));

@@ -86,12 +86,9 @@ public class AddCameraWirelessTest {
         assertTrue(Flow.running(() -> !camera.isConnected(), 10000));
         assertEquals(View.GONE, setting.findViewById(R.id.rl_connect_ap_container).getVisibility());
         Flow.wifi("Home-5G");
-        Intent toName = null;
-        for (long t = 0; toName == null && t < 40; t++) {
-            Flow.running(() -> false, 1000);
-            toName = shadowOf(setting).getNextStartedActivity();
-        }
-        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName));
+        Intent[] toName = new Intent[1];
+        assertTrue(Flow.running(() -> (toName[0] = shadowOf(setting).getNextStartedActivity()) != null, 40000));
+        assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName[0]));
         assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
         IMyCamera stored = TwsDataValue.cameraList().get(0);
         assertEquals("APNEWX5K8M2Q7W4R111A", stored.getUid());
@@ -177,13 +174,9 @@ public class AddCameraWirelessTest {
                 .putExtra("isApConnect", true).putExtra("ssid", "Home-5G").putExtra("password", "home-secret");
         Flow.wifi("IPCAM-APPWDZ");
         AddDeviceApWirelessSettingActivity setting = Flow.open(AddDeviceApWirelessSettingActivity.class, toSetting);
-        Dialog reset = null;
-        for (int i = 0; reset == null && i < 10; i++) {
-            Flow.running(() -> false, 1000);
-            reset = Flow.dialog(setting.getString(R.string.tip_add_camera_ap_reset), 100);
-        }
-        assertNotNull(reset);
-        Flow.answer(reset, true);
+        Dialog[] reset = new Dialog[1];
+        assertTrue(Flow.running(() -> (reset[0] = Flow.dialog(setting.getString(R.string.tip_add_camera_ap_reset), 0)) != null, 10000));
+        Flow.answer(reset[0], true);
         assertTrue(setting.isFinishing());
     }
 }

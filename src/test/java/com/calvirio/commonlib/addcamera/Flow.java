@@ -75,20 +75,15 @@ final class Flow {
         return shadowOf(nav).getNextStartedActivity();
     }
 
-    /** Lets the screens' clocks run (ten times faster than real time) while the stand-ins work, until the condition holds. */
-    static boolean running(java.util.function.BooleanSupplier condition, long virtualMs) {
-        for (long t = 0; t < virtualMs; t += 200) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
+    /** Lets the screens' clocks run with the real clock (no faster than the stand-ins work) until the condition holds, for up to ms. */
+    static boolean running(java.util.function.BooleanSupplier condition, long ms) {
+        long[] last = {System.currentTimeMillis()};
+        return Waits.until(() -> {
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
+            last[0] = now;
+            return condition.getAsBoolean();
+        }, ms);
     }
 
     /** Clicks the view of the screen that shows this text. */

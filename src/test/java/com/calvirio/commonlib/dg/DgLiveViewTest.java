@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.CameraFolderActivity;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +89,7 @@ public class DgLiveViewTest {
         ActivityController<DgLiveViewActivity> controller = Robolectric.buildActivity(DgLiveViewActivity.class, intent).setup();
         DgLiveViewActivity live = controller.get();
         IMyCamera cam = DgCameras.camera(UID);
+        Reports yard = Reports.of(cam);
         TextView size = live.findViewById(R.id.txt_videoQuality);
         assertTrue("video frame", Waits.until(() -> cam.isConnected() && size.getText().toString().matches("\\d+ x \\d+"), 10000));
         String highSize = size.getText().toString();
@@ -105,7 +109,10 @@ public class DgLiveViewTest {
         Button stream = live.findViewById(R.id.btn_stream);
         stream.performClick();
         assertEquals(live.getString(R.string.tip_not_switch_quality), ShadowToast.getTextOfLatestToast());
-        Waits.idle(2500);
+        // the file holds enough video to be kept (the screen drops recordings under width x height / 80 bytes)
+        File recording = new File((String) ReflectionHelpers.getField(live, "filePath"));
+        String[] wh = highSize.split(" x ");
+        assertTrue(Waits.until(() -> recording.length() >= Long.parseLong(wh[0]) * Long.parseLong(wh[1]) / 80, 10000));
         live.findViewById(R.id.btn_record).performClick();
         assertTrue(Waits.until(() -> files(UID, 3) == videos + 1, 5000));
         assertTrue(live.findViewById(R.id.ll_recording_tip).getVisibility() != View.VISIBLE);
@@ -138,7 +145,9 @@ public class DgLiveViewTest {
         pop.findViewById(R.id.btn_preset_set).performClick();
         assertTrue(Waits.until(() -> live.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 5000));
         popup.dismiss();
-        Waits.idle(500);
+        // the preset list the screen asks for on the set reply (8196) is in
+        assertTrue(Waits.until(() -> yard.after(8196, 8194), 5000));
+        ShadowLooper.idleMainLooper();
         live.findViewById(R.id.btn_live_preset).performClick();
         RadioButton third = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.radio_quality_2);
         assertEquals(Color.GREEN, third.getCurrentTextColor());
@@ -164,8 +173,8 @@ public class DgLiveViewTest {
         new File(TwsTools.getFilePath(UID, 0), TwsTools.getFileNameWithTime(UID, 0)).delete();
         controller.pause();
         assertTrue(Waits.until(() -> new File(TwsTools.getFilePath(UID, 0), TwsTools.getFileNameWithTime(UID, 0)).exists(), 5000));
-        assertTrue(Waits.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "camera_refresh_one_item".equals(i.getAction()) && UID.equals(i.getStringExtra("camera_uid"))), 5000));
+        assertTrue(Waits.until(() -> java.util.Arrays.stream(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]))
+                .anyMatch(i -> i != null && "camera_refresh_one_item".equals(i.getAction()) && UID.equals(i.getStringExtra("camera_uid"))), 5000));
 
         // Back (portrait) leaves with RESULT_OK
         controller.resume();

@@ -20,6 +20,8 @@ import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.EventList_DgActivity;
 import com.calvirio.commonlib.activity.dg.Playback_DgActivity;
 import com.calvirio.commonlib.base.TwsTools;
+import com.calvirio.commonlib.bean.DgCamera;
+import com.calvirio.commonlib.bean.TutkCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
@@ -55,7 +57,8 @@ public class DgSdCardTest {
     /** The list as the live view's events button opens it (a Bundle with camera_uid), loaded. */
     private static EventList_DgActivity recordings() {
         assertTrue(connected(DG2));
-        Waits.idle(500); // device info (firmware) arrives after the connection
+        // device info (firmware) arrives after the connection
+        assertTrue(Waits.until(() -> ((DgCamera) DgCameras.camera(DG2)).getVersionInfo() != null, 5000));
         Bundle b = new Bundle();
         b.putString("camera_uid", DG2);
         EventList_DgActivity list = Robolectric.buildActivity(EventList_DgActivity.class, new Intent().putExtras(b)).setup().get();
@@ -119,6 +122,8 @@ public class DgSdCardTest {
     @Test
     public void aCameraThatIsNotConnectedGivesNoListAndSaysSo() {
         DgCameras.onPhone("DGZZZZZZZZZZZZZZ999A", "Gone", "DG-IPC-02"); // no such camera answers
+        TutkCamera gone = (TutkCamera) DgCameras.camera("DGZZZZZZZZZZZZZZ999A");
+        assertTrue(Waits.until(gone::isNotConnect, 5000)); // the list has found it gone
         Bundle b = new Bundle();
         b.putString("camera_uid", "DGZZZZZZZZZZZZZZ999A");
         EventList_DgActivity list = Robolectric.buildActivity(EventList_DgActivity.class, new Intent().putExtras(b)).setup().get();

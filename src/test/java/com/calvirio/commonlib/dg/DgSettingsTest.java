@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.CustomEventSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
@@ -163,7 +164,7 @@ public class DgSettingsTest {
         ToggleButton motion = screen.findViewById(R.id.togbtn_event);
         ToggleButton sdVideo = screen.findViewById(R.id.togbtn_sd_video);
         assertTrue(Waits.until(motion::isChecked, 5000));
-        Waits.idle(500);
+        assertTrue(Reports.of(camera(DG1)).barrier()); // the screen's other question (SD recording) is answered too
         assertFalse(sdVideo.isChecked());
 
         sdVideo.performClick();
@@ -179,7 +180,7 @@ public class DgSettingsTest {
         // what the camera now holds
         EventSetting_DgActivity again = Robolectric.buildActivity(EventSetting_DgActivity.class, forCamera()).setup().get();
         ToggleButton motion2 = again.findViewById(R.id.togbtn_event);
-        Waits.idle(1000);
+        assertTrue(Reports.of(camera(DG1)).barrier());
         assertFalse(motion2.isChecked());
         ShadowToast.reset();
         motion2.performClick();
@@ -198,7 +199,7 @@ public class DgSettingsTest {
                 new Intent().putExtra("camera_uid", DgCameras.DG_NO_CARD)).setup().get();
         ToggleButton sdVideo = screen.findViewById(R.id.togbtn_sd_video);
         assertTrue(Waits.until(() -> ((ToggleButton) screen.findViewById(R.id.togbtn_event)).isChecked(), 5000));
-        Waits.idle(500);
+        assertTrue(Reports.of(camera(DgCameras.DG_NO_CARD)).barrier());
         sdVideo.performClick();
         assertEquals(screen.getString(R.string.tips_enable_record_no_sd),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
@@ -236,9 +237,10 @@ public class DgSettingsTest {
         hub.findViewById(R.id.ll_setSensitivity).performClick();
         SensitivitySetting_DgActivity screen = follow(hub, SensitivitySetting_DgActivity.class);
         ListView list = screen.findViewById(R.id.listview_itemlist);
-        Waits.idle(800);
+        Reports dg1 = Reports.of(camera(DG1));
+        assertTrue(dg1.barrier()); // the screen has the camera's setting
         list.performItemClick(list.getChildAt(0), 0, 0); // "Highest"
-        Waits.idle(800);
+        assertTrue(dg1.barrier()); // and the camera has the new one
         c.pause().resume();
         assertTrue(Waits.until(() -> levels[0].contentEquals(sens.getText()), 5000));
     }
@@ -265,7 +267,7 @@ public class DgSettingsTest {
         assertTrue(connected(DG1));
         GuardSchedule_DgActivity screen = Robolectric.buildActivity(GuardSchedule_DgActivity.class, forCamera()).setup().get();
         TextView title = screen.findViewById(R.id.txt_title);
-        Waits.idle(1000);
+        assertTrue(Reports.of(camera(DG1)).barrier());
         assertEquals(screen.getString(R.string.tips_eventtime_fulltime_title), title.getText().toString());
 
         screen.findViewById(R.id.ll_select).performClick();

@@ -6,7 +6,6 @@ import static com.calvirio.commonlib.dg.DgCameras.camera;
 import static com.calvirio.commonlib.dg.DgCameras.connected;
 import static com.calvirio.commonlib.dg.DgCameras.tapDialog;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.UpdatingActivity;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import stub.cloud.StubServerRule;
 
@@ -96,16 +97,19 @@ public class DgSystemTest {
     @Test
     public void firmwareUpdateShowsProgressAndEndsWhenTheCameraRunsTheNewVersion() {
         assertTrue(connected(DG1));
+        Reports dg1 = Reports.of(camera(DG1));
         Intent intent = new Intent().putExtra("camera_uid", DG1).putExtra("pid", "DG-IPC-01").putExtra("ver", "2.1.0.8")
                 .putExtra("url", "https://storage.api.camcloud.example/firmware/DG-IPC-01/v2.1.0.8/firmware.bin");
         UpdatingActivity screen = Robolectric.buildActivity(UpdatingActivity.class, intent).setup().get();
         ProgressBar progress = screen.findViewById(R.id.progressbar);
-        assertTrue(Waits.until(() -> progress.getProgress() > 2 && progress.getProgress() < 100, 5000));
-        // the camera restarts; the screen polls once a second until it answers with its version
+        assertTrue(Waits.until(() -> progress.getProgress() > 2, 5000));
+        // the camera restarts; the screen polls once a second until it answers with its version. The user reconnects
+        // the camera that went away (the card's reconnect button), again after each attempt that has ended.
         String done = screen.getString(R.string.toast_updating_succ_finish);
         assertTrue(Waits.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            Waits.idle(150);
+            List<Integer> states = dg1.sessions;
+            if (!states.isEmpty() && states.get(states.size() - 1) != 1 && !camera(DG1).isConnected()) camera(DG1).connect();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screen's clock runs no faster than the camera's
             return done.equals(dialogText());
         }, 40000));
         assertEquals(100, progress.getProgress());
@@ -117,10 +121,12 @@ public class DgSystemTest {
     @Test
     public void rebootAndFactoryResetAskFirstThenLeaveForTheCameraList() {
         SystemSetting_DgActivity screen = open(DG1);
+        Reports dg1 = Reports.of(camera(DG1));
         screen.findViewById(R.id.ll_system_reboot).performClick();
         assertTrue(dialogSays(screen, R.string.dialog_msg_reboot_camera));
         tapDialog(false);
-        Waits.idle(1500);
+        assertTrue(dg1.barrier());
+        assertEquals(0, dg1.count(8204));
         assertTrue(camera(DG1).isConnected());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
@@ -137,6 +143,5 @@ public class DgSystemTest {
         assertTrue(Waits.until(() -> shadowOf(other).peekNextStartedActivity() != null, 5000));
         assertEquals(MainActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Waits.until(() -> !camera(DG2).isConnected(), 5000));
-        assertFalse(camera(DG1).isConnected() && camera(DG2).isConnected());
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -104,7 +105,7 @@ public class DownloadImageTest {
         assertEquals(View.GONE, firstRow().findViewById(R.id.ll_lock).getVisibility());
 
         // three days ago: one event, encrypted with a key this phone has not got
-        Ticks.until(() -> false, 600); // the calendar is set up 500 ms after the tab opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the calendar is set up 500 ms after the tab opens
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, -3);
         View day = dayView(main.findViewById(R.id.datePicker), CalendarDay.from(c));

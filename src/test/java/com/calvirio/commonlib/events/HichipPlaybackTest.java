@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +21,12 @@ import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.hichip.Fish_LiveView_HichipActivity;
 import com.calvirio.commonlib.activity.hichip.Fish_Playback_HichipActivity;
+import com.calvirio.commonlib.bean.HichipCamera;
+import com.calvirio.commonlib.bean.IIOTCListener;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
+import com.hichip.content.HiChipDefines;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** HiChip fisheye SD-card playback of the last hour, opened from the live view (J62). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,28 @@ public class HichipPlaybackTest {
         TwsDataValue.setCameraListNull();
     }
 
+    /** Asks the camera a question the screen ignores and waits until its answer has been handed on: the camera answers in order. */
+    private void answered() {
+        IMyCamera camera = TwsDataValue.cameraList().get(0);
+        AtomicBoolean answered = new AtomicBoolean();
+        IIOTCListener last = new IIOTCListener() {
+            public void receiveIOCtrlData(IMyCamera c, int ch, int type, byte[] d) { if (type == HiChipDefines.CMD_GET_TIME_ZONE) answered.set(true); }
+            public void receiveChannelInfo(IMyCamera c, int ch, int code) { }
+            public void receiveSessionInfo(IMyCamera c, int code) { }
+            public void receiveFrameInfo(IMyCamera c, int ch, long b, int f, int o, int i, int l) { }
+            public void receiveFrameData(IMyCamera c, int ch, Bitmap bmp) { }
+            public void receiveRecordingData(IMyCamera c, int ch, int t, String p) { }
+            public void initSendAudio(IMyCamera c, boolean b) { }
+            public void receiveRGBData(IMyCamera c, int ch, byte[] rgb, int w, int h) { }
+            public void receiveOriginalFrameData(IMyCamera c, int ch, byte[] buf, int len, byte[] info, int infoLen) { }
+        };
+        camera.registerIOTCListener(last);
+        ((HichipCamera) camera).sendIOCtrl(HiChipDefines.CMD_GET_TIME_ZONE, new byte[0]);
+        assertTrue(Waits.until(answered::get, 5000));
+        camera.unregisterIOTCListener(last);
+        ShadowLooper.idleMainLooper();
+    }
+
     private String shownTime() {
         return ((TextView) playback.findViewById(R.id.tv_start_time)).getText().toString();
     }
@@ -77,9 +106,9 @@ public class HichipPlaybackTest {
 
         play.performClick(); // pause
         assertTrue(play.isSelected());
-        Waits.idle(300);
+        answered(); // the camera has the pause: it sends no more time
         String paused = shownTime();
-        Waits.idle(1200);
+        answered();
         assertEquals(paused, shownTime());
 
         SeekBar bar = playback.findViewById(R.id.prs_playing);
@@ -102,11 +131,12 @@ public class HichipPlaybackTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         playback.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Waits.idle(100);
+        ShadowLooper.idleMainLooper();
         assertEquals(playback.getString(R.string.toast_connect_drop), ShadowToast.getTextOfLatestToast());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        answered();
         String stopped = shownTime();
-        Waits.idle(1200);
+        answered();
         assertEquals(stopped, shownTime()); // the camera stopped playing
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +12,10 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.DgLiveViewActivity;
-import com.calvirio.commonlib.bean.IIOTCListener;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TutkCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J70 the camera card in the main list: state texts, alarm badge (J81 counters, S15), shared-from, clicks. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,20 +106,9 @@ public class CameraCardTest {
         assertEquals(YARD, live.getStringExtra("camera_uid"));
 
         // Reconnect tries again: a new connection attempt (1, connecting) that the stand-in ends as missing (8)
-        List<Integer> sessions = new CopyOnWriteArrayList<>();
-        camera(ATTIC).registerIOTCListener(new IIOTCListener() {
-            @Override public void receiveSessionInfo(IMyCamera c, int state) { sessions.add(state); }
-            @Override public void receiveChannelInfo(IMyCamera c, int channel, int state) { }
-            @Override public void receiveFrameInfo(IMyCamera c, int channel, long bitRate, int frameRate, int online, int incomplete, int lost) { }
-            @Override public void receiveFrameData(IMyCamera c, int channel, Bitmap frame) { }
-            @Override public void receiveRecordingData(IMyCamera c, int channel, int time, String path) { }
-            @Override public void receiveIOCtrlData(IMyCamera c, int channel, int type, byte[] data) { }
-            @Override public void initSendAudio(IMyCamera c, boolean callback) { }
-            @Override public void receiveRGBData(IMyCamera c, int channel, byte[] rgb, int width, int height) { }
-            @Override public void receiveOriginalFrameData(IMyCamera c, int channel, byte[] buf, int length, byte[] info, int infoLength) { }
-        });
+        Reports attic = Reports.of(camera(ATTIC));
         click(2, R.id.btn_reconnect);
-        assertTrue(Waits.until(() -> sessions.equals(Arrays.asList(1, 8))
+        assertTrue(Waits.until(() -> attic.sessions.equals(Arrays.asList(1, 8))
                 && main.getString(R.string.camera_state_disconnect).equals(state(2)), 15000));
     }
 

@@ -108,10 +108,8 @@ public class CameraPersistenceTest {
 
         // on connect: device info (816 -> 817) gives the function flags; the clock is set over NTP (8228 -> 8229 -> 8230)
         assertTrue(Waits.until(loaded::hasSetFunctionFlag, 5000));
-        Waits.idle(500);
-        AVIOCTRLDEFs.SMsgAVIoctrlTime time = new AVIOCTRLDEFs.SMsgAVIoctrlTime(
-                ask(loaded, 8228, AVIOCTRLDEFs.SMsgAVIoctrlGetTimeReq.parseContent(true), 8229));
-        assertEquals(1, time.adjustFlg);
+        assertTrue(Waits.until(() -> new AVIOCTRLDEFs.SMsgAVIoctrlTime(
+                ask(loaded, 8228, AVIOCTRLDEFs.SMsgAVIoctrlGetTimeReq.parseContent(true), 8229)).adjustFlg == 1, 5000));
 
         // rename and push switch are written back without an account
         loaded.setNickName("Side gate");
@@ -134,7 +132,6 @@ public class CameraPersistenceTest {
         assertTrue(Waits.until(front::isConnected, 10000));
         front.sendIOCtrl(0, 8203, new byte[8]);
         assertTrue(Waits.until(() -> front.getState() == CameraState.WillRebooting || front.getState() == CameraState.Rebooting, 3000));
-        assertTrue(Waits.until(() -> front.getState() == CameraState.Rebooting, 3000));
-        assertTrue(!front.isConnected());
+        assertTrue(Waits.until(() -> front.getState() == CameraState.Rebooting && !front.isConnected(), 3000));
     }
 }

@@ -81,7 +81,6 @@ public class AlarmSettingTest {
         PopupWindow editor = latestPopup();
         View e = editor.getContentView();
         e.findViewById(R.id.btn_ok).performClick(); // no day ticked
-        Waits.idle(50);
         assertEquals(guard.getString(R.string.tips_please_select_day), ShadowToast.getTextOfLatestToast());
 
         for (int day : new int[]{R.id.ll_week1, R.id.ll_week2, R.id.ll_week3, R.id.ll_week4, R.id.ll_week5}) {

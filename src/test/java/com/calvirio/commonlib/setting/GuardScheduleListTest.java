@@ -67,7 +67,6 @@ public class GuardScheduleListTest {
         days.findViewById(R.id.rl_monday).performClick();
         days.findViewById(R.id.rl_wednesday).performClick();
         days.findViewById(R.id.btn_ok).performClick();
-        Waits.idle(50);
         assertEquals("Mon Wed", ((TextView) editor.findViewById(R.id.txt_alarm_schedule_day)).getText().toString().trim());
         ((EditText) editor.findViewById(R.id.edit_scheduleName)).setText("Gym");
         scroll(editor, R.id.np_hour_from1, 8, R.id.np_min_from1, 0, R.id.np_hour_to1, 12, R.id.np_min_to1, 0);
@@ -114,7 +113,6 @@ public class GuardScheduleListTest {
 
     private static void save(GuardScheduleSettingActivity editor) {
         ((ViewGroup) editor.findViewById(R.id.title_top)).getChildAt(2).performClick();
-        Waits.idle(50);
     }
 
     /** Turns four pickers of a group as a user scrolls them; the picker reports when the scroll ends. */

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.PIRLightOnSettingActivity;
 import com.calvirio.commonlib.activity.PirLampSettingActivity;
@@ -53,12 +54,12 @@ public class LampSettingTest {
 
     @Test
     public void manualLightOnTimeIsPickedOrTypedAndTheHubShowsIt() {
-        FbCameras.connected(FbCameras.LAMP);
+        Reports lamp = Reports.of(FbCameras.connected(FbCameras.LAMP));
         DeviceSetting_DgActivity settings = FbCameras.settings(FbCameras.LAMP);
         ActivityController<LampSettingActivity> hub = FbCameras.start(settings, R.id.ll_setLamp, LampSettingActivity.class);
         TextView time = hub.get().findViewById(R.id.txt_time);
-        assertTrue(Waits.until(() -> time.getText().length() > 0, 5000));
-        Waits.idle(300); // the hub asks twice (create and resume); both answers are in
+        // the hub asks twice (create and resume): both answers are in before the next screen asks
+        assertTrue(Waits.until(() -> lamp.count(8242) == 2 && time.getText().length() > 0, 5000));
 
         ManualLightOnDurationSettingActivity manual = FbCameras.open(hub.get(), R.id.ll_setLampDurationManual, ManualLightOnDurationSettingActivity.class);
         ListView list = manual.findViewById(R.id.listview_itemlist);
@@ -79,8 +80,7 @@ public class LampSettingTest {
         assertEquals("30", value.getText().toString());
         value.setText("ten");
         pop.getContentView().findViewById(R.id.btn_ok).performClick();
-        Waits.idle(100);
-        assertEquals("please input the numbers", dialogMessage());
+        assertTrue(Waits.until(() -> "please input the numbers".equals(dialogMessage()), 5000));
         value.setText("45");
         pop.getContentView().findViewById(R.id.btn_ok).performClick();
         assertTrue(Waits.until(custom::isFinishing, 5000));
@@ -90,10 +90,10 @@ public class LampSettingTest {
 
     @Test
     public void lampScheduleOverMidnightIsSavedAndReadBack() {
-        FbCameras.connected(FbCameras.LAMP);
+        Reports lamp = Reports.of(FbCameras.connected(FbCameras.LAMP));
         LampSettingActivity hub = FbCameras.open(FbCameras.settings(FbCameras.LAMP), R.id.ll_setLamp, LampSettingActivity.class);
-        FbCameras.loaded(hub);
-        Waits.idle(300); // the hub asks twice (create and resume); both answers are in
+        // the hub asks twice (create and resume): both answers are in before the schedule asks
+        assertTrue(Waits.until(() -> lamp.count(8242) == 2 && !hub.isLoadingShow(), 5000));
         LightOnScheduleActivity schedule = FbCameras.open(hub, R.id.ll_lampTiming, LightOnScheduleActivity.class);
         FbCameras.loaded(schedule);
         ToggleButton enable = schedule.findViewById(R.id.togbtn_enable);
@@ -155,7 +155,6 @@ public class LampSettingTest {
         picker.setHour(hour);
         picker.setMinute(minute);
         pop.getContentView().findViewById(R.id.btn_ok).performClick();
-        Waits.idle(50);
     }
 
     private static String dialogMessage() {
