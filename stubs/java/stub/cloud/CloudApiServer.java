@@ -696,7 +696,23 @@ public final class CloudApiServer {
         if (v != 0) c.firmwareVersion = String.format("%d.%d.%d.%d", (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v);
         c.createTime = System.currentTimeMillis();
         cameras.put(cid.toUpperCase(), c);
+        bindCamera(c);
         return Res.ok(cameraJson(c, r.user));
+    }
+
+    /**
+     * The cloud's own link to the camera: the stand-in camera of this UID (com.tutk.IOTC.StandInDevice, in this JVM
+     * when the app's tests or start run the server) takes the password derived from the secret. Run on its own, the
+     * server has no camera to reach.
+     */
+    private static void bindCamera(Camera c) {
+        try {
+            java.lang.reflect.Method bind = Class.forName("com.tutk.IOTC.StandInDevice").getDeclaredMethod("cloudBind", String.class, String.class);
+            bind.setAccessible(true);
+            bind.invoke(null, c.cid, c.secret);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("no stand-in camera to bind " + c.cid + ": " + e);
+        }
     }
 
     private static void deviceFields(Req r, Camera c) {

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -64,6 +66,8 @@ final class StandInDevice {
         final int sdTotal;
         final int color;
         String password;
+        /** The password the cloud bound the camera to (an account's camera); a factory reset drops it. */
+        String cloudPassword;
         String swver;
         int sdFree;
         /** Wi-Fi network the camera is on; a factory reset clears it. */
@@ -93,7 +97,7 @@ final class StandInDevice {
         }
 
         synchronized boolean checkPassword(String pwd) {
-            return password.equals(pwd);
+            return password.equals(pwd) || (cloudPassword != null && cloudPassword.equals(pwd));
         }
 
         /** ms until the device is reachable again, 0 when it is up. */
@@ -156,6 +160,26 @@ final class StandInDevice {
             d = all.get(key.substring(0, 20));
         }
         return d;
+    }
+
+    /**
+     * The cloud's own link to the camera (called by the cloud stand-in when it adds the camera to an account): the
+     * camera takes the password the app derives from the camera's secret key, the first 16 hex digits of
+     * MD5(secret + upper-case UID), besides its own.
+     */
+    static void cloudBind(String uid, String secret) throws NoSuchAlgorithmException {
+        Device d = find(uid);
+        if (d == null) {
+            return;
+        }
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((secret + uid.trim().toUpperCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            hex.append(String.format("%02x", md5[i] & 0xFF));
+        }
+        synchronized (d) {
+            d.cloudPassword = hex.toString();
+        }
     }
 
     /** Handles one IOCTRL request of a session. */
@@ -263,6 +287,7 @@ final class StandInDevice {
                 case 8205: // factory reset
                     s.deliver(ch, 8206, ok(), LATENCY);
                     d.password = d.factoryPassword;
+                    d.cloudPassword = null;
                     d.kept.clear();
                     d.presets.clear();
                     d.ssid = "";

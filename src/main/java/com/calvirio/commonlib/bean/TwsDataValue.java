@@ -188,8 +188,9 @@ public class TwsDataValue {
                     }
                 }
                 if (camera == null) {
-                    camera = IMyCamera.MyCameraFactory.shareInstance().createCamera(model.getNickName(),
-                            model.getUid(), model.getAccount(), password);
+                    // 摄像机添加时报告的厂商（cameraVendor）为 DG 的是 DG 摄像机
+                    camera = IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG.name().equals(model.getServerVendor())
+                            ? IMyCamera.Supllier.DG : IMyCamera.Supllier.UnKnown, model.getNickName(), model.getUid(), model.getAccount(), password);
                     toConnect.add(camera);
                 } else {
                     boolean passwordChanged = password != null && !password.equals(camera.getPassword());

@@ -2,23 +2,29 @@ package com.calvirio.commonlib.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
-import com.calvirio.commonlib.activity.account.SyncServerDataUtils;
+import com.calvirio.commonlib.activity.account.LoginActivity;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
+import com.calvirio.commonlib.activity.dg.DgLiveViewActivity;
+import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
 import com.calvirio.commonlib.activity.setting.EditDeviceActivity;
 import com.calvirio.commonlib.base.TwsTools;
+import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.IMyCamera;
+import com.calvirio.commonlib.bean.MyCamera;
 import com.calvirio.commonlib.bean.TutkCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
@@ -44,13 +50,15 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
-/** J72: with an account, a camera is created on the server, synced back, renamed and deleted there (J77's base UI on the way). */
+/** J72: with an account, a camera is created on the server, renamed and deleted there (J77's base UI on the way); on login the account's cameras come back from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCamerasTest {
     @ClassRule
     public static StubServerRule server = new StubServerRule();
 
     private static final String YARD = "DG5X7P2L9QW4ZC8N111A";   // DG stand-in camera
+    private static final String PORCH = "DGN4C6Q8V3X5M7P2111A";  // DG stand-in camera (no SD card)
+    private static final String FRONT = "T8RK4M2N9PZV7XWA111A";  // FB stand-in camera
 
     private Application app;
     private MainActivity main;
@@ -103,16 +111,6 @@ public class CloudCamerasTest {
         assertEquals("DG-IPC-01", onServer.getString("cameraModel"));
         assertEquals(1, onServer.getInt("cameraType"));
 
-        // sync: the list is rebuilt from the server
-        TwsDataValue.setCameraListNull();
-        assertEquals(0, CloudAccounts.await(h -> SyncServerDataUtils.getDataFromCloud(main, true, h)).getCode());
-        IMyCamera synced = inList(YARD);
-        assertNotNull(synced);
-        assertEquals("Yard", synced.getNickName());
-        assertEquals(secret, synced.getSecretKey());
-        assertFalse(synced.isShareFrom());
-        assertEquals(1, synced.getCameraSource());
-
         // rename on the edit screen
         Intent withUid = new Intent().putExtra("camera_uid", YARD);
         EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, new Intent(withUid)).setup().get();
@@ -136,6 +134,70 @@ public class CloudCamerasTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isLoadingShow());
+    }
+
+    @Test
+    public void onLoginTheAccountsFbAndDgCamerasComeBackOnlineAsWhatTheyAreAndAResetCameraRefusesTheCloudPassword() throws Exception {
+        // added earlier with the account (connected, then saved, as the add flows do); then logged out
+        CloudAccounts.signUpAndLogIn(app, "home@mail.example");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (IMyCamera c : new IMyCamera[]{
+                IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.FB, "Front", FRONT, "admin", "admin"),
+                IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG, "Porch", PORCH, "admin", "admin")}) {
+            c.connect();
+            assertTrue(Waits.until(() -> ((TutkCamera) c).getDeviceInfo() != null, 10000));
+            assertEquals(0, CloudAccounts.await(h -> c.save(main, h)).getCode());
+        }
+        new DatabaseManager(app).removeAccount();
+        TwsDataValue.setCameraListNull();
+
+        // log in from the profile tab; the cameras come back from the cloud
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_profile).performClick();
+        main.findViewById(R.id.ll_email).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.edt_account)).setText("home@mail.example");
+        ((EditText) login.findViewById(R.id.edt_pwd)).setText("Secret123");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(Waits.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20000));
+        main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        ListView list = main.findViewById(R.id.lst_camera);
+        assertEquals(2, list.getAdapter().getCount());
+        IMyCamera front = inList(FRONT), porch = inList(PORCH);
+        assertTrue(front instanceof MyCamera && porch instanceof DgCamera);
+        String online = main.getString(R.string.camera_state_connected);
+        assertTrue(Waits.until(() -> online.equals(state(list, front)) && online.equals(state(list, porch)), 15000));
+
+        // the DG card plays in the DG live view; the FB card's settings read the camera
+        card(list, porch).findViewById(R.id.btn_play).performClick();
+        Intent play = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(DgLiveViewActivity.class.getName(), play.getComponent().getClassName());
+        DgLiveViewActivity live = Robolectric.buildActivity(DgLiveViewActivity.class, play).setup().get();
+        TextView size = live.findViewById(R.id.txt_videoQuality);
+        assertTrue("video frame", Waits.until(() -> size.getText().toString().matches("\\d+ x \\d+"), 10000));
+        card(list, front).findViewById(R.id.btn_item_setting).performClick();
+        DeviceSetting_DgActivity settings = Robolectric.buildActivity(DeviceSetting_DgActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(FRONT, ((TextView) settings.findViewById(R.id.txt_uid)).getText().toString());
+        TextView wifi = settings.findViewById(R.id.txt_camera_wifi);
+        assertTrue(Waits.until(() -> "StandIn-WiFi".equals(wifi.getText().toString()), 10000));
+
+        // factory reset from the DG system settings: the camera forgets the cloud's password
+        SystemSetting_DgActivity system = Robolectric.buildActivity(SystemSetting_DgActivity.class,
+                new Intent().putExtra("camera_uid", PORCH)).setup().get();
+        system.findViewById(R.id.ll_system_reset).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_ok).performClick();
+        assertTrue(Waits.until(() -> !porch.isConnected(), 5000));
+        assertTrue(Waits.until(porch::isPasswordWrong, 20000));   // back up, it refuses the password the app has
+        assertTrue(online.equals(state(list, front)));
+    }
+
+    private static View card(ListView list, IMyCamera camera) {
+        return list.getAdapter().getView(TwsDataValue.cameraList().indexOf(camera), null, list);
+    }
+
+    private static String state(ListView list, IMyCamera camera) {
+        return ((TextView) card(list, camera).findViewById(R.id.txt_state)).getText().toString();
     }
 
     @Test
