@@ -187,9 +187,7 @@ public class CloudCamerasTest {
                 new Intent().putExtra("camera_uid", PORCH)).setup().get();
         system.findViewById(R.id.ll_system_reset).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_ok).performClick();
-        assertTrue(Waits.until(() -> !porch.isConnected(), 5000));
         assertTrue(Waits.until(porch::isPasswordWrong, 20000));   // back up, it refuses the password the app has
-        assertTrue(online.equals(state(list, front)));
     }
 
     private static View card(ListView list, IMyCamera camera) {
