@@ -1,14 +1,17 @@
 /*
  * Stand-in for the HiChip camera SDK's video view (com.hichip.control.HiGLMonitor). The vendor's view renders
- * decoded (fisheye) video; this one is a plain View that layouts hold and that shows a solid frame. It keeps
+ * decoded (fisheye) video; this one is a plain View that layouts hold and that shows the last live frame the
+ * session gave it (a plain picture), counting the frames and keeping the camera's time of the last one. It keeps
  * the view state its callers set (FishEyeHiGLMonitorHelper, Fish_Playback_HichipActivity): screen mode,
  * cruise, gestures and the zoom level GetFishLager() reports. Written from those callers; not the vendor's code.
  */
 package com.hichip.control;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -28,6 +31,9 @@ public class HiGLMonitor extends View {
     private int lastGesture = -1;
     private int gestureCount = 0;
     private boolean paused = false;
+    private volatile Bitmap frame;
+    private volatile int frameCount;
+    private volatile long frameTime;
 
     public HiGLMonitor(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +42,22 @@ public class HiGLMonitor extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(FRAME_COLOR);
+        Bitmap f = frame;
+        if (f == null) {
+            canvas.drawColor(FRAME_COLOR);
+        } else {
+            canvas.drawBitmap(f, null, new Rect(0, 0, getWidth(), getHeight()), null);
+        }
+    }
+
+    /**
+     * The SDK side (HiChipSession) hands each live frame here, with the camera's time (ms) of the frame.
+     */
+    public void showFrame(Bitmap frame, long time) {
+        this.frame = frame;
+        frameCount++;
+        frameTime = time;
+        postInvalidate();
     }
 
     /**

@@ -5,7 +5,8 @@
  * logs in; a wrong password gets the wrong-password state; an unknown UID cannot be reached. Each command the
  * project sends (types and structs of HiChipDefines) is answered on the device's own thread with the reply the
  * project's code waits for; values set are kept per camera, so a later get returns them. SD-card playback plays
- * a recording of record.seconds at real speed and reports its start, time and end. Commands it does not know
+ * a recording of record.seconds at real speed and reports its start, time and end; a live stream sends a plain
+ * frame of the stream's size five times a second to the session's monitor. Commands it does not know
  * get no answer, as a real camera would not answer them. This is the stand-in's own code, not the vendor's.
  */
 package com.hichip.sdk;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +44,7 @@ public final class HiChipDevice {
     private static final long REPLY_DELAY_MS = 20;
     private static final long PLAY_START_DELAY_MS = 200;
     private static final long PLAY_TICK_MS = 500;
+    private static final long LIVE_FRAME_MS = 200;
 
     /** Every command the device answers; a logged-in session reports these as its functions. */
     private static final Set<Integer> FUNCTIONS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
@@ -143,6 +146,8 @@ public final class HiChipDevice {
     private final long recordMillis;
     private final Map<HiChipSession, Camera> sessions = new HashMap<>();
     private final Map<HiChipSession, Playback> playbacks = new HashMap<>();
+    /** The live streams per session (written on the worker; concurrent, as tests look at it from their thread). */
+    private final Map<HiChipSession, ScheduledFuture<?>> lives = new ConcurrentHashMap<>();
 
     private HiChipDevice() {
         worker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -206,6 +211,7 @@ public final class HiChipDevice {
         worker.execute(() -> {
             sessions.remove(session);
             stopPlayback(session);
+            endLive(session);
             session.onState(serial, HiChipSession.CAMERA_CONNECTION_STATE_CONNECTING, null);
         });
         worker.schedule(() -> {
@@ -234,6 +240,7 @@ public final class HiChipDevice {
         worker.execute(() -> {
             sessions.remove(session);
             stopPlayback(session);
+            endLive(session);
         });
     }
 
@@ -410,6 +417,33 @@ public final class HiChipDevice {
         Playback pb = playbacks.remove(session);
         if (pb != null && pb.ticker != null) {
             pb.ticker.cancel(false);
+        }
+    }
+
+    /*------------------------------------------ live stream ------------------------------------------*/
+
+    /** Quality 0 is the main stream, any other the sub stream. */
+    void startLive(final HiChipSession session, final int quality) {
+        worker.execute(() -> {
+            endLive(session);
+            Camera cam = sessions.get(session);
+            if (cam == null) {
+                return;
+            }
+            final int[] size = size(quality == 0 ? cam.resolution : cam.subResolution());
+            lives.put(session, worker.scheduleAtFixedRate(() -> session.onLiveFrame(size[0], size[1], System.currentTimeMillis()),
+                    PLAY_START_DELAY_MS, LIVE_FRAME_MS, TimeUnit.MILLISECONDS));
+        });
+    }
+
+    void stopLive(final HiChipSession session) {
+        worker.execute(() -> endLive(session));
+    }
+
+    private void endLive(HiChipSession session) {
+        ScheduledFuture<?> live = lives.remove(session);
+        if (live != null) {
+            live.cancel(false);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HiChip camera SDK's P2P session to one camera: connect with UID, user and password, the
  * connection state, commands (type + struct bytes from HiChipDefines) and their replies, SD-card playback
- * state, and the last video frame (a plain frame here). The camera on the other end is the stand-in device
+ * state, the live stream drawn on a HiGLMonitor, and the last video frame (a plain frame here). The camera on the other end is the stand-in device
  * HiChipDevice, in this process. This is the API bean.HichipCamera is written on; it is the stand-in's own,
  * not the vendor's code. Callbacks come on the device's thread, as a real SDK's come on its own threads.
  */
@@ -10,6 +10,8 @@ package com.hichip.sdk;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
+
+import com.hichip.control.HiGLMonitor;
 
 import java.util.Collections;
 import java.util.Set;
@@ -54,6 +56,7 @@ public class HiChipSession {
     private volatile int connectSerial = 0;
     private volatile Set<Integer> functions = Collections.emptySet();
     private volatile Bitmap frame;
+    private volatile HiGLMonitor liveMonitor;
 
     public HiChipSession(String uid, Callback callback) {
         this.uid = uid;
@@ -81,6 +84,7 @@ public class HiChipSession {
         state = CAMERA_CONNECTION_STATE_DISCONNECTED;
         functions = Collections.emptySet();
         frame = null;
+        liveMonitor = null;
         HiChipDevice.get().disconnect(this);
     }
 
@@ -104,6 +108,24 @@ public class HiChipSession {
      */
     public boolean getCommandFunction(int type) {
         return functions.contains(type);
+    }
+
+    /**
+     * Starts the live stream (quality 0 main stream, 1 sub stream); its frames are drawn on the monitor until
+     * stopLiveShow or the session ends. Only a logged-in session starts one.
+     */
+    public void startLiveShow(int quality, HiGLMonitor monitor) {
+        if (state != CAMERA_CONNECTION_STATE_LOGIN) {
+            Log.w(TAG, uid + ": not logged in, no live stream");
+            return;
+        }
+        liveMonitor = monitor;
+        HiChipDevice.get().startLive(this, quality);
+    }
+
+    public void stopLiveShow() {
+        liveMonitor = null;
+        HiChipDevice.get().stopLive(this);
     }
 
     /**
@@ -148,6 +170,20 @@ public class HiChipSession {
             frame = bmp;
         }
         callback.receivePlayState(this, playState, width, height);
+    }
+
+    void onLiveFrame(int width, int height, long time) {
+        HiGLMonitor monitor = liveMonitor;
+        if (state != CAMERA_CONNECTION_STATE_LOGIN || monitor == null) {
+            return;
+        }
+        Bitmap bmp = frame;
+        if (bmp == null || bmp.getWidth() != width || bmp.getHeight() != height) {
+            bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(FRAME_COLOR);
+            frame = bmp;
+        }
+        monitor.showFrame(bmp, time);
     }
 
     void onPlayTime(int time) {

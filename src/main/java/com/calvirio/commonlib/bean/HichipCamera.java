@@ -368,6 +368,23 @@ public class HichipCamera implements IMyCamera, HiChipSession.Callback {
     }
 
     /**
+     * 开始实时画面：the SDK draws the camera's live stream (quality 0 main, 1 sub stream) on the monitor
+     */
+    public void startLiveShow(int quality, HiGLMonitor monitor) {
+        this.liveShowMonitor = monitor;
+        isPlaying = true;
+        session.startLiveShow(quality, monitor);
+    }
+
+    /**
+     * 停止实时画面
+     */
+    public void stopLiveShow() {
+        isPlaying = false;
+        session.stopLiveShow();
+    }
+
+    /**
      * 开始SD卡回放：从录像的开始时间播放
      */
     public void startPlayback(HiChipDefines.STimeDay startTime, HiGLMonitor monitor) {

@@ -11,6 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.hichip.content.HiChipDefines;
 import com.hichip.control.HiGLMonitor;
 import com.calvirio.commonlib.R;
@@ -136,7 +138,9 @@ public class Fish_LiveView_HichipActivity extends BaseActivity implements IIOTCL
 		// 画面绑定到摄像机
 		mCamera.setLiveShowMonitor(mMonitor);
 		mMonitor.onResume();
-		if (!mCamera.isConnected() && !mCamera.isConnecting()) {
+		if (mCamera.isConnected()) {
+			mCamera.startLiveShow(mCamera.getVideoQuality(), mMonitor);
+		} else if (!mCamera.isConnecting()) {
 			mCamera.connect();
 		}
 		refreshState();
@@ -148,6 +152,8 @@ public class Fish_LiveView_HichipActivity extends BaseActivity implements IIOTCL
 		if (mCamera == null) {
 			return;
 		}
+		// 离开时停止实时画面
+		mCamera.stopLiveShow();
 		mCamera.setLiveShowMonitor(null);
 		mMonitor.onPause();
 	}
@@ -328,6 +334,10 @@ public class Fish_LiveView_HichipActivity extends BaseActivity implements IIOTCL
 			switch (msg.what) {
 				case HANDLE_MESSAGE_SESSION_STATE:// 会话状态
 					refreshState();
+					// 登录后（重新）开始实时画面，只在画面显示时
+					if (msg.arg1 == 2 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+						mCamera.startLiveShow(mCamera.getVideoQuality(), mMonitor);
+					}
 					break;
 				case HiChipDefines.CMD_GET_DEV_ABILITY:// 设备能力：是否鱼眼、安装方式
 					initMonitor();
