@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +38,12 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -134,7 +142,7 @@ public final class CloudApiServer {
     static final class ShareToken { String token, cid, ownerId, secretKey, name, to; long ts, expireAt; }
 
     static final class Event {
-        String eventIndex = "", msgIndex = "", keyHashHex = "", thumb = "";
+        String eventIndex = "", msgIndex = "", keyHashHex = "", thumb = "", privateKey = "";
         List<String> videos = new ArrayList<>(), snapshots = new ArrayList<>();
         long eventTime, endTime;
         int eventType;
@@ -427,6 +435,9 @@ public final class CloudApiServer {
         u.firstName = r.str("FirstName");
         u.phone = r.str("Phone");
         u.region = r.str("Region");
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        u.privateKeyHashHex = keyHash(key);   // the hash of a key no phone holds: the app offers a reset
         usersById.put(u.id, u);
         usersByEmail.put(email.toLowerCase(), u);
         return Res.ok(session(u, r));
@@ -988,17 +999,27 @@ public final class CloudApiServer {
     }
 
     /**
-     * ?endpoint=<https://host/key>: an event's picture (its thumb or a snapshot) on a camera the user can see, laid
-     * out as the app reads it (com.tutk.IOTC.FrameHeader): a 32-byte file header (size 32), a 32-byte frame header
-     * (size 32 + payload, header size 32, encrypt id 1 when the event has a keyHashHex) and the payload, a small JPEG
-     * of a plain colour. The stand-in holds no keys, so an encrypted event's payload is not really ciphered.
+     * ?endpoint=<https://host/key>: a file of an event on a camera the user can see. A video segment as
+     * segmentFile lays it out; a picture (its thumb or a snapshot) as the app reads it (com.tutk.IOTC.FrameHeader):
+     * a 32-byte file header (size 32), a 32-byte frame header (size 32 + payload, header size 32, encrypt id 1 when
+     * the event is encrypted) and the payload, a small JPEG of a plain colour. An event whose seed names the owner's
+     * privateKey was encrypted by the camera with it: its JPEG is AES/CBC/PKCS5Padding with the camera's key and IV
+     * (cameraKeyIv), as the app's CameraCloudEncryptor decrypts it.
      */
-    private Res file(Req r) throws IOException {
+    private Res file(Req r) throws Exception {
         String key = keyOf(r.str("endpoint"));
         for (Camera c : cameras.values()) {
             if (!canSee(r.user, c)) continue;
             for (Event e : eventsOf(c)) {
-                if (!key.equals(e.thumb) && !e.snapshots.contains(key)) continue;
+                boolean video = e.videos.contains(key);
+                if (!video && !key.equals(e.thumb) && !e.snapshots.contains(key)) continue;
+                byte[][] keyIv = e.privateKey.isEmpty() ? null : cameraKeyIv(e.privateKey, c.cid);
+                if (video) {
+                    Res res = Res.ok(null);
+                    res.raw = segmentFile(segment(key), keyIv);
+                    res.type = "application/octet-stream";
+                    return res;
+                }
                 java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics2D g = img.createGraphics();
                 g.setColor(new java.awt.Color(key.hashCode() & 0xFFFFFF));
@@ -1006,11 +1027,13 @@ public final class CloudApiServer {
                 g.dispose();
                 java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
                 javax.imageio.ImageIO.write(img, "jpg", jpeg);
-                java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(64 + jpeg.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                byte[] payload = jpeg.toByteArray();
+                if (keyIv != null) payload = cbc(Cipher.ENCRYPT_MODE, keyIv[0], keyIv[1]).doFinal(payload);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(64 + payload.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
                 b.putInt(0, 32).putInt(4, 32);
-                b.putInt(32, 32 + jpeg.size()).putInt(36, 32).putInt(40, e.keyHashHex.isEmpty() ? 0 : 1);
+                b.putInt(32, 32 + payload.length).putInt(36, 32).putInt(40, keyIv == null ? 0 : 1);
                 b.position(64);
-                b.put(jpeg.toByteArray());
+                b.put(payload);
                 Res res = Res.ok(null);
                 res.raw = b.array();
                 res.type = "application/octet-stream";
@@ -1020,6 +1043,86 @@ public final class CloudApiServer {
         Res res = Res.err(404, "no such file");
         res.http = 404;
         return res;
+    }
+
+    /** A video segment's content: what the camera recorded (the stand-in's video is text). */
+    public static byte[] segment(String key) {
+        return ("stand-in video segment " + key + "\n").repeat(64).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A video segment as served (read by com.tutk.IOTC.Camera; ints big-endian): int n, then for a plain segment
+     * (n = 0) its bytes; for an encrypted one n bytes of the segment's own AES-128 key encrypted with AES/GCM (the
+     * camera's key, nonce = the first 12 bytes of its IV, AAD = the device's public key: what the app's
+     * CameraCloudEncryptor.decryptCloudAesKey takes), int m and the m bytes of that public key, the 12-byte GCM tag,
+     * a 16-byte IV and the segment in AES/CBC/PKCS5Padding with the segment's key and that IV.
+     */
+    private byte[] segmentFile(byte[] data, byte[][] keyIv) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        if (keyIv == null) {
+            out.writeInt(0);
+            out.write(data);
+            return bytes.toByteArray();
+        }
+        byte[] aesKey = new byte[16], publicKey = new byte[32], iv = new byte[16];
+        random.nextBytes(aesKey);
+        random.nextBytes(publicKey);
+        random.nextBytes(iv);
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyIv[0], "AES"), new GCMParameterSpec(96, Arrays.copyOf(keyIv[1], 12)));
+        gcm.updateAAD(publicKey);
+        byte[] wrapped = gcm.doFinal(aesKey);   // the key's 16 bytes, then the tag
+        out.writeInt(16);
+        out.write(wrapped, 0, 16);
+        out.writeInt(publicKey.length);
+        out.write(publicKey);
+        out.write(wrapped, 16, 12);
+        out.write(iv);
+        out.write(cbc(Cipher.ENCRYPT_MODE, aesKey, iv).doFinal(data));
+        return bytes.toByteArray();
+    }
+
+    private static Cipher cbc(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return c;
+    }
+
+    /**
+     * A camera's media key and IV (16 bytes each) from its owner's account key (hex) and its UID, derived as the
+     * app's CameraCloudEncryptor derives them: PBKDF2WithHmacSHA256, 1000 rounds, salt the UID; the key from the
+     * lower-case key hex, the IV from the key's hex.
+     */
+    static byte[][] cameraKeyIv(String privateKeyHex, String uid) throws GeneralSecurityException {
+        byte[] key = pbkdf2(privateKeyHex.toLowerCase(), uid);
+        return new byte[][]{key, pbkdf2(hex(key), uid)};
+    }
+
+    private static byte[] pbkdf2(String password, String salt) throws GeneralSecurityException {
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 1000, 128)).getEncoded();
+    }
+
+    /** An account key's hash as the cloud keeps it (privateKeyHashHex, keyHashHex): the first 4 bytes of its MD5, hex. */
+    static String keyHash(byte[] key) {
+        try {
+            return hex(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(key), 4));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 
     // ------------------------------------------------------------------ firmware
@@ -1059,7 +1162,8 @@ public final class CloudApiServer {
 
     /**
      * cloud-events.json: {"events": {cid: [{eventIndex, msgIndex, day (0 today, -1 yesterday...), time "HH:mm:ss"
-     * (or eventTime ms), duration s, eventType, keyHashHex, thumb, videos[], snapshots[]}]}};
+     * (or eventTime ms), duration s, eventType, keyHashHex, privateKey (hex: the owner's key the camera encrypted
+     * the event with; keyHashHex is then its hash), thumb, videos[], snapshots[]}]}};
      * cloud-firmware.json: {"firmware": {pid: {version, url}}}.
      */
     @SuppressWarnings("unchecked")
@@ -1084,6 +1188,8 @@ public final class CloudApiServer {
         e.eventIndex = str(m.get("eventIndex"));
         e.msgIndex = str(m.get("msgIndex"));
         e.keyHashHex = str(m.get("keyHashHex"));
+        e.privateKey = str(m.get("privateKey"));
+        if (!e.privateKey.isEmpty()) e.keyHashHex = keyHash(unhex(e.privateKey));
         e.thumb = str(m.get("thumb"));
         e.eventType = m.get("eventType") == null ? 1 : ((Number) m.get("eventType")).intValue();
         if (m.get("eventTime") != null) {
