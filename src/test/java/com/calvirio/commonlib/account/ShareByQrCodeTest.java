@@ -19,8 +19,10 @@ import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
+import com.calvirio.commonlib.activity.PrivateKeyActivity;
 import com.calvirio.commonlib.activity.ResetAcountKeyActivity;
 import com.calvirio.commonlib.activity.SharingCaptureActivity;
+import com.calvirio.commonlib.activity.account.MeActivity;
 import com.calvirio.commonlib.activity.account.SharingDeviceByQrCodeActivity;
 import com.calvirio.commonlib.base.Account;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -86,12 +88,22 @@ public class ShareByQrCodeTest {
     }
 
     @Test
-    public void theOwnersQrCodeScannedByAnotherAccountSharesTheCameraAndItsCloudKey() throws Exception {
+    public void aNewAccountGetsItsKeyAndItsQrCodeScannedByAnotherAccountSharesTheCameraAndItsCloudKey() throws Exception {
         String ownerAuth = owner("pat@example.com", UID);
-        ResetAcountKeyActivity reset = Robolectric.buildActivity(ResetAcountKeyActivity.class).setup().get();
+        // J11: Profile → Settings → Private key: the new account's cloud keeps the hash of a key no phone has
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_profile).performClick();
+        main.findViewById(R.id.ll_settings).performClick();
+        MeActivity me = Robolectric.buildActivity(MeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        me.findViewById(R.id.ll_private_key).performClick();
+        PrivateKeyActivity page = Robolectric.buildActivity(PrivateKeyActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
+        assertEquals(page.getString(R.string.title_check_private_key_invalid), Dialogs.waitForMessage());
+        Dialogs.ok();
+        ResetAcountKeyActivity reset = Robolectric.buildActivity(ResetAcountKeyActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         reset.findViewById(R.id.btn_reset_key).performClick();
         assertTrue(Waits.until(reset::isFinishing, 15000));
         String ownerKey = Account.getCurrent();
+        assertEquals(64, ownerKey.length());
 
         // J14: the QR code of the camera, as the shared-with list opens it
         SharingDeviceByQrCodeActivity share = Robolectric.buildActivity(SharingDeviceByQrCodeActivity.class,

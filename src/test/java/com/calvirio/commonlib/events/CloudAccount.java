@@ -25,6 +25,7 @@ final class CloudAccount {
     static final String HOST = "https://api.camcloud.example";
 
     final String id, email, auth, token;
+    private String sharedFrom;   // the owner's address when the camera is shared with this account
 
     private CloudAccount(String id, String email, String auth, String token) {
         this.id = id;
@@ -33,15 +34,29 @@ final class CloudAccount {
         this.token = token;
     }
 
-    /** Registers the account on the server and binds the seeded camera to it. */
-    static CloudAccount ownerOfSeededCamera(String email) throws Exception {
+    private static CloudAccount register(String email) throws Exception {
         call("GET", HOST + "/api/Code?type=1&key=" + email + "&validKey=1", null, null);
         JSONObject reg = new JSONObject().put("Email", email).put("Password", "abc12345").put("Region", "US")
                 .put("FirstName", "Ann").put("Code", CloudApiServer.lastCode(email)).put("CodeValidKey", "1");
         JSONObject user = call("POST", HOST + "/api/UserAccount", reg, null).getJSONObject("data");
-        String auth = user.getString("requestToken");
-        call("POST", HOST + "/api/Camera", new JSONObject().put("CID", UID).put("IPCName", "Porch").put("password", "admin"), auth);
-        return new CloudAccount(user.getString("id"), email, auth, user.getString("token"));
+        return new CloudAccount(user.getString("id"), email, user.getString("requestToken"), user.getString("token"));
+    }
+
+    /** Registers the account on the server and binds the seeded camera to it. */
+    static CloudAccount ownerOfSeededCamera(String email) throws Exception {
+        CloudAccount a = register(email);
+        call("POST", HOST + "/api/Camera", new JSONObject().put("CID", UID).put("IPCName", "Porch").put("password", "admin"), a.auth);
+        return a;
+    }
+
+    /** Registers another account and shares this account's camera with it, as a scan of the owner's QR code does. */
+    CloudAccount shareWith(String email) throws Exception {
+        CloudAccount a = register(email);
+        String shareToken = call("GET", HOST + "/api/CameraShare/ShareSecret?cid=" + UID + "&name=&type=1&to=&timeout=5", null, auth)
+                .getJSONObject("data").getString("token");
+        call("POST", HOST + "/api/CameraShare", new JSONObject().put("token", shareToken), a.auth);
+        a.sharedFrom = this.email;
+        return a;
     }
 
     /** What a login leaves in this test's database: the account and its camera. */
@@ -52,6 +67,7 @@ final class CloudAccount {
         TwsDataValue.setCameraListNull();
         // with an account the list holds the cloud's cameras (what the login's sync puts there)
         IMyCamera camera = IMyCamera.MyCameraFactory.shareInstance().createCamera("Porch", UID, "admin", "admin");
+        camera.setShareFrom(sharedFrom);
         TwsDataValue.addCamera(camera);
         camera.connect();
     }

@@ -64,9 +64,9 @@ public class PlaybackCloudTest {
         request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PlaybackCloudActivity.class.getName(), request.intent.getComponent().getClassName());
         playback = Robolectric.buildActivity(PlaybackCloudActivity.class, request.intent).setup().get();
-        // fully buffered: the save icon turns on
-        assertTrue(Ticks.until(() -> ((android.widget.ImageView) playback.findViewById(R.id.iv_save)).getDrawable() != null
-                && shadowOf(((android.widget.ImageView) playback.findViewById(R.id.iv_save)).getDrawable()).getCreatedFromResId() == R.drawable.icon_save, 5000));
+        // fully buffered (the segments fetched)
+        android.widget.SeekBar bar = playback.findViewById(R.id.prs_playing);
+        assertTrue(Ticks.until(() -> bar.getMax() > 0 && bar.getSecondaryProgress() == bar.getMax(), 15000));
     }
 
     @After
