@@ -14,14 +14,17 @@ import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.activity.CompleteInformationActivity;
 import com.calvirio.commonlib.activity.WebBrowserActivity;
+import com.calvirio.commonlib.activity.account.EditNameActivity;
 import com.calvirio.commonlib.activity.account.LoginActivity;
 import com.calvirio.commonlib.activity.account.RegisterActivity;
 import com.calvirio.commonlib.base.BaseAppCompatActivity;
 import com.calvirio.commonlib.base.MyConfig;
 import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +35,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import stub.cloud.StubServerRule;
+
 /** J16: the prompts that lead to the login screen, and the agreement popup's links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPromptsTest {
+    @ClassRule
+    public static StubServerRule server = new StubServerRule();
 
     @Before
     public void setUp() {
@@ -59,6 +66,17 @@ public class LoginPromptsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         a.basehandler.sendEmptyMessage(BaseAppCompatActivity.SHOW_LOGIN);
         ShadowLooper.idleMainLooper();
+        Dialogs.ok();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aUserCallWhoseSessionIsGoneAsksForLogin() {
+        new DatabaseManager(RuntimeEnvironment.getApplication()).saveAccount("gone", "gone@example.com", "stale-auth", "stale-token");
+        new DatabaseManager(RuntimeEnvironment.getApplication()).updateAccount(0, "Ann", "", "", "", "US");
+        EditNameActivity a = Robolectric.buildActivity(EditNameActivity.class).setup().get();
+        a.findViewById(R.id.btn_continue).performClick();
+        assertEquals(a.getString(R.string.tip_not_login), Dialogs.waitForMessage());
         Dialogs.ok();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

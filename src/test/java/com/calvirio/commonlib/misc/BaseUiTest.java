@@ -21,6 +21,7 @@ import com.calvirio.commonlib.activity.setting.EditDeviceActivity;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
+import com.calvirio.commonlib.util.ActivityApiRequestUtil;
 import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 
 import org.junit.After;
@@ -78,6 +79,13 @@ public class BaseUiTest {
         send(3, true);
         assertFalse(main.isLoadingShow());
         assertFalse(http.isRunning());
+        // the screen's request util is the one closing the loading stops: its call ends unanswered (10000)
+        int[] code = {0};
+        ActivityApiRequestUtil screenUtil = new ActivityApiRequestUtil(main);
+        main.dismissLoadingProgress();
+        screenUtil.getByPublic("https://api.camcloud.example/api/Code/Check", r -> code[0] = r.getCode());
+        assertTrue(Waits.until(() -> code[0] != 0, 15000));
+        assertEquals(10000, code[0]);
         main.setNoLoading(true);
         send(22, true);
         assertFalse(main.isLoadingShow());
