@@ -24,6 +24,7 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.tutk.IOTC.L;
 import com.calvirio.commonlib.MainActivity;
@@ -104,7 +105,7 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
         byte[] cameraBits = new byte[(160 * 90) * 3 / 2];
         decodeYUV420SP(cameraBits, 160, 90);
 
-        PermissionUtils.permission("android.permission-group.CAMERA").callback(new PermissionUtils.SimpleCallback() {
+        PermissionUtils.permission(PermissionConstants.CAMERA).callback(new PermissionUtils.SimpleCallback() {
             @Override
             public void onGranted() {
                 L.i("zbar", "init zbar");
@@ -238,7 +239,7 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
         } else if (v.getId() == R.id.image_album) {
             // The gallery pick is gated on the camera permission group, the same group as the live
             // scanner.
-            PermissionUtils.permission("android.permission-group.CAMERA").callback(new PermissionUtils.SimpleCallback() {
+            PermissionUtils.permission(PermissionConstants.CAMERA).callback(new PermissionUtils.SimpleCallback() {
                 @Override
                 public void onGranted() {
                     Intent albumIntent = new Intent(Intent.ACTION_PICK,null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
@@ -55,6 +57,9 @@ public class ShareByQrCodeTest {
     public void setUp() {
         SPUtils.getInstance().clear();
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+        // the phone lets the app use the camera; the scanner's beep is a sound the host plays without decoding
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -106,6 +111,8 @@ public class ShareByQrCodeTest {
         TenvisApiHttpUtil.clearAccountData(RuntimeEnvironment.getApplication());
         CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "quin@example.com", "abc123", "Quin");
         SharingCaptureActivity capture = scanner();
+        capture.findViewById(R.id.image_album).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(capture).getNextStartedActivity().getAction());
         ((ZXingView) capture.findViewById(R.id.zbarview)).decodeQRCode(qr);
         assertTrue(Waits.until(() -> shadowOf(capture).peekNextStartedActivity() != null, 15000));
         Intent named = shadowOf(capture).getNextStartedActivity();
