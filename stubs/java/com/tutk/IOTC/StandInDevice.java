@@ -468,7 +468,7 @@ final class StandInDevice {
         return times.size() > 200 ? times.subList(times.size() - 200, times.size()) : times;
     }
 
-    /** FB event list (792 → 793): one event of the asked type at 20 past each hour, 30 s long, in packets of up to 50. */
+    /** FB event list (792 → 793): one event of the asked type at 20 past each hour, RECORD_SECONDS long, in packets of up to 50. */
     private static void eventList(Session s, int ch, byte[] req) {
         long from = new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.sub(req, 4, 8)).getTimeInMillis();
         long to = new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.sub(req, 12, 8)).getTimeInMillis();
@@ -487,7 +487,7 @@ final class StandInDevice {
                 int off = 12 + i * 12;
                 AVIOCTRLDEFs.putBytes(d, off, 8, AVIOCTRLDEFs.STimeDay.of(times.get(p * 50 + i)).toByteArray());
                 d[off + 8] = (byte) event;
-                d[off + 10] = 30;
+                d[off + 10] = RECORD_SECONDS;
             }
             s.deliver(ch, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_RESP, d, LATENCY + p * 40L);
         }

@@ -1,6 +1,7 @@
 package com.calvirio.commonlib.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -63,7 +65,7 @@ public class EventListActivityTest {
         View first = list.getAdapter().getView(0, null, list);
         String time = ((TextView) first.findViewById(R.id.txt_event_time)).getText().toString();
         assertTrue(time, time.matches("\\d\\d:20:00"));
-        assertEquals("00:00:30", ((TextView) first.findViewById(R.id.txt_time)).getText().toString());
+        assertEquals("00:01:00", ((TextView) first.findViewById(R.id.txt_time)).getText().toString());
         assertEquals("Garage", ((TextView) first.findViewById(R.id.txt_camera_name)).getText().toString());
         assertEquals(0, ((ViewGroup) events.findViewById(R.id.rl_footerview)).getChildCount());
 
@@ -72,8 +74,15 @@ public class EventListActivityTest {
         assertEquals(PlaybackActivity.class.getName(), play.intent.getComponent().getClassName());
         assertEquals(0, play.requestCode);
         assertEquals(1, play.intent.getIntExtra("event_type", -1));
-        assertEquals(30, play.intent.getLongExtra("event_total_time", 0));
+        assertEquals(60, play.intent.getLongExtra("event_total_time", 0));
         assertNotNull(play.intent.getByteArrayExtra("event_time2"));
+
+        // the recording plays from its start: positions come in below its length, and it has not ended
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, play.intent).setup().get();
+        SeekBar progress = playback.findViewById(R.id.prs_playing);
+        assertTrue(Waits.until(() -> progress.getProgress() >= 1, 15000));
+        assertTrue(progress.getProgress() < 60);
+        assertNotEquals(playback.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
