@@ -18,8 +18,8 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the cameras the TUTK P2P SDK talks to: the device side of the stand-in SDK, in the
- * same process. The cameras it knows (UID, password, type, model, firmware, SD card) are read from
- * tutk-devices.properties on the classpath (stubs/resources). Each IOCTRL request is answered
+ * same process. The cameras it knows (UID, password, type, model, firmware, SD card) and the Wi-Fi
+ * networks they see are read from tutk-devices.properties on the classpath (stubs/resources). Each IOCTRL request is answered
  * through the requesting Session, which delivers the reply on its Camera's worker thread after a
  * short delay, as a real device would. A set request is answered with success and its payload is
  * kept, so the matching get request returns it; the set-password command changes the password;
@@ -115,6 +115,8 @@ final class StandInDevice {
     }
 
     private static Map<String, Device> devices;
+    /** Wi-Fi networks the cameras see (wifi.networks of the data file): SSID, signal %, encryption type. */
+    private static final List<String[]> networks = new ArrayList<>();
 
     private static synchronized Map<String, Device> devices() {
         if (devices == null) {
@@ -127,6 +129,12 @@ final class StandInDevice {
             } catch (IOException e) {
                 L.e("StandInDevice", "tutk-devices.properties: " + e);
             }
+            for (String net : p.getProperty("wifi.networks", "").split(",")) {
+                if (net.trim().split(":").length == 3) {
+                    networks.add(net.trim().split(":"));
+                }
+            }
+            p.remove("wifi.networks");
             for (String uid : p.stringPropertyNames()) {
                 String[] f = p.getProperty(uid).split(",");
                 if (f.length < 5) {
@@ -212,6 +220,19 @@ final class StandInDevice {
                         d.sessions.clear();
                     }
                     break;
+                case 832: { // Wi-Fi list (833): count, then 36-byte entries: SSID 32, mode, encryption, signal, status (1 = joined)
+                    byte[] list = new byte[4 + networks.size() * 36];
+                    AVIOCTRLDEFs.putInt(list, 0, networks.size());
+                    for (int i = 0; i < networks.size(); i++) {
+                        String[] n = networks.get(i);
+                        AVIOCTRLDEFs.putString(list, 4 + i * 36, 32, n[0]);
+                        list[4 + i * 36 + 33] = Byte.parseByte(n[2].trim());
+                        list[4 + i * 36 + 34] = Byte.parseByte(n[1].trim());
+                        list[4 + i * 36 + 35] = (byte) (n[0].equals(d.ssid) ? 1 : 0);
+                    }
+                    s.deliver(ch, 833, list, LATENCY);
+                    break;
+                }
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_REQ: {
                     byte[] wifi = new byte[68];
                     AVIOCTRLDEFs.putString(wifi, 0, 32, d.ssid);

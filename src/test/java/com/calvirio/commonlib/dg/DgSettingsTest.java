@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -39,6 +40,7 @@ import com.calvirio.commonlib.activity.dg.SensitivitySetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.TimingRecordTimeSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.TimingRecord_DgActivity;
+import com.calvirio.commonlib.activity.setting.WiFiListActivity;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
@@ -118,6 +120,25 @@ public class DgSettingsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         assertNull(camera(DG1));
         assertTrue(new DatabaseManager(hub).getDevices().isEmpty());
+    }
+
+    @Test
+    public void hubsWifiRowListsTheNetworksTheCameraSeesAndMovesItToThePickedOne() {
+        assertTrue(connected(DG1));
+        DeviceSetting_DgActivity hub = Robolectric.buildActivity(DeviceSetting_DgActivity.class, forCamera()).setup().get();
+        hub.findViewById(R.id.ll_setCameraNetwork).performClick();
+        WiFiListActivity wifiList = Robolectric.buildActivity(WiFiListActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ListView networks = wifiList.findViewById(R.id.listview_itemlist);
+        assertTrue(Waits.until(() -> networks.getAdapter().getCount() == 3, 5000));
+        networks.performItemClick(networks.getAdapter().getView(1, null, networks), 1, 1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Upstairs-5G", shadowOf(ask).getTitle().toString());
+        ((EditText) shadowOf(ask).getView()).setText("upstairs-pass");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(toasted(wifiList, R.string.success));
+        assertTrue(wifiList.isFinishing());
+        TextView wifi = Robolectric.buildActivity(DeviceSetting_DgActivity.class, forCamera()).setup().get().findViewById(R.id.txt_camera_wifi);
+        assertTrue(Waits.until(() -> "Upstairs-5G".contentEquals(wifi.getText()), 5000));
     }
 
     @Test
