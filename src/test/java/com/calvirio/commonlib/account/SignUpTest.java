@@ -196,7 +196,7 @@ public class SignUpTest {
         pwd.setText("abc123");
         confirm.setText("abc124");
         setPwd.findViewById(R.id.btn_registe).performClick();
-        assertEquals(setPwd.getString(R.string.tips_math_password), pwdLabel.getText().toString());
+        assertEquals("The passwords do not match", pwdLabel.getText().toString());
         assertNull(new DatabaseManager(setPwd).getAccount());
     }
 }

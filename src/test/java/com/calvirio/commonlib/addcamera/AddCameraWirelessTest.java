@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,8 @@ public class AddCameraWirelessTest {
 
         AddDeviceApWirelessSettingActivity setting = Flow.open(AddDeviceApWirelessSettingActivity.class, shadowOf(hotspotNote).getNextStartedActivity());
         assertEquals("IPCAM-APNEWX", ((TextView) setting.findViewById(R.id.txt_ap_ssid)).getText().toString());
+        setting.findViewById(R.id.txt_title3).performClick();
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
         Flow.wifi("IPCAM-APNEWX");
         IMyCamera camera = TwsDataValue.getTryConnectcamera();
         assertTrue(Flow.running(camera::isConnected, 10000));

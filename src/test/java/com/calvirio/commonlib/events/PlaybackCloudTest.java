@@ -83,7 +83,7 @@ public class PlaybackCloudTest {
     @Test
     public void savesSharesAndExits() {
         playback.findViewById(R.id.ll_save).performClick();
-        assertTrue(Ticks.until(() -> playback.getString(R.string.title_add_camera_succ).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Ticks.until(() -> "Success".equals(ShadowToast.getTextOfLatestToast()), 8000));
         File[] saved = new File(TwsTools.getFilePath(CloudAccount.UID, 3)).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);

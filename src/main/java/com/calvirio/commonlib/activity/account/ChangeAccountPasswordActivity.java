@@ -57,7 +57,7 @@ public class ChangeAccountPasswordActivity extends BaseActivity {
             return;
         }
         if (!RegisterSetPasswordActivity.checkPassword(pwd)) {
-            showErrorMsg(getString(R.string.tips_math_password));
+            showErrorMsg(getString(R.string.layout_password_rule));
             return;
         }
         if (!pwd.equals(edt_confirm_pwd.getText().toString().trim())) {
