@@ -74,6 +74,9 @@ public class GuardScheduleListTest {
         assertEquals("08:00 - 12:00", ((TextView) editor.findViewById(R.id.txt_alarm_schedule_time1)).getText().toString());
         scroll(editor, R.id.np_hour_from2, 14, R.id.np_min_from2, 0, R.id.np_hour_to2, 18, R.id.np_min_to2, 30);
         assertEquals("14:00 - 18:30", ((TextView) editor.findViewById(R.id.txt_alarm_schedule_time2)).getText().toString());
+        // the first group moves again: the second stays
+        scroll(editor, R.id.np_hour_from1, 7, R.id.np_min_from1, 0, R.id.np_hour_to1, 12, R.id.np_min_to1, 0);
+        assertEquals("07:00 - 12:00", ((TextView) editor.findViewById(R.id.txt_alarm_schedule_time1)).getText().toString());
         save(editor);
         assertTrue(Waits.until(editor::isFinishing, 5000));
 
@@ -91,8 +94,12 @@ public class GuardScheduleListTest {
         Shadows.shadowOf(rows).performItemClick(row);
         GuardScheduleSettingActivity again = editor(list);
         assertEquals("Gym", ((EditText) again.findViewById(R.id.edit_scheduleName)).getText().toString());
-        assertEquals(8, ((NumberPicker) again.findViewById(R.id.np_hour_from1)).getValue());
+        assertEquals(7, ((NumberPicker) again.findViewById(R.id.np_hour_from1)).getValue());
         assertEquals(12, ((NumberPicker) again.findViewById(R.id.np_hour_to1)).getValue());
+        assertEquals("07:00 - 12:00", ((TextView) again.findViewById(R.id.txt_alarm_schedule_time1)).getText().toString());
+        assertEquals(14, ((NumberPicker) again.findViewById(R.id.np_hour_from2)).getValue());
+        assertEquals(30, ((NumberPicker) again.findViewById(R.id.np_min_to2)).getValue());
+        assertEquals("14:00 - 18:30", ((TextView) again.findViewById(R.id.txt_alarm_schedule_time2)).getText().toString());
 
         // a new schedule cannot take Monday any more
         ((ViewGroup) list.findViewById(R.id.title_top)).getChildAt(3).performClick();

@@ -160,6 +160,15 @@ public class GuardScheduleSettingActivity extends BaseFaceberAlarmActivity imple
             @Override
             public void onScrollStateChange(NumberPicker picker, int scrollState) {
                 if(picker.getTag()=="0"){
+                    // With the second group set, it stays the day's second period and this group is the first.
+                    com.calvirio.commonlib.viewmodel.TimingViewModel t = viewModel.getTimeModel1();
+                    if(txt_alarm_schedule_time2.length()>0){
+                        t.setTime(np_hour_from1.getValue(), np_min_from1.getValue(), 0, np_hour_to1.getValue(), np_min_to1.getValue(), 0,
+                                t.getFromHour2(), t.getFromMin2(), t.getFromSeconds2(), t.getToHour2(), t.getToMin2(), t.getToSeconds2(), t.isEnable());
+                        txt_alarm_schedule_time1.setText(String.format("%02d:%02d - %02d:%02d", np_hour_from1.getValue(),
+                                np_min_from1.getValue(), np_hour_to1.getValue(), np_min_to1.getValue()));
+                        return;
+                    }
                     viewModel.setTime1(np_hour_from1.getValue(),
                             np_min_from1.getValue(),
                             np_hour_to1.getValue(),
@@ -232,6 +241,16 @@ public class GuardScheduleSettingActivity extends BaseFaceberAlarmActivity imple
         np_min_to1.setValue(viewModel.getTimeModel1().getToMin1());
 
         txt_alarm_schedule_time1.setText(viewModel.getTimeModel1().getDesc_EmptyTime(this));
+        // A second period fills the second group; the first group then shows the first period.
+        com.calvirio.commonlib.viewmodel.TimingViewModel t = viewModel.getTimeModel1();
+        if(t.getFromHour2()+t.getFromMin2()+t.getToHour2()+t.getToMin2()>0){
+            np_hour_from2.setValue(t.getFromHour2());
+            np_min_from2.setValue(t.getFromMin2());
+            np_hour_to2.setValue(t.getToHour2());
+            np_min_to2.setValue(t.getToMin2());
+            txt_alarm_schedule_time1.setText(String.format("%02d:%02d - %02d:%02d", t.getFromHour1(), t.getFromMin1(), t.getToHour1(), t.getToMin1()));
+            txt_alarm_schedule_time2.setText(String.format("%02d:%02d - %02d:%02d", t.getFromHour2(), t.getFromMin2(), t.getToHour2(), t.getToMin2()));
+        }
         txt_alarm_schedule_day.setText(viewModel.getStrWeekDays(this));
 
         // The "unset" placeholder name is left out of the edit field.
