@@ -592,6 +592,16 @@ public final class CloudApiServer {
         return Res.ok(null);
     }
 
+    /** For tests: the push token the last started server keeps for a phone (devIdentity) and the account it is bound to (null without one); null if none. */
+    public static String[] pushTokenOf(String devIdentity) {
+        CloudApiServer api = current;
+        if (api == null) return null;
+        synchronized (api) {
+            Device d = api.devices.get(devIdentity);
+            return d == null || d.pushToken == null ? null : new String[]{d.pushToken, d.userId};
+        }
+    }
+
     // ------------------------------------------------------------------ cameras
 
     /** cPassword: the camera's secret key as the app's AVAPIsEx.decodePassword takes it (Base64 of UTF-8). */

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.blankj.utilcode.util.Utils;
-import com.google.firebase.FirebaseApp;
 import com.calvirio.commonlib.bean.BlockChainContext;
 import com.calvirio.commonlib.bean.TutkCamera;
 import com.calvirio.commonlib.bean.TutkCameraPush;
@@ -56,8 +55,6 @@ public class App extends Application {
         registerActivityLifecycleCallbacks(new ActivityTracker());
         // P2P 与推送在摄像机连接之前初始化
         TutkCamera.initP2P();
-        // 默认 FirebaseApp（FirebaseInitProvider 已建立时直接返回它）
-        FirebaseApp.initializeApp(this);
         TutkCameraPush.initPushSDK(this);
         // app config (custom-service URL), read by the profile tab
         BlockChainContext.SingleInstance().requestEnableCustomService();

@@ -2,14 +2,22 @@ package com.calvirio.commonlib.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.App;
 import com.calvirio.commonlib.MainActivity;
+import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.base.CameraClient;
+import com.calvirio.commonlib.activity.dg.EventSetting_DgActivity;
 import com.calvirio.commonlib.base.MyConfig;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TutkCamera;
@@ -26,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import stub.cloud.CloudApiServer;
 import stub.cloud.StubServerRule;
 
-/** J79 push token (Firebase fails without network, the app goes on), J80 per-camera push on/off, J81 the notify decision. */
+/** J79 the phone's push token registered at the start, J80 per-camera push on/off (the DG event settings' switch), J81 the notify decision. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @ClassRule
@@ -53,7 +63,9 @@ public class PushTest {
     @After
     public void tearDown() {
         TwsDataValue.setCameraListNull();
+        // the next test is the app's next start: no token, no token request in flight
         TwsDataValue.setFcmToken(null);
+        MyConfig.setPushSdkIniteState(0);
     }
 
     /** Calls one of the push requests and waits for whichever listener answers: "ok" or "error". */
@@ -73,61 +85,99 @@ public class PushTest {
                 "https://api.vendor.example/api/Camera/GetPushState?cid=" + cid, 20000, h)).getData());
     }
 
-    @Test
-    public void withoutNetworkTheTokenRequestFailsAndTheAppGoesOn() {
-        // the app's start asked Firebase for a token; here it can't be had
-        assertTrue(Waits.until(() -> MyConfig.getPushSdkIniteState() == 0, 30000));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(main.isFinishing());
-        // without a token the push switch answers with an error at once
-        IMyCamera front = IMyCamera.MyCameraFactory.shareInstance().createCamera("Front", FRONT, "admin", "admin");
-        assertEquals("error", push(((TutkCamera) front)::getPushState));
-        assertEquals("error", push(front::openPush));
-        assertFalse(front.isPushOpen());
+    private static String token() {
+        assertTrue(Waits.until(() -> TwsDataValue.getFcmToken() != null, 20000));
+        return TwsDataValue.getFcmToken();
+    }
+
+    private static EventSetting_DgActivity eventSettings(String uid) {
+        return Robolectric.buildActivity(EventSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
     }
 
     @Test
-    public void anAccountsCameraPushIsSwitchedOnTheServer() throws Exception {
-        TwsDataValue.setFcmToken("fcm-token-1");   // what Firebase hands over once it has one
+    public void theStartRegistersThePhonesTokenWithoutAndWithAnAccount() throws Exception {
+        String phone = TwsDataValue.getDeviceID();
+        // the app's start asked Firebase for a token and sent it to the public endpoint
+        assertTrue(Waits.until(() -> CloudApiServer.pushTokenOf(phone) != null, 20000));
+        assertEquals(token(), CloudApiServer.pushTokenOf(phone)[0]);
+        assertNull(CloudApiServer.pushTokenOf(phone)[1]);
+
+        // the next start, with an account on the phone: the user endpoint binds the token to the account
+        CloudAccounts.signUpAndLogIn(app, "token@mail.example");
+        String user = new DatabaseManager(app).getAccount().getId();
+        ((App) app).onCreate();
+        assertTrue(Waits.until(() -> user.equals(CloudApiServer.pushTokenOf(phone)[1]), 20000));
+        assertEquals(token(), CloudApiServer.pushTokenOf(phone)[0]);
+
+        // without a token a push call answers with an error at once and asks Firebase again
+        TwsDataValue.setFcmToken(null);
+        IMyCamera front = IMyCamera.MyCameraFactory.shareInstance().createCamera("Front", FRONT, "admin", "admin");
+        assertEquals("error", push(front::openPush));
+        assertFalse(front.isPushOpen());
+        token();
+    }
+
+    @Test
+    public void anAccountsDgPushSwitchTurnsPushOnAndOffOnTheServer() throws Exception {
         CloudAccounts.signUpAndLogIn(app, "pusher@mail.example");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        token();
         IMyCamera yard = IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG, "Yard", YARD, "admin", "admin");
-        assertEquals(0, CloudAccounts.await(h -> yard.save(main, h)).getCode());
+        TwsDataValue.addCamera(yard);
 
-        assertEquals("ok", push(yard::openPush));
-        assertTrue(yard.isPushOpen());
+        // not yet the account's camera: the server refuses, the switch goes back with the failure alert
+        EventSetting_DgActivity screen = eventSettings(YARD);
+        ToggleButton push = screen.findViewById(R.id.togbtn_push);
+        push.performClick();
+        assertTrue(Waits.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_message);
+            return m != null && screen.getString(R.string.alert_setting_fail).contentEquals(m.getText());
+        }, 20000));
+        assertFalse(push.isChecked());
+
+        assertEquals(0, CloudAccounts.await(h -> yard.save(main, h)).getCode());
+        push.performClick();
+        assertTrue(Waits.until(yard::isPushOpen, 20000));
+        assertTrue(push.isChecked());
         assertEquals(1, serverPushState(YARD));
-        assertEquals("ok", push((ok, err) -> yard.closePush(main, ok, err)));
-        assertFalse(yard.isPushOpen());
+
+        // reopened after the next start (the camera anew from the sync): the switch shows the server's state
+        TwsDataValue.setCameraListNull();
+        IMyCamera again = IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG, "Yard", YARD, "admin", "admin");
+        TwsDataValue.addCamera(again);
+        ToggleButton push2 = eventSettings(YARD).findViewById(R.id.togbtn_push);
+        assertTrue(Waits.until(push2::isChecked, 20000));
+        push2.performClick();
+        assertTrue(Waits.until(() -> !again.isPushOpen(), 20000));
+        assertFalse(push2.isChecked());
         assertEquals(0, serverPushState(YARD));
-        yard.setPushOpen(true);
-        assertEquals("ok", push(((TutkCamera) yard)::getPushState));
-        assertFalse(yard.isPushOpen());
 
         // a camera the server does not know: the failure reaches the error listener (S17)
         IMyCamera stranger = IMyCamera.MyCameraFactory.shareInstance().createCamera("Front", FRONT, "admin", "admin");
-        assertEquals("error", push(stranger::openPush));
         assertEquals("error", push((ok, err) -> stranger.closePush(main, ok, err)));
         assertEquals("error", push(((TutkCamera) stranger)::getPushState));
     }
 
     @Test
-    public void aGuestsCameraPushIsKeptByDeviceAndInTheDatabase() {
-        TwsDataValue.setFcmToken("fcm-token-2");
+    public void aGuestsDgPushSwitchIsKeptInTheDatabase() {
         DatabaseManager db = new DatabaseManager(app);
-        db.addDevice("Front", FRONT, "", "", "admin", "admin", 0, 0, "", 0, "", 0, "T8810", IMyCamera.Supllier.FB);
+        db.addDevice("Yard", YARD, "", "", "admin", "admin", 0, 0, "", 0, "", 0, "DG-IPC-01", IMyCamera.Supllier.DG);
         TwsDataValue.setCameraListNull();
-        IMyCamera front = TwsDataValue.cameraList().get(0);
+        token();
 
-        assertEquals("ok", push(front::openPush));
-        assertTrue(front.isPushOpen());
-        assertEquals(1, db.getDevices().get(0).eventNotification);
-        front.setPushOpen(false);
-        assertEquals("ok", push(((TutkCamera) front)::getPushState));   // the server remembers it for this phone
-        assertTrue(front.isPushOpen());
-        assertEquals("ok", push((ok, err) -> front.closePush(app, ok, err)));
-        assertFalse(front.isPushOpen());
-        assertEquals(0, db.getDevices().get(0).eventNotification);
+        ToggleButton push = eventSettings(YARD).findViewById(R.id.togbtn_push);
+        push.performClick();
+        assertTrue(Waits.until(() -> db.getDevices().get(0).eventNotification == 1, 20000));
+        assertTrue(push.isChecked());
+
+        // reopened after the next start (the camera list from the database)
+        TwsDataValue.setCameraListNull();
+        ToggleButton push2 = eventSettings(YARD).findViewById(R.id.togbtn_push);
+        assertTrue(Waits.until(push2::isChecked, 20000));
+        push2.performClick();
+        assertTrue(Waits.until(() -> db.getDevices().get(0).eventNotification == 0, 20000));
+        assertFalse(push2.isChecked());
     }
 
     @Test

@@ -447,11 +447,43 @@ public class EventSetting_DgActivity extends BaseDgAlarmActivity implements IIOT
         }
     }
 
-    void setPush( boolean isEnable) {
-
-        // Only re-reads the settings when camera or model is missing.
-        if (null == camera || null == model) {
-            getConf();
+    /**
+     * Switches push on or off (TutkCameraPush: the server, and the database without an account).
+     * The switch then shows camera.isPushOpen(); on failure it is put back and the failure alert is
+     * shown.
+     */
+    void setPush(final boolean isEnable) {
+        CameraClient.ServerResultListener2 succListener = new CameraClient.ServerResultListener2() {
+            @Override
+            public void serverResult(String error, JSONObject json_ret) {
+                if (!isFinishing()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            togbtn_push.setChecked(camera.isPushOpen());
+                        }
+                    });
+                }
+            }
+        };
+        CameraClient.ServerResultListener2 errorListener = new CameraClient.ServerResultListener2() {
+            @Override
+            public void serverResult(String error, JSONObject json_ret) {
+                if (!isFinishing()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            togbtn_push.setChecked(!isEnable);
+                            alert(getString(R.string.alert_setting_fail), false, null);
+                        }
+                    });
+                }
+            }
+        };
+        if (isEnable) {
+            camera.openPush(succListener, errorListener);
+        } else {
+            camera.closePush(this, succListener, errorListener);
         }
     }
 
