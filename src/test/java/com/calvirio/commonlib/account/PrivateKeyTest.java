@@ -23,7 +23,6 @@ import com.calvirio.commonlib.activity.ResetAcountKeyActivity;
 import com.calvirio.commonlib.activity.account.MeActivity;
 import com.calvirio.commonlib.base.Account;
 import com.calvirio.commonlib.bean.TwsDataValue;
-import com.calvirio.commonlib.db.DatabaseManager;
 import com.calvirio.commonlib.util.CameraCloudEncryptor;
 import com.calvirio.commonlib.util.PBKDF2;
 
@@ -112,9 +111,9 @@ public class PrivateKeyTest {
     }
 
     @Test
-    public void aLockedThumbnailAsksForTheKeyChecksItAndConfirmsReplacingAStoredOne() {
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-        db.saveAccount("10091", "lou@example.com", "auth", "token");
+    public void aLockedThumbnailAsksForTheKeyChecksItAndConfirmsReplacingAStoredOne() throws Exception {
+        // an account the cloud knows (the start's push-token registration uses it; an unknown one would be logged out)
+        CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "lou@example.com", "abc123", "Lou");
         SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Boolean> answers = new ArrayList<>();
