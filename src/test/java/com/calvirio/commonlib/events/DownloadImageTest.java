@@ -188,10 +188,11 @@ public class DownloadImageTest {
         AtomicReference<Object[]> result = new AtomicReference<>();
         DownloadImageUtil.DownloadCompletedCallback callback = (state, bmp) -> result.set(new Object[]{state, bmp, Thread.currentThread()});
 
+        // downloaded and decoded, or taken from the copy the list's own load of this row may have made first
         new DownloadImageUtil().DownloadCache(main, camera, event.getThumb(), event, callback);
         assertTrue(Ticks.until(() -> result.get() != null, 8000));
         assertEquals(DownloadImageUtil.NoEncryption, result.get()[0]);
-        assertEquals(90, ((Bitmap) result.get()[1]).getHeight());
+        assertEquals(160, ((Bitmap) result.get()[1]).getWidth());
         assertNotSame(Looper.getMainLooper().getThread(), result.get()[2]);
 
         // the same picture again: from the cache, even with the server's copy gone
