@@ -90,8 +90,11 @@ public class PushTest {
         return TwsDataValue.getFcmToken();
     }
 
+    /** The DG event settings, once the screen's own push-state question has been answered (a later answer would undo a tap). */
     private static EventSetting_DgActivity eventSettings(String uid) {
-        return Robolectric.buildActivity(EventSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
+        EventSetting_DgActivity screen = Robolectric.buildActivity(EventSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
+        assertTrue(Waits.http(20000));
+        return screen;
     }
 
     @Test

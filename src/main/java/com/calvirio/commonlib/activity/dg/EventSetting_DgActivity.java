@@ -453,11 +453,6 @@ public class EventSetting_DgActivity extends BaseDgAlarmActivity implements IIOT
      * shown.
      */
     void setPush(final boolean isEnable) {
-
-        // Only re-reads the settings when camera or model is missing.
-        if (null == camera || null == model) {
-            getConf();
-        }
         CameraClient.ServerResultListener2 succListener = new CameraClient.ServerResultListener2() {
             @Override
             public void serverResult(String error, JSONObject json_ret) {
