@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +37,22 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    @Test
-    public void launch() throws Exception {
-        // The host's part: the stand-in cloud server the app talks to (unless one already listens on the port).
-        HttpsServer server = null;
+    private static HttpsServer server;
+
+    /** The host's part, up before Robolectric creates the Application (as a phone's network is): the stand-in cloud
+     *  server the app talks to (unless one already listens on the port). */
+    @BeforeClass
+    public static void startCloud() throws Exception {
         try {
             server = CloudApiServer.start("127.0.0.1", Integer.getInteger("stub.port", 443),
                     System.getProperty("stub.keystore", "target/certs/server.p12"), "changeit".toCharArray());
         } catch (BindException e) {
             System.out.println("== cloud stand-in: using the server already on the port (" + e.getMessage() + ")");
         }
+    }
+
+    @Test
+    public void launch() throws Exception {
         String activityName = System.getProperty("app.activity", "com.calvirio.commonlib.MainActivity");
         String png = System.getProperty("app.png", "target/screen.png");
         String qualifiers = System.getProperty("app.qualifiers", "w360dp-h640dp-xhdpi");
