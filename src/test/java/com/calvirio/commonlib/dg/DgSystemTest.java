@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,10 +23,12 @@ import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.UpdatingActivity;
 import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,7 +45,7 @@ import java.util.List;
 
 import stub.cloud.StubServerRule;
 
-/** J56–J57: DG system settings (reboot, factory reset, firmware check against the cloud's OTA answer) and the firmware update. */
+/** J56–J57: DG system settings, the System row of a DG camera's settings only (reboot, factory reset, firmware check against the cloud's OTA answer), and the firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class DgSystemTest {
     @ClassRule
@@ -70,9 +74,26 @@ public class DgSystemTest {
         return Waits.until(() -> a.getString(res).equals(dialogText()), 10000);
     }
 
+    private static DeviceSetting_DgActivity settings(String uid) {
+        return Robolectric.buildActivity(DeviceSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
+    }
+
+    /** The camera's system screen, opened from its settings' System row. */
     private static SystemSetting_DgActivity open(String uid) {
         assertTrue(connected(uid));
-        return Robolectric.buildActivity(SystemSetting_DgActivity.class, new Intent().putExtra("camera_uid", uid)).setup().get();
+        DeviceSetting_DgActivity settings = settings(uid);
+        settings.findViewById(R.id.ll_setCameraSystem).performClick();
+        return DgCameras.follow(settings, SystemSetting_DgActivity.class);
+    }
+
+    @Test
+    public void settingsOfAnFbOrHichipCameraHaveNoSystemRow() {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.addDevice("Yard", "T8RK4M2N9PZV7XWA111A", "", "", "admin", "admin", 0, 0, "", 0, "", 0, "T8810", null);
+        db.addDevice("Hall", "HICP-100003-CCCCC", "", "", "admin", "ptz12345", 0, 0, "", 0, "", 0, "P720", null);
+        TwsDataValue.setCameraListNull();
+        assertEquals(View.GONE, settings("T8RK4M2N9PZV7XWA111A").findViewById(R.id.ll_setCameraSystem).getVisibility());
+        assertEquals(View.GONE, settings("HICP-100003-CCCCC").findViewById(R.id.ll_setCameraSystem).getVisibility());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.calvirio.commonlib.activity.setting.OtherSettingActivity;
 import com.calvirio.commonlib.activity.setting.WiFiListActivity;
 import com.calvirio.commonlib.base.TwsToast;
 import com.calvirio.commonlib.base.TwsTools;
+import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.IIOTCListener;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
@@ -106,6 +107,8 @@ public class DeviceSetting_DgActivity extends BaseActivity implements IIOTCListe
             findViewById(R.id.view_lamp_splitline).setVisibility(View.GONE);
             findViewById(R.id.ll_pirLamp).setVisibility(View.GONE);
         }
+        // The System row opens SystemSetting_DgActivity, which is written for DG cameras only.
+        findViewById(R.id.ll_setCameraSystem).setVisibility(camera instanceof DgCamera ? View.VISIBLE : View.GONE);
         timingViewModel = new TimingViewModel();
         DatabaseManager db = new DatabaseManager(this);
         // With no stored account, sharing is hidden and the camera password row is shown. With an
