@@ -723,14 +723,16 @@ public final class CloudApiServer {
 
     /**
      * The cloud's own link to the camera: the stand-in camera of this UID (com.tutk.IOTC.StandInDevice, in this JVM
-     * when the app's tests or start run the server) takes the password derived from the secret. Run on its own, the
-     * server has no camera to reach.
+     * when the app's tests or start run the server) takes the password derived from the secret, and registers its
+     * vendor and model where the app sent none. Run on its own, the server has no camera to reach.
      */
     private static void bindCamera(Camera c) {
         try {
             java.lang.reflect.Method bind = Class.forName("com.tutk.IOTC.StandInDevice").getDeclaredMethod("cloudBind", String.class, String.class);
             bind.setAccessible(true);
-            bind.invoke(null, c.cid, c.secret);
+            String[] registered = (String[]) bind.invoke(null, c.cid, c.secret);
+            if (registered != null && c.vendor.isEmpty()) c.vendor = registered[0];
+            if (registered != null && c.model.isEmpty()) c.model = registered[1];
         } catch (ReflectiveOperationException e) {
             System.out.println("no stand-in camera to bind " + c.cid + ": " + e);
         }

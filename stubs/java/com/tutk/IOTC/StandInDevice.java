@@ -173,12 +173,13 @@ final class StandInDevice {
     /**
      * The cloud's own link to the camera (called by the cloud stand-in when it adds the camera to an account): the
      * camera takes the password the app derives from the camera's secret key, the first 16 hex digits of
-     * MD5(secret + upper-case UID), besides its own.
+     * MD5(secret + upper-case UID), besides its own. Returns what the camera registers with its cloud, {vendor (its
+     * type), model}, or null for no camera of this UID.
      */
-    static void cloudBind(String uid, String secret) throws NoSuchAlgorithmException {
+    static String[] cloudBind(String uid, String secret) throws NoSuchAlgorithmException {
         Device d = find(uid);
         if (d == null) {
-            return;
+            return null;
         }
         byte[] md5 = MessageDigest.getInstance("MD5").digest((secret + uid.trim().toUpperCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
@@ -188,6 +189,7 @@ final class StandInDevice {
         synchronized (d) {
             d.cloudPassword = hex.toString();
         }
+        return new String[]{d.type, d.model};
     }
 
     /** Handles one IOCTRL request of a session. */

@@ -134,7 +134,8 @@ public class AddCameraQrTest {
         assertEquals(network.getString(R.string.tip_add_camera_check_network), ((TextView) network.findViewById(R.id.txt_msg)).getText().toString());
     }
 
-    private static String decode(Bitmap bitmap) throws Exception {
+    /** The text of a QR code on screen, as the camera reads it (also CloudCamerasTest). */
+    public static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +18,15 @@ import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.MainActivity;
 import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.Waits;
+import com.calvirio.commonlib.activity.AddCameraSetNameActivity;
 import com.calvirio.commonlib.activity.account.LoginActivity;
+import com.calvirio.commonlib.activity.dg.AddCameraScanQRActivity;
+import com.calvirio.commonlib.activity.dg.AddCameraScanQRSettingActivity;
 import com.calvirio.commonlib.activity.dg.DeviceSetting_DgActivity;
 import com.calvirio.commonlib.activity.dg.DgLiveViewActivity;
 import com.calvirio.commonlib.activity.dg.SystemSetting_DgActivity;
 import com.calvirio.commonlib.activity.setting.EditDeviceActivity;
+import com.calvirio.commonlib.addcamera.AddCameraQrTest;
 import com.calvirio.commonlib.base.TwsTools;
 import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.IMyCamera;
@@ -30,6 +36,7 @@ import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
 import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
+import com.tutk.IOTC.StandInQrScan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +64,7 @@ public class CloudCamerasTest {
     public static StubServerRule server = new StubServerRule();
 
     private static final String YARD = "DG5X7P2L9QW4ZC8N111A";   // DG stand-in camera
-    private static final String PORCH = "DGN4C6Q8V3X5M7P2111A";  // DG stand-in camera (no SD card)
+    private static final String PORCH = "DGNEWQ4H7L2M9S3K111AXYZ";  // factory-new DG stand-in camera (QR setup)
     private static final String FRONT = "T8RK4M2N9PZV7XWA111A";  // FB stand-in camera
 
     private Application app;
@@ -138,16 +145,29 @@ public class CloudCamerasTest {
 
     @Test
     public void onLoginTheAccountsFbAndDgCamerasComeBackOnlineAsWhatTheyAreAndAResetCameraRefusesTheCloudPassword() throws Exception {
-        // added earlier with the account (connected, then saved, as the add flows do); then logged out
+        // added earlier with the account: the FB camera connected, then saved; the DG camera through the QR flow; then logged out
         CloudAccounts.signUpAndLogIn(app, "home@mail.example");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (IMyCamera c : new IMyCamera[]{
-                IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.FB, "Front", FRONT, "admin", "admin"),
-                IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG, "Porch", PORCH, "admin", "admin")}) {
-            c.connect();
-            assertTrue(Waits.until(() -> ((TutkCamera) c).getDeviceInfo() != null, 10000));
-            assertEquals(0, CloudAccounts.await(h -> c.save(main, h)).getCode());
-        }
+        IMyCamera fb = IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.FB, "Front", FRONT, "admin", "admin");
+        fb.connect();
+        assertTrue(Waits.until(() -> ((TutkCamera) fb).getDeviceInfo() != null, 10000));
+        assertEquals(0, CloudAccounts.await(h -> fb.save(main, h)).getCode());
+        AddCameraScanQRActivity qr = Robolectric.buildActivity(AddCameraScanQRActivity.class,
+                new Intent().putExtra("ssid", "Home-5G").putExtra("password", "home-secret")).setup().get();
+        assertTrue(StandInQrScan.show(PORCH, AddCameraQrTest.decode(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qrcode)).getDrawable()).getBitmap())));
+        assertTrue(Waits.until(() -> Shadows.shadowOf(qr).peekNextStartedActivity() != null, 5000));
+        AddCameraScanQRSettingActivity setting = Robolectric.buildActivity(AddCameraScanQRSettingActivity.class,
+                Shadows.shadowOf(qr).getNextStartedActivity()).setup().get();
+        assertTrue(Waits.until(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // the screen's clock runs no faster than the camera's
+            return Shadows.shadowOf(setting).peekNextStartedActivity() != null;
+        }, 20000));
+        AddCameraSetNameActivity name = Robolectric.buildActivity(AddCameraSetNameActivity.class,
+                Shadows.shadowOf(setting).getNextStartedActivity()).setup().get();
+        ((EditText) name.findViewById(R.id.edtNickName)).setText("Porch");
+        name.findViewById(R.id.btn_next).performClick();
+        assertTrue(Waits.until(() -> Shadows.shadowOf(name).peekNextStartedActivity() != null, 10000));
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(name).getNextStartedActivity().getComponent().getClassName());
         new DatabaseManager(app).removeAccount();
         TwsDataValue.setCameraListNull();
 
