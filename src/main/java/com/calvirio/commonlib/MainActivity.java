@@ -29,9 +29,12 @@ import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.HichipCamera;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.db.DatabaseManager;
 import com.calvirio.commonlib.fragment.EventFragment;
 import com.calvirio.commonlib.fragment.ProfileFragment;
+import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 import com.calvirio.commonlib.view.HeaderView;
+import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +62,7 @@ public class MainActivity extends BaseAppCompatActivity implements VideoViewAdap
     private final BroadcastReceiver cameraReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("camera_init_end".equals(intent.getAction())) loadAccountCameras();
             refreshCameraList();
         }
     };
@@ -114,6 +118,7 @@ public class MainActivity extends BaseAppCompatActivity implements VideoViewAdap
             }
         });
         refreshCameraList();
+        loadAccountCameras();
         if (getIntent().getBooleanExtra("event", false)) {
             doClick(findViewById(R.id.tab_event));
         }
@@ -129,6 +134,17 @@ public class MainActivity extends BaseAppCompatActivity implements VideoViewAdap
     protected void onDestroy() {
         if (adapter != null) unregisterReceiver(cameraReceiver);
         super.onDestroy();
+    }
+
+    /** With an account, its cameras (own and shared) come from the cloud, as login loads them. */
+    private void loadAccountCameras() {
+        if (new DatabaseManager(this).getAccount() == null) return;
+        SyncServerDataUtils.getDataFromCloud(this, false, new TenvisApiHttpUtil.ResponseHandler() {
+            @Override
+            public void onResponse(TenvisApiResultModel result) {
+                refreshCameraList();
+            }
+        });
     }
 
     void refreshCameraList() {

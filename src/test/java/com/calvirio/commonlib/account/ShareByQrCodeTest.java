@@ -11,7 +11,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -80,8 +82,7 @@ public class ShareByQrCodeTest {
     }
 
     /** The events tab's "+" menu, "scan share" (signed in). */
-    private static SharingCaptureActivity scanner() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static SharingCaptureActivity scanner(MainActivity main) {
         main.findViewById(R.id.tab_event).performClick();
         main.findViewById(R.id.img_add).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -122,7 +123,9 @@ public class ShareByQrCodeTest {
         // J15: another account on a phone scans the picture of the code (the gallery path decodes it so)
         TenvisApiHttpUtil.clearAccountData(RuntimeEnvironment.getApplication());
         CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "quin@example.com", "abc123", "Quin");
-        SharingCaptureActivity capture = scanner();
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView guestList = guest.findViewById(R.id.lst_camera);
+        SharingCaptureActivity capture = scanner(guest);
         capture.findViewById(R.id.image_album).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(capture).getNextStartedActivity().getAction());
         ((ZXingView) capture.findViewById(R.id.zbarview)).decodeQRCode(qr);
@@ -132,6 +135,11 @@ public class ShareByQrCodeTest {
         assertEquals(UID, named.getStringExtra("camera_uid"));
         assertTrue(named.getBooleanExtra("isShareDevice", false));
         assertEquals(capture.getString(R.string.tips_connect_succ), ((TextView) capture.findViewById(R.id.text_tips)).getText().toString());
+        // named, the camera is in the guest's list at once
+        AddCameraSetNameActivity name = Robolectric.buildActivity(AddCameraSetNameActivity.class, named).setup().get();
+        ((EditText) name.findViewById(R.id.edtNickName)).setText("Pat's porch");
+        name.findViewById(R.id.btn_next).performClick();
+        assertTrue(Waits.until(() -> guestList.getAdapter().getCount() == 1, 15000));
 
         JSONArray users = CloudFixture.call("GET", "/api/CameraShare/Users?cid=" + UID, null, ownerAuth).getJSONArray("data");
         assertEquals("quin@example.com", users.getJSONObject(0).getString("email"));
@@ -150,7 +158,7 @@ public class ShareByQrCodeTest {
                 null, ownerAuth).getJSONObject("data").getString("token");
         TenvisApiHttpUtil.clearAccountData(RuntimeEnvironment.getApplication());
         CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "sue@example.com", "abc123", "Sue");
-        SharingCaptureActivity capture = scanner();
+        SharingCaptureActivity capture = scanner(Robolectric.buildActivity(MainActivity.class).setup().get());
         TextView tips = capture.findViewById(R.id.text_tips);
 
         capture.onScanQRCodeSuccess("{\"s\":\"abc\"}");

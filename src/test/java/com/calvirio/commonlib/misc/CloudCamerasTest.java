@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
-/** J72: with an account, a camera is created on the server, renamed and deleted there (J77's base UI on the way); on login the account's cameras come back from it. */
+/** J72: with an account, a camera is created on the server, renamed and deleted there (J77's base UI on the way); on login and at each start the account's cameras come back from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCamerasTest {
     @ClassRule
@@ -181,8 +181,12 @@ public class CloudCamerasTest {
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(Waits.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20000));
         main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ListView) main.findViewById(R.id.lst_camera)).getAdapter().getCount());
+        // the app started again, the account still stored: the list loads the account's cameras from the cloud
+        TwsDataValue.setCameraListNull();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.lst_camera);
-        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(Waits.until(() -> list.getAdapter().getCount() == 2, 10000));
         IMyCamera front = inList(FRONT), porch = inList(PORCH);
         assertTrue(front instanceof MyCamera && porch instanceof DgCamera);
         String online = main.getString(R.string.camera_state_connected);
