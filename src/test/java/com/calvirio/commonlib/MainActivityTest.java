@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.time.Duration;
 
 /** The start: the first run shows the guide; the camera list shows the cameras the database holds (J70, J73). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +71,17 @@ public class MainActivityTest {
         }, 8000));
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nikename);
         assertEquals("Front door", name.getText().toString());
+    }
+
+    @Test
+    public void leavingTheEventsTabBeforeItsCalendarIsSetUpKeepsTheAppOnTheProfileTab() {
+        SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_event).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        main.findViewById(R.id.tab_profile).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // past the events tab's 500 ms calendar set-up
+        assertTrue(main.findViewById(R.id.tab_profile).isSelected());
+        assertTrue(main.findViewById(R.id.txt_email).isShown());
     }
 }

@@ -571,6 +571,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 int height = datePicker.getTileHeight();
                 datePicker.setPadding(0, -height, 0, 0);
                 datePicker.newState().setMaximumDate(max_calendarDay).setCalendarDisplayMode(CalendarMode.WEEKS).commit();
