@@ -176,7 +176,7 @@ public class AddCameraChangePasswordActivity extends AddCameraBaseActivity imple
 
 				case 5:
 					// store the new password and reconnect with it
-					if(!camera.getPassword().equals(newPassword)){
+					if(newPassword != null && !camera.getPassword().equals(newPassword)){
 						camera.setPassword(newPassword);
 						camera.sync2Db(AddCameraChangePasswordActivity.this);
 						handler.sendEmptyMessage(Reconnect);
@@ -297,7 +297,7 @@ public class AddCameraChangePasswordActivity extends AddCameraBaseActivity imple
 			if(!isShowNewPwd){
 				isShowNewPwd = true;
 				imageButton.setImageResource(R.drawable.login_visible);
-				edit_cameraNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				edit_cameraNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			else{
 				isShowNewPwd = false;
@@ -312,7 +312,7 @@ public class AddCameraChangePasswordActivity extends AddCameraBaseActivity imple
 			if(!isConfirmPwd){
 				isConfirmPwd = true;
 				imageButton.setImageResource(R.drawable.login_visible);
-				edit_cameraConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				edit_cameraConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			else{
 				isConfirmPwd = false;
