@@ -115,6 +115,7 @@ public class AddDeviceWirelessSettingActivity extends AddCameraBaseActivity impl
         }
         handler.removeCallbacks(task);
         isRemovedTask = true;
+        mhandler1.removeCallbacksAndMessages(null);
     }
 
     public void doClick(View view) {
@@ -167,6 +168,9 @@ public class AddDeviceWirelessSettingActivity extends AddCameraBaseActivity impl
                         isGetingEncType = true;
                         //query wifi list
                         camera.sendIOCtrl(0, HiChipDefines.CMD_GET_WIFI_LIST, new byte[0]);
+                    } else {
+                        // No list reply within one interval: allow the query again on the next one.
+                        isGetingEncType = false;
                     }
                 } else {
                     //set wifi param
