@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 
@@ -39,8 +40,7 @@ import java.util.List;
 public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouchListener {
 
     /**
-     * Index into pathsrcs of the view most recently built by getView. The title counter and Share
-     * both read it.
+     * Index into pathsrcs of the selected view. Share reads it.
      */
     public int currentposition = 0;
     private static final int OPT_MENU_ITEM_SHARE = 1;
@@ -115,6 +115,18 @@ public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouch
 
         galleryAdapter = new GalleryAdapter(this);
         gallery.setAdapter(galleryAdapter);
+        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                currentposition = position % pathsrcs.size();
+                if (view != null)
+                    title.setTitle((String) view.getTag());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         mposition = 0;
         // Starts far from position 0 so the user can scroll left straight away. The start is a
         // multiple of the size, so it lands on the first photo: with 5 photos, 1000 % 5 = 0.
@@ -160,7 +172,7 @@ public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouch
         public int getCount() {
             // Integer.MAX_VALUE makes the gallery effectively endless. A single photo reports 1,
             // so it cannot be scrolled.
-            return pathsrcs.size() == 1 ? 1 : Integer.MAX_VALUE;
+            return pathsrcs.size() <= 1 ? pathsrcs.size() : Integer.MAX_VALUE;
         }
 
         @Override
@@ -192,8 +204,8 @@ public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouch
         public View getView(int position, View convertView, ViewGroup parent) {
             // Folds the virtual position back into range. With 3 photos, position 601 gives index
             // 1, shown as "(2/3)".
-            currentposition = (position % pathsrcs.size());
-            final String path = pathsrcs.get(currentposition);
+            int index = (position % pathsrcs.size());
+            final String path = pathsrcs.get(index);
 
             // A new view is built on every call; convertView is never reused.
             MyImageView image = new MyImageView(context, width, height, screenWidth, screenHeight);
@@ -208,7 +220,7 @@ public class CloudPhotoShowActivity extends BaseActivity implements View.OnTouch
             else{
                 name = path.substring(path.lastIndexOf("/")+1);
             }
-            title.setTitle(name+"("+(currentposition+1)+"/"+pathsrcs.size()+")");
+            image.setTag(name+"("+(index+1)+"/"+pathsrcs.size()+")");
 
             DownloadImageUtil downloadImageUtil = new DownloadImageUtil();
             // the picture is downloaded (or taken from the cache, named by its path) and set by the handler
