@@ -705,12 +705,21 @@ public class EventListActivity extends BaseActivity implements IIOTCListener {
     @SuppressWarnings("deprecation")
     Runnable timeoutRun = new Runnable() {
         public void run() {
-            // Acts only when nothing has arrived. If some records came but no final packet, the
-            // search stays marked as running and the list stays disabled.
-            if (mIsSearchingEvent && list.isEmpty()) {
+            // Ends a search that got no final packet; records that did arrive are sorted and
+            // shown as the final packet would show them.
+            if (mIsSearchingEvent) {
                 mIsSearchingEvent = false;
-                addFooterView(R.layout.view_no_result);
+                if (list.isEmpty()) {
+                    addFooterView(R.layout.view_no_result);
+                } else {
+                    Collections.sort(list, (lhs, rhs) -> Long.compare(rhs.EventTime.getTimeInMillis(), lhs.EventTime.getTimeInMillis()));
+                    setListDate();
+                    txt_event_day_top.setText(list.get(0).strDate);
+                    txt_event_day_top.setVisibility(View.VISIBLE);
+                    removeFooterView(-1);
+                }
                 eventListView.setEnabled(true);
+                adapter.notifyDataSetChanged();
             }
         }
     };
