@@ -179,6 +179,8 @@ public class PlaybackActivity extends BaseActivity implements IIOTCListener, IPl
             mCamera.stop(mPlaybackChannel);
             mCamera.sendIOCtrl(0, 794, AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 1, 0, mEvtTime2.toByteArray()));
             mPlaybackChannel = -1;
+        } else if (mMediaState == MEDIA_STATE_OPENING) {
+            mCamera.sendIOCtrl(0, 794, AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 1, 0, mEvtTime2.toByteArray()));
         }
         mMediaState = MEDIA_STATE_STOPPED;
     }
