@@ -115,7 +115,10 @@ public class PlaybackCloudActivity extends BaseActivity implements View.OnTouchL
     private int playbackDrawableId = R.drawable.u_btn_pause_video_backplay;
     private int seekProgress = -1;
     long oldTime;
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("00:mm:ss");
+    private final static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+    static {
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     private int progressTime;
     private boolean isShare;
 
@@ -123,7 +126,7 @@ public class PlaybackCloudActivity extends BaseActivity implements View.OnTouchL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDevUID = getIntent().getExtras().getString("camera_uid");
-        // mCamera stays null if no listed camera matches the UID. Event count 0 is cleared for the
+        // The screen closes if no listed camera matches the UID. Event count 0 is cleared for the
         // matched camera.
         for (IMyCamera tmpCamera : TwsDataValue.cameraList()) {
             if (tmpCamera.getUid().equalsIgnoreCase(mDevUID)) {
@@ -131,6 +134,10 @@ public class PlaybackCloudActivity extends BaseActivity implements View.OnTouchL
                 mCamera.clearEventNum(this,0);
                 break;
             }
+        }
+        if (mCamera == null) {
+            finish();
+            return;
         }
 
         // The light status bar flag exists only from API 23.
@@ -198,8 +205,8 @@ public class PlaybackCloudActivity extends BaseActivity implements View.OnTouchL
 
         mTvEndTime = ((TextView) findViewById(R.id.tv_end_time));
         mTvEndTime.setVisibility(View.VISIBLE);
-        // The pattern's hour field is the literal text 00; only minutes and seconds come from the
-        // value.
+        // The value is formatted in GMT, so hours, minutes and seconds come from the duration
+        // alone.
         mTvEndTime.setText(sdf.format(new Date(progressTime * 1000)));
 
         circularProgressView = (CircularProgressView) findViewById(R.id.circularProgressView);
@@ -700,8 +707,8 @@ public class PlaybackCloudActivity extends BaseActivity implements View.OnTouchL
                 if (!mIsDrag && seconds != prs_playing.getProgress()) {
                     prs_playing.setProgress(seconds);
                 }
-                // Seconds split into h:m:s. For example, 3725 gives 01:02:05. Unlike sdf, this
-                // shows real hours.
+                // Seconds split into h:m:s. For example, 3725 gives 01:02:05. Like sdf, this
+                // shows hours.
                 int hour = seconds / 60 / 60;
                 int min = (seconds - hour * 60 * 60) / 60;
                 int sec = (seconds % 60);
