@@ -137,14 +137,14 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
         int [] rgb = new int[frameSize];
 
         for (int j = 0, yp = 0; j < height; j++) {
-            int uvp = frameSize + (j >> 1) * width >> 1, u = 0, v = 0;
+            int uvp = frameSize + ((j >> 1) * width >> 1), u = 0, v = 0;
             for (int i = 0; i < width; i++, yp++) {
                 int y = (0xff & ((int) yuv420sp[yp])) - 16;
                 // Luma below 16 is clamped to 0 before scaling.
                 if (y < 0) y = 0;
                 if ((i & 1) == 0) {
                     u = (0xff & yuv420sp[uvp]) - 128;
-                    v = (0xff & yuv420sp[uvp + frameSize >> 2]) - 128;
+                    v = (0xff & yuv420sp[uvp + (frameSize >> 2)]) - 128;
                     uvp++;
                 }
                 L.i("decodeyuv420sp", "uvp: " + uvp);
@@ -230,6 +230,10 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
     protected void onDestroy() {
         // Releases the scanner view before the base class tears the activity down.
         mQRCodeView.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
