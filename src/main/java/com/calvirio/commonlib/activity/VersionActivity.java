@@ -45,7 +45,7 @@ public class VersionActivity extends BaseActivity {
         b[2] = (byte) ((nVersion >> 8) & 0xFF);
         b[1] = (byte) ((nVersion >> 16) & 0xFF);
         b[0] = (byte) ((nVersion >> 24) & 0xFF);
-        txtRemoteSdkVersion.setText(String.format("%d.%d.%d.%d", b[0], b[1], b[2], b[3]) + ", " + HiChipSDK.getSDKVersion());
+        txtRemoteSdkVersion.setText(String.format("%d.%d.%d.%d", b[0] & 0xFF, b[1] & 0xFF, b[2] & 0xFF, b[3] & 0xFF) + ", " + HiChipSDK.getSDKVersion());
 
         ((TextView)findViewById(R.id.appname_textview)).setText(MyConfig.getAppName());
 
