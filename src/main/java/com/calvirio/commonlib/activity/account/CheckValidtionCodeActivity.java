@@ -25,9 +25,6 @@ import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 import com.calvirio.commonlib.view.AutoLinkStyleTextView;
 import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Verification-code screen. Six single-character boxes mirror a hidden EditText: each typed
  * character is moved into the box at current_pos and the field is cleared again. Once all six are
@@ -431,22 +428,19 @@ public class CheckValidtionCodeActivity extends BaseAppCompatActivity implements
 
 
     /**
-     * Focuses the hidden field. A new Timer then asks for the soft keyboard on its own thread 300
-     * ms later.
+     * Focuses the hidden field, then asks for the soft keyboard on the main thread 300 ms later.
      */
     public void showInput(){
         edittext.setFocusable(true);
         edittext.setFocusableInTouchMode(true);
         edittext.findFocus();
         edittext.requestFocus();
-        Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        edittext.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 // 显示软键盘
                 imm.showSoftInput(edittext, InputMethodManager.SHOW_FORCED);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         },300);
     }
