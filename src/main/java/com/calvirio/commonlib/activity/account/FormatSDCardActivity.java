@@ -80,6 +80,7 @@ public class FormatSDCardActivity extends BaseActivity implements IIOTCListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if(this.camera!=null){
 			this.camera.unregisterIOTCListener(FormatSDCardActivity.this);
 		}
