@@ -323,7 +323,7 @@ public class LoginActivity extends BaseAppCompatActivity  {
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								edt_account.setText(edt_account.getText().toString().replace(".con", ".com"));
+								edt_account.setText(edt_account.getText().toString().replaceFirst("\\.con(\\s*)$", ".com$1"));
 								if (onClickListener != null) {
 									onClickListener.onClick(dialog, which);
 								}
