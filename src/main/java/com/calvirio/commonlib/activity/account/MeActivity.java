@@ -186,10 +186,11 @@ public class MeActivity extends BaseAppCompatActivity {
             AssetManager assetManager = App.getContext().getAssets();
             // Lines are joined without separators, which does not affect JSON content. Any
             // IOException, including a missing asset, yields "", which triggers the next fallback.
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
-            String line;
-            while ((line = bf.readLine()) != null) {
-                stringBuilder.append(line);
+            try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
+                String line;
+                while ((line = bf.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
