@@ -47,8 +47,8 @@ public class RegionActivity extends BaseAppCompatActivity {
     ListView lst;
     IndexableListView indexlistview;
     /**
-     * Static and shared by every instance. Search filtering replaces its contents in place, so the
-     * last filtered state persists into the next opening of the screen.
+     * Static and shared by every instance. Search filtering replaces its contents in place; the
+     * full sorted list is restored each time the screen opens.
      */
     private static List<RegionView> region_source = new ArrayList<>();
     RegionListAdapter regionListAdapter;
@@ -90,14 +90,7 @@ public class RegionActivity extends BaseAppCompatActivity {
 
         // Sorted by pinyin key when the left entry has one, otherwise by name. getSections and
         // getPositionForSection depend on this order.
-        Collections.sort(region_source, new Comparator<RegionView>() {
-            @Override
-            public int compare(RegionView lhs, RegionView rhs) {
-                if(TextUtils.isEmpty(lhs.searchKey))
-                    return lhs.name.compareTo(rhs.name);
-                return lhs.searchKey.compareTo(rhs.searchKey);
-            }
-        });
+        sortRegionSource();
     }
 
     @Override
@@ -130,6 +123,7 @@ public class RegionActivity extends BaseAppCompatActivity {
         lst = (ListView)findViewById(R.id.lst_region);
         regionValue = getIntent().getStringExtra("region_value");
         regionName = getIntent().getStringExtra("region_name");
+        restoreRegionSource();
         regionListAdapter = new RegionListAdapter(this);
         lst.setAdapter(regionListAdapter);
         lst.setFastScrollEnabled(true);
@@ -175,18 +169,20 @@ public class RegionActivity extends BaseAppCompatActivity {
                     }
 
                 }else{
-                    // Clearing the search rebuilds the list in asset order, not sorted order, and
-                    // without searchKey. It also re-derives regionName from the selected code.
+                    // Clearing the search rebuilds the full list in sorted order, with searchKey.
+                    // It also re-derives regionName from the selected code.
                     region_source.clear();
                     for (int i = 0; i < countries.length; i++) {
                         RegionView region = new RegionView();
                         String code = countries[i].countryCode.toLowerCase().trim();
                         region.name = countries[i].countryName;
                         region.value = countries[i].countryCode;
+                        region.searchKey = countries[i].countryPinyin;
                         if(region.value.equals(regionValue))
                             regionName = region.name;
                         region_source.add(region);
                     }
+                    sortRegionSource();
                 }
                 regionListAdapter.notifyDataSetChanged();
             }
@@ -365,11 +361,35 @@ public class RegionActivity extends BaseAppCompatActivity {
         return false;
     }
 
+    private static void restoreRegionSource() {
+        region_source.clear();
+        for (Country item : countries) {
+            RegionView region = new RegionView();
+            region.name = item.countryName;
+            region.value = item.countryCode;
+            region.searchKey = item.countryPinyin;
+            region_source.add(region);
+        }
+        sortRegionSource();
+    }
+
+    private static void sortRegionSource() {
+        Collections.sort(region_source, new Comparator<RegionView>() {
+            @Override
+            public int compare(RegionView lhs, RegionView rhs) {
+                if(TextUtils.isEmpty(lhs.searchKey))
+                    return lhs.name.compareTo(rhs.name);
+                return lhs.searchKey.compareTo(rhs.searchKey);
+            }
+        });
+    }
+
     private static String getJson(String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
+        BufferedReader bf = null;
         try {
             AssetManager assetManager = App.getContext().getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+            bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -377,6 +397,14 @@ public class RegionActivity extends BaseAppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return stringBuilder.toString();
     }
