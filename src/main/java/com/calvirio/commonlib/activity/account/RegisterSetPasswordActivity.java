@@ -147,7 +147,7 @@ public class RegisterSetPasswordActivity extends BaseAppCompatActivity {
             if (!isShowPwd) {
                 isShowPwd = true;
                 imageView.setImageResource(R.drawable.login_visible);
-                edt_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                edt_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 isShowPwd = false;
                 imageView.setImageResource(R.drawable.icon_input_pwd_hide);
@@ -160,7 +160,7 @@ public class RegisterSetPasswordActivity extends BaseAppCompatActivity {
             if (!isShowConfirmPwd) {
                 isShowConfirmPwd = true;
                 imageView.setImageResource(R.drawable.login_visible);
-                edt_confirm_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                edt_confirm_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 isShowConfirmPwd = false;
                 imageView.setImageResource(R.drawable.icon_input_pwd_hide);
@@ -257,6 +257,9 @@ public class RegisterSetPasswordActivity extends BaseAppCompatActivity {
                     @Override
                     public void onResponse(TenvisApiResultModel response) {
                         final int code = response.getCode();
+                        if (code != 0) {
+                            dismissLoadingProgress();
+                        }
                         if (code == 0) {
                             DatabaseManager databaseManager = new DatabaseManager(RegisterSetPasswordActivity.this);
                             Object object = response.getJSONDataKeyStringValue("token");
@@ -334,7 +337,11 @@ public class RegisterSetPasswordActivity extends BaseAppCompatActivity {
                     // Enter acts on the first key-down only and picks registration or reset as the
                     // button does.
                     boolean isReg = getIntent().getBooleanExtra("isRegiste", true);
-                    if (isReg) {
+                    if (!checkPassword(edt_pwd.getText().toString())) {
+                        showErrorMsg(getString(R.string.alert_all_field_can_not_empty));
+                    } else if (!edt_confirm_pwd.getText().toString().trim().equals(edt_pwd.getText().toString().trim())) {
+                        showErrorMsg(getString(isReg ? R.string.tips_math_password : R.string.alert_new_passwords_do_not_match));
+                    } else if (isReg) {
                         registe(
                                 getIntent().getStringExtra("email"),
                                 edt_pwd.getText().toString().trim(),
