@@ -224,9 +224,9 @@ public class SharedDevicesActivity extends BaseAppCompatActivity {
                 {
                     try {
                         JSONArray arr=model.getDataByJSONArray();
-                        if(arr!=null&&arr.length()>0)
+                        if(arr!=null)
                         {
-                            sourceList.clear();
+                            List<SharedDevicesItemListAdapter.SharedDeviceView> list=new ArrayList<>();
                             for(int i=0;i<arr.length();i++)
                             {
                                 SharedDevicesItemListAdapter.SharedDeviceView view=new SharedDevicesItemListAdapter.SharedDeviceView();
@@ -247,14 +247,17 @@ public class SharedDevicesActivity extends BaseAppCompatActivity {
                                     }
                                 }
                                 view.createdTime =data.getString("createTime");
-                                sourceList.add(view);
+                                list.add(view);
                             }
+                            sourceList.clear();
+                            sourceList.addAll(list);
                             adapter.notifyDataSetChanged();
                             refreshUi();
                         }
                     }catch (Exception e)
                     {
                         e.printStackTrace();
+                        TwsToast.showToast(SharedDevicesActivity.this,getString(R.string.operation_failed));
                     }
                 }
             }
