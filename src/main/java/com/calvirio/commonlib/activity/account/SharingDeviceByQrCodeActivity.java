@@ -3,6 +3,7 @@ package com.calvirio.commonlib.activity.account;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,6 +35,7 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
     private  String cameraShareName;
     private  Bitmap mBitmap;
     private  String dev_uid;
+    private boolean destroyed;
     ShareQrCodeViewModel model;
     private static final String AES_MODE = "AES/GCM/NoPadding";
     private Handler handler = new Handler() {
@@ -77,7 +79,7 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
     private  void getData(){
         TenvisApiHttpUtil util=new TenvisApiHttpUtil();
         showLoadingProgress();
-        String url=String.format("https://api.camshare.example/api/CameraShare/ShareSecret?cid=%s&name=%s&type=1&to=&timeout=5",dev_uid,cameraShareName);
+        String url=String.format("https://api.camshare.example/api/CameraShare/ShareSecret?cid=%s&name=%s&type=1&to=&timeout=5",dev_uid,Uri.encode(cameraShareName));
 
         util.getByUser(SharingDeviceByQrCodeActivity.this,url, 60000,new TenvisApiHttpUtil.ResponseHandler() {
             @Override
@@ -123,7 +125,8 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
                                                 SharingDeviceByQrCodeActivity.this.model.setSecret(s);
                                             }
                                         }
-                                       handler.sendEmptyMessage(Refresh_QrCode);
+                                       if(!destroyed)
+                                           handler.sendEmptyMessage(Refresh_QrCode);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -133,16 +136,18 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
                         });
                     }catch (JSONException e){
                         e.printStackTrace();
+                        dismissLoadingProgress();
                     }
                 } else if (model.getCode() == 103) {
                     dismissLoadingProgress();
                     TwsToast.showToast(SharingDeviceByQrCodeActivity.this, getString(R.string.tip_camera_not_found));
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            getData();
-                        }
-                    }, 30*1000);
+                    if(!destroyed)
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                getData();
+                            }
+                        }, 30*1000);
                 }else if (!TextUtils.isEmpty(model.getError())) {
                     dismissLoadingProgress();
                     TwsToast.showToast(SharingDeviceByQrCodeActivity.this, model.getError());
@@ -170,6 +175,7 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // also drop the pending delayed reloads
+        destroyed = true;
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -190,7 +196,8 @@ public class SharingDeviceByQrCodeActivity extends BaseActivity {
 
     private void saveImage() {
         // save bitmap to album && show tips;
-        MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap, "share device", "description");
-        TwsToast.showToast(this, getString(R.string.success));
+        String saved = MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap, "share device", "description");
+        if (saved != null)
+            TwsToast.showToast(this, getString(R.string.success));
     }
 }
