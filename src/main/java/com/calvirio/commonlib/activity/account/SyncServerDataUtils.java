@@ -85,6 +85,7 @@ public class SyncServerDataUtils {
     }
     private static String serverPwd = null;
     private static boolean isGetting = false;
+    private static volatile int pwdGeneration = 0;
 
     /**
      * Tries "admin" first and switches to the server password only after the camera reports a
@@ -100,6 +101,7 @@ public class SyncServerDataUtils {
         serverPwd = null;
         camera.setPassword(null);
         isGetting = false;
+        final int generation = ++pwdGeneration;
         L.i("SYNC","start");
         // Ten rounds with a 3 s first sleep and 6 s after that bound the wait at about 3 + 9 × 6 =
         // 57 s.
@@ -126,6 +128,9 @@ public class SyncServerDataUtils {
                 tenvisHttpUtil.getByUser(context, url, 60000, new TenvisApiHttpUtil.ResponseHandler() {
                     @Override
                     public void onResponse(TenvisApiResultModel result) {
+                        if (generation != pwdGeneration) {
+                            return;
+                        }
                         isGetting = false;
                         if (result.getCode() == 0) {
                             serverPwd = AVAPIsEx.decodePassword(context, result.getData());
@@ -603,7 +608,7 @@ public class SyncServerDataUtils {
                 } else if (camera instanceof MyCamera) {
                     AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo = ((MyCamera) camera).getDeviceInfo();
                     if (deviceInfo==null) return;
-                    firmwareVersion = String.format("%d.%d.%d.%d", (byte) (deviceInfo.version >> 24), (byte) (deviceInfo.version >> 16), (byte) (deviceInfo.version >> 8), (byte) (deviceInfo.version));
+                    firmwareVersion = String.format("%d.%d.%d.%d", (deviceInfo.version >> 24) & 0xFF, (deviceInfo.version >> 16) & 0xFF, (deviceInfo.version >> 8) & 0xFF, deviceInfo.version & 0xFF);
                     cameraVendor = Packet.getString(deviceInfo.vendor);
                     cameraModel = Packet.getString(deviceInfo.model);
                 }
