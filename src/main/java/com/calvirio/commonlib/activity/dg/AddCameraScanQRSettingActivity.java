@@ -46,6 +46,8 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
     private long connectTime;
     public int config_result = -1;
     private boolean isStarting;
+    private boolean isSaveStarted;
+    private boolean isRemovedTask;
     /**
      * Results from save() and session handling are posted here as messages rather than acted on
      * directly.
@@ -66,6 +68,8 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                             // the failure screen with msg.arg1 as error_type.
                             save(camera.getUid());
                         } else {
+                            handler.removeCallbacks(task);
+                            isRemovedTask = true;
                             Intent intent = getIntent();
                             intent.putExtra("error_type", errorType);
                             intent.setClass(AddCameraScanQRSettingActivity.this, AddDeviceWirelessSettingFailActivity.class);
@@ -99,11 +103,14 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
                 }
                 break;
                 case -1879048191: // session status
-                    // A connected session goes straight to save(). Otherwise status 5 ends with
-                    // error 102, statuses 1 and 11 are left waiting, and any other status triggers
-                    // a reconnect.
+                    // The first connected status starts save(); later ones are ignored. Otherwise
+                    // status 5 ends with error 102, statuses 1 and 11 are left waiting, and any
+                    // other status triggers a reconnect.
                     if (camera.isConnected()) {
-                        save(camera.getUid());
+                        if (!isSaveStarted) {
+                            isSaveStarted = true;
+                            save(camera.getUid());
+                        }
                     } else {
                         if (msg.arg1 == 5) {
                             failed(102);
@@ -176,6 +183,16 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
         layoutParams.height = layoutParams.width;
         centerImage.setLayoutParams(layoutParams);
         centerImage.start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the failure screen: the countdown stopped there runs on.
+        if (isRemovedTask) {
+            isRemovedTask = false;
+            handler.post(task);
+        }
     }
 
     @Override
@@ -262,6 +279,8 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
     }
 
     private void failed(int failed_type) {
+        handler.removeCallbacks(task);
+        isRemovedTask = true;
         Intent intent = getIntent();
         intent.putExtra("error_type", failed_type);
         intent.setClass(this, AddDeviceWirelessSettingFailActivity.class);
@@ -269,6 +288,8 @@ public class AddCameraScanQRSettingActivity extends AddCameraBaseActivity implem
     }
 
     private void toConnectedFailed() {
+        handler.removeCallbacks(task);
+        isRemovedTask = true;
         Intent intent = getIntent();
         intent.setClass(this, AddDeviceWirelessSettingFailActivity.class);
         startActivity(intent);
