@@ -66,6 +66,10 @@ public class DeviceSetting_DgActivity extends BaseActivity implements IIOTCListe
                 break;
             }
         }
+        if (camera == null) {
+            finish();
+            return;
+        }
         // From Lollipop on, the layout extends under a transparent status bar. Older versions use
         // the translucent status flag instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
