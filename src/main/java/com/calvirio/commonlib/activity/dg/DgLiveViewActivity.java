@@ -351,6 +351,12 @@ public class DgLiveViewActivity extends BaseActivity implements
                                     // sends 8275 instead.
                                     int[] m = new int[]{R.raw.dog_bark, R.raw.can_i_help, R.raw.pretty_busy, R.raw.not_interested};
                                     MediaPlayer mp = MediaPlayer.create(DgLiveViewActivity.this, m[lampSoundAdapter.getPos()]);
+                                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer player) {
+                                            player.release();
+                                        }
+                                    });
                                     mp.start();
                                 } else if (lampSoundAdapter.getPos() == -1) {
                                     mCamera.asyncSendIOCtrl(0, 8275, new byte[1]);
@@ -1733,9 +1739,14 @@ public class DgLiveViewActivity extends BaseActivity implements
 
         // The zoom matrix is reset on every state callback, so any pinch zoom is lost when the
         // stream restarts.
-        if (monitor != null) {
-            monitor.initMatrix();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (monitor != null) {
+                    monitor.initMatrix();
+                }
+            }
+        });
     }
 
 
@@ -1983,8 +1994,8 @@ public class DgLiveViewActivity extends BaseActivity implements
         v.getLocationOnScreen(location);
 
         int y = TwsTools.dip2px(this, 90f);
-        // x is the view's left edge minus 20dp, and y is 90dp minus the view's top on screen.
-        mPopupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - x, y - location[1]);
+        // x is the view's left edge minus 20dp, and the vertical position is the view's top on screen minus 90dp.
+        mPopupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - x, location[1] - y);
 
         if (presetList != null && presetList.Points != null) {
             for (AVIOCTRLDEFs.SMsgAVIoctrlPointInfo info : presetList.Points) {
