@@ -474,8 +474,8 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
         if (null != mCamera && mCamera.isConnected()) {
             eventListView.setEnabled(false);
             searchEventList2(start, stop);
-            // Timeout of 3000 * 6 = 18000 ms, which is 18 s. If nothing has arrived by then,
-            // timeoutRun ends the search with the no-result footer.
+            // Timeout of 3000 * 6 = 18000 ms, which is 18 s. If the search has not finished by
+            // then, timeoutRun ends it.
             handler.postDelayed(timeoutRun, 3000 * 6);
         } else {
             TwsToast.showToast(EventList_DgActivity.this, getString(R.string.toast_connect_drop));
@@ -590,16 +590,23 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
     }
 
     /**
-     * Ends a search only if it is still running and nothing has been added to the list; a search
-     * that already has results is left alone.
+     * Ends a search that is still running; records already received are kept and shown, newest
+     * first.
      */
     Runnable timeoutRun = new Runnable() {
         public void run() {
-            if (mIsSearchingEvent && list.isEmpty()) {
+            if (mIsSearchingEvent) {
                 // 超时没有搜索到录像
                 mIsSearchingEvent = false;
-                addFooterView(R.layout.view_no_result);
+                if (list.isEmpty())
+                    addFooterView(R.layout.view_no_result);
+                else {
+                    Collections.sort(list, (lhs, rhs) -> Long.compare(rhs.EventTime.getTimeInMillis(), lhs.EventTime.getTimeInMillis()));
+                    removeFooterView(-1);
+                }
+                setListDate();
                 eventListView.setEnabled(true);
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -699,7 +706,6 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
                                     return 0;
                                 }
                             });
-                            setListDate();
                         }
 
                         if (list.size() == 0)
@@ -715,6 +721,7 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
                                 i--;
                             }
                         }
+                        setListDate();
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -945,7 +952,7 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
         final DatePickerDialog.OnDateSetListener stopDateOnDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                Calendar stopC = mStopSearchCalendar;
+                Calendar stopC = (Calendar) mStopSearchCalendar.clone();
                 Calendar startC = mStartSearchCalendar;
                 stopC.set(year, monthOfYear, dayOfMonth, stopC.get(Calendar.HOUR_OF_DAY), stopC.get(Calendar.MINUTE), 0);
                 // A new stop date is applied to the button only when it is not before the start.
@@ -972,7 +979,7 @@ public class EventList_DgActivity extends BaseActivity implements IIOTCListener 
         final TimePickerDialog.OnTimeSetListener stopTimeOnTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                Calendar stopC = mStopSearchCalendar;
+                Calendar stopC = (Calendar) mStopSearchCalendar.clone();
                 Calendar startC = mStartSearchCalendar;
                 stopC.set(stopC.get(Calendar.YEAR), stopC.get(Calendar.MONTH), stopC.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
                 // The stop time button changes only when the new stop is not before the start.
