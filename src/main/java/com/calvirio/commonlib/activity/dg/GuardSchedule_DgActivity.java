@@ -139,6 +139,7 @@ public class GuardSchedule_DgActivity extends BaseDgAlarmActivity implements IIO
             isDisableSetting = true;
             getAlarmConfig();
         } else {
+            isDisableSetting = false;
             setDisableAllWeek(model);
         }
     }
@@ -1063,6 +1064,8 @@ public class GuardSchedule_DgActivity extends BaseDgAlarmActivity implements IIO
     }
 
     private void setEidtConf() {
+        // Cleared so the reply to this write shows its toast or alert.
+        isDelete = false;
         if (model == null) {
             isEditSetting = true;
             getAlarmConfig();
