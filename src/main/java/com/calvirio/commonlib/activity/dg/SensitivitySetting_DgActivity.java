@@ -51,7 +51,8 @@ public class SensitivitySetting_DgActivity extends BaseActivity implements IIOTC
             }
         }
         initView();
-        camera.registerIOTCListener(this);
+        if (camera != null)
+            camera.registerIOTCListener(this);
     }
 
     @Override
