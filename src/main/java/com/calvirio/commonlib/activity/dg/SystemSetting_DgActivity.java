@@ -29,6 +29,7 @@ import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -166,6 +167,9 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
     public void goSetting(View v) {
         Intent intent = new Intent();
         intent.putExtras(this.getIntent());
+        if (camera == null) {
+            return;
+        }
 
         if (v.getId() == R.id.ll_system_reset) {//重置
             showYesNoDialog(R.string.dialog_msg_restore_factory_settings,
@@ -382,10 +386,10 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
                             String VendorTypeVersion = list3.getJSONObject(0).getString("Version");
                             String VendorTypeCheck = list3.getJSONObject(0).getString("VendorCheck");
                             // Each of the three parts counts as current when the server version is
-                            // not greater than the device version under String.compareTo. An
+                            // not greater than the device version under compareVersion. An
                             // update is offered only when at least one part is newer.
-                            if (systemTypeVersion.compareTo(accSystemTypeVersion) <= 0 && CustomTypeVersion.compareTo(accCustomTypeVersion) <= 0
-                                    && VendorTypeVersion.compareTo(accVendorTypeVersion) <= 0) {
+                            if (compareVersion(systemTypeVersion, accSystemTypeVersion) <= 0 && compareVersion(CustomTypeVersion, accCustomTypeVersion) <= 0
+                                    && compareVersion(VendorTypeVersion, accVendorTypeVersion) <= 0) {
                                 showSuccessDialog(getString(R.string.title_latest_fw_version), null);
                                 return;
                             }
@@ -615,8 +619,8 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
     /**
      * This is a blocking HTTP call on the calling thread, so it must not run on the main thread.
      * The result is {"1", url, "/tenvisty/" + ver} for the first list entry that checkFirm
-     * accepts. Otherwise it is {"0", "", ""}, which includes a non-200 status, a JSON error or an
-     * IO error.
+     * accepts. Otherwise it is {"0", "", ""}, which includes a non-200 status, a JSON, number
+     * format or IO error.
      */
     public String[] getFirmInfoNew(String reqicon,
                                    String to) {
@@ -655,6 +659,8 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -669,16 +675,30 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
         return ret;
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < pa.length && i < pb.length; i++) {
+            int c = pa[i].matches("\\d+") && pb[i].matches("\\d+")
+                    ? new BigInteger(pa[i]).compareTo(new BigInteger(pb[i])) : pa[i].compareTo(pb[i]);
+            if (c != 0) return c;
+        }
+        return pa.length - pb.length;
+    }
+
     boolean checkFirm(String[] a1, String[] a2) {
         boolean ret = false;
         if (a1.length >= 4 && a2.length >= 4) {
-            for (int i = 0; i < a1.length; i++) {
+            for (int i = 0; i < a1.length && i < a2.length; i++) {
                 if (i < 3) {
                     if (!a1[i].equals(a2[i]))
                         break;
-                } else if (Integer.valueOf(a1[i]).intValue() > Integer.valueOf(a2[i]).intValue()) {
-                    ret = true;
-                    break;
+                } else {
+                    int c = Integer.valueOf(a1[i]).compareTo(Integer.valueOf(a2[i]));
+                    if (c != 0) {
+                        ret = c > 0;
+                        break;
+                    }
                 }
             }
         }
