@@ -46,6 +46,7 @@ import com.calvirio.commonlib.view.TwsTintImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Every handler message code shares one `what` space, and IOCtrl replies use their command number
@@ -77,10 +78,12 @@ public class Fish_Playback_HichipActivity extends BaseActivity implements IIOTCL
 	private int video_height;
 	private byte[] oldStartTime, startTime;
 	/**
-	 * Hours always print as a literal "00", so spans of an hour or more show only their minutes
-	 * and seconds.
+	 * Formatted in UTC, so a span shows as its hours, minutes and seconds.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("00:mm:ss");
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private String playback_time;
 	String mEventType = "";
 	private long startTimeLong, endTimeLong;
@@ -295,7 +298,7 @@ public class Fish_Playback_HichipActivity extends BaseActivity implements IIOTCL
 					mLlCurrPro.setVisibility(View.VISIBLE);
 					// Rounded percent. For example, 45 of 90 gives 50.
 					progress = (int) Math.round((double) progress / progressTime * 100);
-					mTvPrecent.setText(progress + "%" + 100);
+					mTvPrecent.setText(progress + "%");
 				} else {
 					mLlCurrPro.setVisibility(View.GONE);
 				}
@@ -435,7 +438,7 @@ public class Fish_Playback_HichipActivity extends BaseActivity implements IIOTCL
 					// Wall-mount single view turns cruise off on both the camera and the monitor.
 					if (mCamera.getCruise()) {
 						mCamera.setCruise(!mCamera.getCruise());// 关闭巡航
-						mMonitor.SetCruise(!mCamera.getCruise());
+						mMonitor.SetCruise(mCamera.getCruise());
 					}
 				}
 				break;
@@ -919,6 +922,8 @@ public class Fish_Playback_HichipActivity extends BaseActivity implements IIOTCL
 
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
+						move_x = event.getX();
+						move_y = event.getY();
 						if (mMonitor.getTouchMove() == 0) {
 							// A single finger counts as a move only after passing 40 px on either
 							// axis from the down point.
@@ -929,6 +934,8 @@ public class Fish_Playback_HichipActivity extends BaseActivity implements IIOTCL
 						}
 						break;
 					case MotionEvent.ACTION_DOWN:
+						action_down_x = event.getX();
+						action_down_y = event.getY();
 						mMonitor.setTouchMove(0);
 						if (model == 0)
 							return false;
