@@ -245,6 +245,9 @@ public class GuardAreaSetting_HichipActivity extends BaseActivity implements IIO
 			public void run() {
 		runOnUiThread(new Runnable(){
 			public void run(){
+				if(mainSteamWidth==0||mainSteamHeight==0){
+					return;
+				}
 				RelativeLayout parent = (RelativeLayout) rl_rec.getParent();//父控件
 				GuardAreaSetting_HichipActivity.this.left=recAreaPos2ImgPos(left,0);
 				GuardAreaSetting_HichipActivity.this.top=recAreaPos2ImgPos(top,1);
