@@ -149,6 +149,7 @@ public class GuardSchedule_HichipActivity extends BaseActivity implements IIOTCL
                             // Deletions finish without a toast; other writes show one.
                             if (!isDelete)
                                 TwsToast.showToast(GuardSchedule_HichipActivity.this, getString(R.string.success));
+                            isDelete = false;
 
                             // Rereads the list from the rec_param that was just sent, not from a
                             // new fetch.
@@ -223,7 +224,7 @@ public class GuardSchedule_HichipActivity extends BaseActivity implements IIOTCL
             getAlarmConfig();
 
         } else {
-
+            isDisableSetting = false;
             setFullTime();
         }
     }
@@ -946,12 +947,15 @@ public class GuardSchedule_HichipActivity extends BaseActivity implements IIOTCL
             for (int i1 = 0; i1 < tempSourceList.size(); i1++) {
                 GuardScheduleModel temp = tempSourceList.get(i1);
 
-                // Matching looks only at range 1. A day that matches joins the existing model, and
-                // that model keeps its own range 2.
+                // Matching compares both ranges. A day that matches joins the existing model.
                 if (temp.getTimeModel1().getFromHour() == model.getTimeModel1().getFromHour()
                         && temp.getTimeModel1().getFromMin() == model.getTimeModel1().getFromMin()
                         && temp.getTimeModel1().getToHour() == model.getTimeModel1().getToHour()
                         && temp.getTimeModel1().getToMin() == model.getTimeModel1().getToMin()
+                        && temp.getTimeModel1().getFromHour2() == model.getTimeModel1().getFromHour2()
+                        && temp.getTimeModel1().getFromMin2() == model.getTimeModel1().getFromMin2()
+                        && temp.getTimeModel1().getToHour2() == model.getTimeModel1().getToHour2()
+                        && temp.getTimeModel1().getToMin2() == model.getTimeModel1().getToMin2()
                 ) {
 
                     // Adds this day to the existing entry instead of creating a second entry with
