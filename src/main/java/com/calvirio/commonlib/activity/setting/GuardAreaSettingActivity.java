@@ -52,9 +52,9 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
                     int true_3 = (int) (577 * 0.167f);
                     int t_4 = true_8 - model.MoveCell.RectArea[0].StartPoint.x;
                     int r_5 = true_3 - model.MoveCell.RectArea[0].StartPoint.y;
-                    // These reduce to true_r = startX + 471 and true_b = startY + 385. So the
-                    // reduced-area branch matches any 471x385 rectangle, wherever it starts.
-                    // setConf's reduced preset, (117,96)-(588,481), is one such rectangle.
+                    // These reduce to true_r = startX + 471 and true_b = startY + 385. With the
+                    // start checked too, only setConf's reduced preset, (117,96)-(588,481),
+                    // matches the reduced-area branch.
                     int true_r = 705 - true_8 - t_4;
                     int true_b = 577 - true_3 - r_5;
                     // Full screen is stored on the device as (0,0)-(704,576), while the overlay
@@ -66,7 +66,9 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
                         // Checking a button fires the group listener, which draws the preset and
                         // sets oldwhich. setConf goes by oldwhich, not by the checked id.
                         radioGroup1.check(R.id.radio_btn_3);
-                    } else if (model.MoveCell.RectArea[0].EndPoint.x == true_r &&
+                    } else if (model.MoveCell.RectArea[0].StartPoint.x == true_8 &&
+                            model.MoveCell.RectArea[0].StartPoint.y == true_3 &&
+                            model.MoveCell.RectArea[0].EndPoint.x == true_r &&
                             model.MoveCell.RectArea[0].EndPoint.y == true_b) {//如果为少屏
                         radioGroup1.check(R.id.radio_btn_2);
                     } else {//自定义区域
