@@ -95,7 +95,8 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
             // 过滤24:00的特殊情况
             boolean isNewTime = true;
             GuardScheduleModel model1 = null;
-            // The end-time adjustment below runs once for every existing entry checked, and it
+            boolean adjusted = false;
+            // The end-time adjustment below runs only for the first existing entry checked, and it
             // mutates periodTime in place before the comparison.
             for (GuardScheduleModel guardScheduleModel : sourceList) {
                 int[] addResult = new int[3];
@@ -105,7 +106,7 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
                 addTime(new int[]{0, 0, 1}, addResult, periodTime.TimePeriod[0].End.hour, periodTime
                         .TimePeriod[0].End.minute, periodTime.TimePeriod[0].End.second);
                 if (periodTime.TimePeriod[0].End.hour + periodTime.TimePeriod[0].End.minute +
-                        periodTime.TimePeriod[0].End.second != 0 && addResult[0] != 24) {
+                        periodTime.TimePeriod[0].End.second != 0 && addResult[0] != 24 && !adjusted) {
                     periodTime.TimePeriod[0].End.hour = (byte) addResult[0];
                     periodTime.TimePeriod[0].End.minute = (byte) addResult[1];
                     periodTime.TimePeriod[0].End.second = (byte) addResult[2];
@@ -114,11 +115,12 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
                 addTime(new int[]{0, 0, 1}, addResult, periodTime.TimePeriod[1].End.hour, periodTime
                         .TimePeriod[1].End.minute, periodTime.TimePeriod[1].End.second);
                 if (periodTime.TimePeriod[1].End.hour + periodTime.TimePeriod[1].End.minute +
-                        periodTime.TimePeriod[1].End.second != 0 && addResult[0] != 24) {
+                        periodTime.TimePeriod[1].End.second != 0 && addResult[0] != 24 && !adjusted) {
                     periodTime.TimePeriod[1].End.hour = (byte) addResult[0];
                     periodTime.TimePeriod[1].End.minute = (byte) addResult[1];
                     periodTime.TimePeriod[1].End.second = (byte) addResult[2];
                 }
+                adjusted = true;
                 GuardScheduleModel m2 = new GuardScheduleModel(new boolean[8], null, periodTime);
 
                 // Seconds are not compared, only the enable state and the hours and minutes of
@@ -148,14 +150,14 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
                     break;
                 }
             }
-            // Same end-time adjustment as inside the loop. It is needed here because on the first
-            // day the list is empty and the loop body never runs.
+            // Same end-time adjustment as inside the loop. It is applied here only when the loop
+            // did not run, e.g. on the first day when the list is empty.
             if (isNewTime) {
                 int[] addResult = new int[3];
                 addTime(new int[]{0, 0, 1}, addResult, periodTime.TimePeriod[0].End.hour, periodTime
                         .TimePeriod[0].End.minute, periodTime.TimePeriod[0].End.second);
                 if (periodTime.TimePeriod[0].End.hour + periodTime.TimePeriod[0].End.minute +
-                        periodTime.TimePeriod[0].End.second != 0 && addResult[0] != 24) {
+                        periodTime.TimePeriod[0].End.second != 0 && addResult[0] != 24 && !adjusted) {
                     periodTime.TimePeriod[0].End.hour = (byte) addResult[0];
                     periodTime.TimePeriod[0].End.minute = (byte) addResult[1];
                     periodTime.TimePeriod[0].End.second = (byte) addResult[2];
@@ -164,7 +166,7 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
                 addTime(new int[]{0, 0, 1}, addResult, periodTime.TimePeriod[1].End.hour, periodTime
                         .TimePeriod[1].End.minute, periodTime.TimePeriod[1].End.second);
                 if (periodTime.TimePeriod[1].End.hour + periodTime.TimePeriod[1].End.minute +
-                        periodTime.TimePeriod[1].End.second != 0 && addResult[0] != 24) {
+                        periodTime.TimePeriod[1].End.second != 0 && addResult[0] != 24 && !adjusted) {
                     periodTime.TimePeriod[1].End.hour = (byte) addResult[0];
                     periodTime.TimePeriod[1].End.minute = (byte) addResult[1];
                     periodTime.TimePeriod[1].End.second = (byte) addResult[2];
@@ -428,6 +430,7 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
             isDisableSetting = true;
             getAlarmConfig();
         } else {
+            isDisableSetting = false;
             setDisableAllWeek(model);
         }
     }
@@ -771,6 +774,7 @@ public class GuardScheduleActivity extends BaseFaceberAlarmActivity implements I
      * isEditSetting.
      */
     private void setEidtConf() {
+        isDelete = false;
         if (model != null && isEditSetting) {
             // Days neither checked now nor held before editing are left untouched, so other
             // entries' days survive.
