@@ -53,7 +53,8 @@ public class LampSettingActivity extends BaseActivity implements IIOTCListener {
         timeList = getResources().getStringArray(R.array.manual_light_time);
         setTitle(this.getResources().getString(R.string.lab_camera_setting_lamp));
         initView();
-        camera.registerIOTCListener(this);
+        if(camera!=null)
+            camera.registerIOTCListener(this);
         // onResume runs after onCreate and also calls getConf, so the first open sends two
         // requests.
         getConf();
