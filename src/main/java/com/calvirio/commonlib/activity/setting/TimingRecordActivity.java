@@ -104,11 +104,17 @@ public class TimingRecordActivity extends BaseActivity implements IIOTCListener 
         String duration=edit_duration.getText().toString().trim();
         int min=0;
         if(duration!=null && duration.length()>0){
-            min=Integer.valueOf(duration);
+            min=Integer.valueOf(duration.split(" ")[0]);
         }else{
             showYesNoDialog(String.format(getText(R.string.alert_recording_time_range).toString(),min),false,null);
+            return;
         }
-        model.RecMins=min;
+        for(int i=0;i<model.RecMinsOption.length;i++){
+            if(model.RecMinsOption[i]==min){
+                model.RecMins=i;
+                break;
+            }
+        }
         // Waits up to 60 seconds; on timeout isTimeout is set and a toast is shown.
         showLoadingProgress(getString(R.string.process_setting), true, 60000, new TwsProgressDialog.OnTimeOutListener() {
             @Override
