@@ -67,6 +67,11 @@ public class TimingRecordTimeSettingActivity extends BaseActivity implements IIO
             }
         }
 
+        if (camera == null) {
+            finish();
+            return;
+        }
+
         setTitle(getResources().getString(R.string.title_camera_setting_record_timing));
         initView();
 
@@ -275,8 +280,6 @@ public class TimingRecordTimeSettingActivity extends BaseActivity implements IIO
                 // day.
                 mFromCalendar.set(mToCalendar.get(Calendar.YEAR), mToCalendar.get(Calendar.MONTH), mToCalendar.get(Calendar.DAY_OF_MONTH), fromTimePicker.getCurrentHour(), fromTimePicker.getCurrentMinute() * 5 % 60);
 
-                SetSelectType(2);
-
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Picker minute indexes are turned back into minutes by multiplying by 5
                     // (index 7 gives 35); index 12 becomes 0. API 23 and later use
@@ -285,6 +288,8 @@ public class TimingRecordTimeSettingActivity extends BaseActivity implements IIO
                 } else {
                     timingViewModel.setTime(fromTimePicker.getCurrentHour(), fromTimePicker.getCurrentMinute() * 5 < 60 ? fromTimePicker.getCurrentMinute() * 5 : 0, toTimePicker.getCurrentHour(), toTimePicker.getCurrentMinute() * 5 < 60 ? toTimePicker.getCurrentMinute() * 5 : 0, true);
                 }
+
+                SetSelectType(2);
 
                 // If no range was picked, the dialog stays open and nothing is sent.
                 if (timingViewModel.isEmptyTime()) {
