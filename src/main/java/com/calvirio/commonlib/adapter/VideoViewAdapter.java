@@ -208,7 +208,7 @@ public class VideoViewAdapter extends SimpleAdapter
 				else
 					viewHolder.img_snapshot.setImageResource(R.drawable.videoclip);
 			} catch (OutOfMemoryError e) {
-
+				viewHolder.img_snapshot.setImageResource(R.drawable.videoclip);
 			} catch (RuntimeException e) {
 
 			}
@@ -314,6 +314,9 @@ public class VideoViewAdapter extends SimpleAdapter
 		viewHolder.img_push_alarm.setVisibility(View.GONE);
 		viewHolder.txt_nikename.setText(camera.getNickName());
 		viewHolder.btn_item_setting.setEnabled(true);
+		viewHolder.ll_tip_disconnected.findViewById(R.id.btn_reconnect).setEnabled(true);
+		viewHolder.ll_tip_password_wrong.findViewById(R.id.btn_modifyPassword).setEnabled(true);
+		viewHolder.ll_tip_sleep.findViewById(R.id.btn_wakeup).setEnabled(true);
 	}
 
 	private void setupEventView(ViewHolder viewHolder, IMyCamera camera) {
