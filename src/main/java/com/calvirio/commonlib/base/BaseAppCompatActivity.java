@@ -758,12 +758,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // Closing the dialog, by back key or by dismissLoadingProgress,
-                                // stops the running request and clears the timeout so it cannot
-                                // fire afterwards.
-                                if (tenvisApiHttpUtil != null) {
+                                // stops the running request unless a newer loading dialog has
+                                // replaced this one, and clears this dialog's timeout.
+                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
                                     tenvisApiHttpUtil.stop();
                                 }
-                                progressDialog.setTimeOut(0, null);
+                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
                                 if (myDismiss != null)
                                     myDismiss.OnDismiss();
                             }
@@ -822,10 +822,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (tenvisApiHttpUtil != null) {
+                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
                                     tenvisApiHttpUtil.stop();
                                 }
-                                progressDialog.setTimeOut(0, null);
+                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
                                 if (myDismiss != null)
                                     myDismiss.OnDismiss();
                             }
@@ -853,10 +853,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (tenvisApiHttpUtil != null) {
+                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
                                     tenvisApiHttpUtil.stop();
                                 }
-                                progressDialog.setTimeOut(0, null);
+                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
                                 if (myDismiss != null)
                                     myDismiss.OnDismiss();
                             }
