@@ -223,8 +223,9 @@ public class Fish_HiGLMonitor extends BaseFishHiGLMonitor implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The stored listener sees every event first, and its return value is ignored.
-		if (mOnTouchListener != null)
+		// The stored listener, unless it is this view itself, sees every event first, and its
+		// return value is ignored.
+		if (mOnTouchListener != null && mOnTouchListener != this)
 			mOnTouchListener.onTouch(v, event);
 		int pointerCount = event.getPointerCount();
 		if (state == 1) {
