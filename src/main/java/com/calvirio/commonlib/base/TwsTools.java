@@ -253,7 +253,7 @@ public class TwsTools {
         String[] types = activity.getResources().getStringArray(R.array.event_type);
         int index = eventType;
         if (tutkOrder) {
-            index = eventType == 1 ? 0 : 1;
+            index = eventType == 1 ? 0 : eventType == 0 ? 1 : eventType;
         }
         if (index < 0 || index >= types.length) {
             return "";
