@@ -9,6 +9,7 @@ import com.calvirio.commonlib.base.MyConfig;
 import com.calvirio.commonlib.controller.BlockChainWebView;
 import com.calvirio.commonlib.db.DatabaseManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -130,19 +131,25 @@ public class BlockChainContext {
                     // logged, with no retry.
                     if (responseCode == 200) {
                         InputStream in = connection.getInputStream();
-                        Message message = new Message();
-                        message.what = SHOW_RESPONSE;
-                        message.obj = inputStream2String(in);
-                        blockchainHandler.sendMessage(message);
-                        in.close();
+                        try {
+                            Message message = new Message();
+                            message.what = SHOW_RESPONSE;
+                            message.obj = inputStream2String(in);
+                            blockchainHandler.sendMessage(message);
+                        } finally {
+                            in.close();
+                        }
                     }
-                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -173,16 +180,17 @@ public class BlockChainContext {
     });
 
     /**
-     * Reads to end of stream in 4096-byte chunks, each decoded with the platform default charset.
+     * Reads to end of stream in 4096-byte chunks, then decodes all bytes with the platform default
+     * charset.
      * The caller closes the stream.
      */
     public String inputStream2String(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
         byte[] b = new byte[4096];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int n; (n = in.read(b)) != -1; ) {
-            out.append(new String(b, 0, n));
+            bytes.write(b, 0, n);
         }
-        return out.toString();
+        return new String(bytes.toByteArray());
     }
 
     public void addUsageCount(String api, String openNum, String useSec) {
