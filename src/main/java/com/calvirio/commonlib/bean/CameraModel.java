@@ -8,6 +8,7 @@ import com.calvirio.commonlib.controller.InstallVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fixed catalogue of camera models, holding setup capabilities, pictures, note strings and guide
@@ -69,7 +70,7 @@ public class CameraModel {
 
     /**
      * When hasResetVideo is set, the URL is rebuilt on every call; otherwise the last stored value
-     * is returned (null at first). The localized "other" label becomes the fixed token "other",
+     * is returned (null at first). The "other" entry (modelIndex 990) becomes the fixed token "other",
      * and the whole URL is lowercased. Example: TH661 with no try-connect camera and locale "de"
      * gives guide_reset_th661_de.mp4.
      */
@@ -77,13 +78,13 @@ public class CameraModel {
         if (hasResetVideo) {
             IMyCamera tryConnectcamera = TwsDataValue.getTryConnectcamera();
             String checkModelName = modelName;
-            if (App.getContext().getString(R.string.other).equals(modelName)) {
+            if (modelIndex == 990) {
                 checkModelName = "other";
             }
             if (tryConnectcamera != null)
-                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_reset_%s_%s_%s.mp4", checkModelName,tryConnectcamera.getSupplier().toString(),getLocale(App.getContext())).toLowerCase();
+                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_reset_%s_%s_%s.mp4", checkModelName,tryConnectcamera.getSupplier().toString(),getLocale(App.getContext())).toLowerCase(Locale.ROOT);
             else
-                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_reset_%s_%s.mp4", checkModelName,getLocale(App.getContext())).toLowerCase();
+                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_reset_%s_%s.mp4", checkModelName,getLocale(App.getContext())).toLowerCase(Locale.ROOT);
         }
         return resetVideoUrl;
     }
@@ -96,13 +97,13 @@ public class CameraModel {
         if (hasApConnecteionVideo) {
             IMyCamera tryConnectcamera = TwsDataValue.getTryConnectcamera();
             String checkModelName = modelName;
-            if (App.getContext().getString(R.string.other).equals(modelName)) {
+            if (modelIndex == 990) {
                 checkModelName = "other";
             }
             if (tryConnectcamera != null)
-                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_switchAP_%s_%s_%s.mp4", checkModelName, tryConnectcamera.getSupplier().toString(), getLocale(App.getContext())).toLowerCase();
+                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_switchAP_%s_%s_%s.mp4", checkModelName, tryConnectcamera.getSupplier().toString(), getLocale(App.getContext())).toLowerCase(Locale.ROOT);
             else
-                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_switchAP_%s_%s.mp4", checkModelName, getLocale(App.getContext())).toLowerCase();
+                resetVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_switchAP_%s_%s.mp4", checkModelName, getLocale(App.getContext())).toLowerCase(Locale.ROOT);
         }
         return resetVideoUrl;
     }
@@ -114,13 +115,13 @@ public class CameraModel {
         if (hasSetupVideo) {
             IMyCamera tryConnectcamera = TwsDataValue.getTryConnectcamera();
             String checkModelName = modelName;
-            if (App.getContext().getString(R.string.other).equals(modelName)) {
+            if (modelIndex == 990) {
                 checkModelName = "other";
             }
             if (tryConnectcamera != null)
-                setupVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_%s_setup_%s_%s_%s.mp4", type.toString(), checkModelName,tryConnectcamera.getSupplier().toString(),getLocale(App.getContext())).toLowerCase();
+                setupVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_%s_setup_%s_%s_%s.mp4", type.toString(), checkModelName,tryConnectcamera.getSupplier().toString(),getLocale(App.getContext())).toLowerCase(Locale.ROOT);
             else
-                setupVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_%s_setup_%s_%s.mp4", type.toString(), checkModelName,getLocale(App.getContext())).toLowerCase();
+                setupVideoUrl = String.format("https://www.camera-guides.example/app/newvideo/guide_%s_setup_%s_%s.mp4", type.toString(), checkModelName,getLocale(App.getContext())).toLowerCase(Locale.ROOT);
         }
 
         return setupVideoUrl;
@@ -240,7 +241,7 @@ public class CameraModel {
         listResult.add(new CameraModel("T8601", 42, R.drawable.reset_th661, true, true, R.drawable.camera_t8601, true, true, false, true, 1, R.string.tips_add_camera_reset_notes, R.string.tips_add_camera_switchap_notes));
 
         // Must stay last. Its name is the label in the language active when the list is first
-        // built, while the URL getters compare against the current label.
+        // built, so the URL getters recognise it by modelIndex 990.
         listResult.add(new CameraModel(App.getContext().getString(R.string.other), 990, R.drawable.reset_other, true, true, R.drawable.camera_unknown, true, true, true, true, 18, R.string.tips_add_camera_reset_notes, R.string.tips_add_camera_switchap_notes));
         return listResult;
     }
