@@ -27,10 +27,10 @@ public class CameraTypeInfo {
     private String desc;
     private int icon;
 
-    private static CameraTypeInfo indoorCameraType;
-    private static CameraTypeInfo outdoorCameraType;
-    private static CameraTypeInfo floodCameraType;
-    private static CameraTypeInfo otherCameraType;
+    private static volatile CameraTypeInfo indoorCameraType;
+    private static volatile CameraTypeInfo outdoorCameraType;
+    private static volatile CameraTypeInfo floodCameraType;
+    private static volatile CameraTypeInfo otherCameraType;
 
     private CameraTypeInfo(int id, String title, String desc, int icon, int[] supportConfigWiFiTypes) {
         this.id = id;
