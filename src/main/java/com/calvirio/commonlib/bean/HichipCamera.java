@@ -1306,7 +1306,11 @@ public class HichipCamera implements IMyCamera, HiChipSession.Callback {
         try {
             DatabaseManager dbm = new DatabaseManager(context);
             if (dbm.getAccount() == null) {
-                dbm.updateDeviceInfoByDBUID(getUid(), getNickName(), "", "", getAccount(), getPassword(),
+                String en_password = getPassword();
+                if (!"admin".equals(getPassword())) {
+                    en_password = AVAPIsEx.encodePassword(context, getPassword());
+                }
+                dbm.updateDeviceInfoByDBUID(getUid(), getNickName(), "", "", getAccount(), en_password,
                         pushNotificationStatus, 0, 0, getVideoQuality(), getModelName());
             }
             return true;
