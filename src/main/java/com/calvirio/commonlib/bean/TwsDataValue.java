@@ -178,6 +178,9 @@ public class TwsDataValue {
         List<IMyCamera> toConnect = new ArrayList<>();
         List<IMyCamera> toReconnect = new ArrayList<>();
         synchronized (listLocker) {
+            if (cameraList != current) {
+                return;
+            }
             for (CameraViewModel model : cloudData) {
                 String password = model.getPassword() != null ? model.getPassword() : model.getPwd();
                 IMyCamera camera = null;
