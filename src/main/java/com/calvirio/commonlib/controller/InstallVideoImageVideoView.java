@@ -3,6 +3,7 @@ package com.calvirio.commonlib.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,7 +62,7 @@ public class InstallVideoImageVideoView extends androidx.appcompat.widget.AppCom
                         playbackRecording();
                 }catch (RuntimeException e)
                 {
-
+                    Log.e("InstallVideoImageVideoView", "Unable to start video playback", e);
                 }
             }
 
@@ -86,6 +87,7 @@ public class InstallVideoImageVideoView extends androidx.appcompat.widget.AppCom
     private void playbackRecording() {
         // 调用系统自带的播放器
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri videoURI = Uri.parse(path);
         intent.setDataAndType(videoURI, "video/*");
         App.getContext().startActivity(intent);
