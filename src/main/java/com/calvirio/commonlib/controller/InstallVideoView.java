@@ -3,6 +3,7 @@ package com.calvirio.commonlib.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -129,7 +130,7 @@ public class InstallVideoView extends android.widget.RelativeLayout {
                 playbackRecording();
         }catch (RuntimeException e)
         {
-
+            Log.e("InstallVideoView", "playVideo failed", e);
         }
     }
 
