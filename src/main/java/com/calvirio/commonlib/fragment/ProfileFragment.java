@@ -3,6 +3,7 @@ package com.calvirio.commonlib.fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -111,10 +112,10 @@ public class ProfileFragment extends Fragment {
                         String extraParams = String.format("app=%s&v=%d&email=%s&id=%s&username=%s&appver=%s&os=android"
                                 , MyConfig.getAppName()
                                 , System.currentTimeMillis()
-                                , email
-                                , id
-                                , nick
-                                , versionStr);
+                                , Uri.encode(email, "@")
+                                , Uri.encode(id)
+                                , Uri.encode(nick)
+                                , Uri.encode(versionStr));
 
                         // A '?' after the first character means the URL already has a query, so
                         // the parameters are joined with '&'. Example: "svc?a=1" becomes
