@@ -66,6 +66,7 @@ public class DeleteFileUtil {
         }
         // 删除文件夹下的所有文件(包括子目录)
         File[] files = dirFile.listFiles();
+        if (files == null) return false;
         boolean flag = true;
         // Deletion is depth-first, and it stops at the first child that fails. Children already
         // removed stay removed, so a false result can leave the directory partly emptied.
