@@ -124,7 +124,10 @@ public class DownloadImageUtil {
         // only if it has not finished, which closes its connection and interrupts its thread.
         if (running_tasks.size() > 6) {
             try {
-                DownLoadImageFuture<Bitmap> downLoadCacheFuture = running_tasks.removeFirst();
+                DownLoadImageFuture<Bitmap> downLoadCacheFuture;
+                synchronized (running_tasks) {
+                    downLoadCacheFuture = running_tasks.removeFirst();
+                }
                 if (downLoadCacheFuture != null && !downLoadCacheFuture.isDone()) {
                     downLoadCacheFuture.cancel(true);
                     L.i("eventmsg", "cancle:" + running_tasks.size());
@@ -144,8 +147,10 @@ public class DownloadImageUtil {
             e.printStackTrace();
             return;
         }
+        synchronized (running_tasks) {
+            running_tasks.addLast(futureTask);
+        }
         new Thread(futureTask).start();
-        running_tasks.addLast(futureTask);
     }
 
     /**
@@ -171,6 +176,7 @@ public class DownloadImageUtil {
         DownloadCompletedCallback completedCallback;
         private int encryptionStatus;
         private String hex;
+        private boolean callbackSent;
 
         public DownLoadCacheTask(Context context, IMyCamera camera, String fileServer, String uid, long eventtime, String filePath, String fileExtension, String date, int encryptionStatus, String hex, DownloadCompletedCallback completedCallback) {
             this.completedCallback = completedCallback;
@@ -206,6 +212,13 @@ public class DownloadImageUtil {
                 downloadCache();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that could not be parsed or decoded is dropped so the next request downloads again.
+                if (indatas != null) {
+                    FileOperationUtil.deleteFile(filePath, date, uid);
+                }
+                if (completedCallback != null && !callbackSent && !Thread.currentThread().isInterrupted()) {
+                    completedCallback.downloadCompleted(encryptionStatus, null);
+                }
             } finally {
                 // This runs after success, failure or interruption, so buffers are released and
                 // streams closed in every case.
@@ -372,7 +385,7 @@ public class DownloadImageUtil {
             } else {
                 L.e("newdownload", eventtime + " load in file");
             }
-            L.e("tenvisy", simpleDateFormat1.format(eventtime) + "url:" + filePath + "  result:" + "  ===========url:" + oss_key);
+            L.e("tenvisy", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(eventtime) + "url:" + filePath + "  result:" + "  ===========url:" + oss_key);
             L.e("1111tenvisty", eventtime + " return");
             // The cached file is deleted when no bitmap was produced, so the next request
             // downloads again.
@@ -380,8 +393,10 @@ public class DownloadImageUtil {
                 FileOperationUtil.deleteFile(filePath, date, uid);
             }
             // The callback runs on the worker thread.
-            if (completedCallback != null)
+            if (completedCallback != null) {
+                callbackSent = true;
                 completedCallback.downloadCompleted(encryptionStatus, bitmap);
+            }
         }
     }
 
@@ -403,8 +418,10 @@ public class DownloadImageUtil {
             // frees its permit when its thread runs.
             semaphore.release();
             try {
-                if (running_tasks.contains(this)) {
-                    running_tasks.remove(this);
+                synchronized (running_tasks) {
+                    if (running_tasks.contains(this)) {
+                        running_tasks.remove(this);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
