@@ -54,6 +54,7 @@ public class FileOperationUtil {
     public static InputStream saveFile(String filePath, InputStream inputStream, String date, String uid, String fileExtension) {
         File file = rawFile(filePath, date, uid);
         if (file == null || inputStream == null) {
+            closeQuietly(inputStream);
             return null;
         }
         File tmp = new File(file.getPath() + ".tmp");
@@ -76,6 +77,7 @@ public class FileOperationUtil {
             return new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(inputStream);
             tmp.delete();
             return null;
         }
@@ -149,5 +151,15 @@ public class FileOperationUtil {
             return null;
         }
         return dir;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
     }
 }
