@@ -233,7 +233,7 @@ public class ImageFetcher {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
         conn.setConnectTimeout(HTTP_TIMEOUT);
         conn.setReadTimeout(HTTP_TIMEOUT);
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = File.createTempFile(file.getName() + "_dl", ".tmp", file.getParentFile());
         try {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
