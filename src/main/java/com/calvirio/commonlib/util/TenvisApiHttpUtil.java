@@ -52,11 +52,14 @@ public class TenvisApiHttpUtil {
     //申请一个线程池并发度
     private static final Executor threadPoolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
             KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    // request() itself runs on this separate pool, so waiting tasks never block the requests they wait for.
+    private static final Executor requestExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
+            KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     /**
      * Once stop() sets this to false, nothing sets it back. This instance then stops waiting on
      * requests, and refreshToken returns -100 at once.
      */
-    private boolean isRunning = true;//线程是运行的就是true
+    private volatile boolean isRunning = true;//线程是运行的就是true
 
     public void stop() {
         isRunning = false;
@@ -356,12 +359,16 @@ public class TenvisApiHttpUtil {
         } else {
             resultTemp = get(url, true,dm.getAccount().getAuth(), times);
         }
-        // This is the same refresh-and-repeat as in uploadUser. The repeat re-reads the account,
-        // so the auth saved by refreshToken is used.
+        // This is a refresh-and-repeat like in uploadUser, but the request is repeated only once.
+        // The repeat re-reads the account, so the auth saved by refreshToken is used.
         if (resultTemp.getCode() == -504) {
             resultTemp = refreshToken(context, 3);
             if (resultTemp.getCode() == 0) {
-                return requestUser(context, isPost, body, url, times);
+                if (isPost) {
+                    resultTemp = post(url, body, true, dm.getAccount().getAuth(), times);
+                } else {
+                    resultTemp = get(url, true, dm.getAccount().getAuth(), times);
+                }
             }
         }
         return resultTemp;
@@ -405,8 +412,11 @@ public class TenvisApiHttpUtil {
 
         TenvisApiResultModel resultModel = null;
         InputStream is = null;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        FileInputStream fileInputStream = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(times);
             conn.setConnectTimeout(times);
             conn.setDoInput(true);
@@ -424,8 +434,8 @@ public class TenvisApiHttpUtil {
                 resultModel.setCode(400);
                 return resultModel;
             }
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-            FileInputStream fileInputStream = new FileInputStream(file);
+            dos = new DataOutputStream(conn.getOutputStream());
+            fileInputStream = new FileInputStream(file);
             // Streams the file in 1 KB chunks, so it is never held in memory whole.
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -439,14 +449,14 @@ public class TenvisApiHttpUtil {
             switch (code){
                 case HttpURLConnection.HTTP_OK:
                     is = conn.getInputStream();
-                    StringBuilder result = new StringBuilder();
+                    ByteArrayOutputStream result = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = is.read()) != -1) {
-                        result.append((char) ch);
+                        result.write(ch);
                     }
 
                     try {
-                        resultModel = JSONHelper.parseObject(result.toString(), TenvisApiResultModel.class);
+                        resultModel = JSONHelper.parseObject(result.toString("UTF-8"), TenvisApiResultModel.class);
                         if (resultModel == null) {
                             resultModel = new TenvisApiResultModel();
                             resultModel.setCode(-501);
@@ -491,12 +501,27 @@ public class TenvisApiHttpUtil {
             resultModel.setCode(-100);
             return resultModel;
         } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (Exception e) {
+                }
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                }
+            }
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
 
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
@@ -510,9 +535,9 @@ public class TenvisApiHttpUtil {
     }
 
     /**
-     * Runs request() as a separate pool task and blocks the calling thread until that task
-     * finishes or stop() is called. The async wrappers call this from a pool thread, so each
-     * request in flight occupies two pool threads.
+     * Runs request() as a separate task on requestExecutor and blocks the calling thread until
+     * that task finishes or stop() is called. The async wrappers call this from a pool thread,
+     * which waits while a requestExecutor thread runs the request.
      */
     private TenvisApiResultModel requestByTask(final boolean isPost, final String urlStr, final JSONObject body, final boolean isUserRequest,final String auth, final int times){
         FutureTask<TenvisApiResultModel> task = new FutureTask<>(new Callable<TenvisApiResultModel>() {
@@ -521,7 +546,7 @@ public class TenvisApiHttpUtil {
                 return request(isPost, urlStr, body,isUserRequest,auth, times);
             }
         });
-        threadPoolExecutor.execute(task);// 运行请求的网络服务
+        requestExecutor.execute(task);// 运行请求的网络服务
         TenvisApiResultModel result = new TenvisApiResultModel();
         // 10000 marks a request that has not finished. It is what the caller gets when stop() ends
         // the wait before the task completes.
