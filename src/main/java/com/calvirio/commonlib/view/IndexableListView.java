@@ -156,7 +156,8 @@ public class IndexableListView extends ListView {
          * gets its letters.
          */
         private String[] sections() {
-            if (mSections == null && mIndexer != null && mListView.getCount() > 0) {
+            mSections = null;
+            if (mIndexer != null && mListView.getCount() > 0) {
                 Object[] objects = mIndexer.getSections();
                 if (objects != null) {
                     mSections = new String[objects.length];
@@ -241,6 +242,10 @@ public class IndexableListView extends ListView {
         }
 
         private void jumpTo(float y) {
+            String[] sections = sections();
+            if (sections == null || sections.length == 0) {
+                return;
+            }
             int section = getSectionByPoint(y);
             if (section != mCurrentSection) {
                 mCurrentSection = section;
