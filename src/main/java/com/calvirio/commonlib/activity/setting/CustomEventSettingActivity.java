@@ -192,9 +192,8 @@ public class CustomEventSettingActivity extends BaseFaceberAlarmActivity impleme
                     int fullX = 117;
                     int fullY = 96;
                     // The default-area test takes the start point as offsets from 117 and 96 and
-                    // expects a matching end point. For a start of (0,0), left is 117 and top is
-                    // 96, so right is 705-117-117=471 and bottom is 577-96-96=385. Only an end of
-                    // (471,385) then counts as the default area.
+                    // expects a matching end point. It also checks the start, so only the preset
+                    // (117,96)-(588,481) counts as the default area.
                     int left = fullX - model.MoveCell.RectArea[0].StartPoint.x;
                     int top = fullY - model.MoveCell.RectArea[0].StartPoint.y;
                     // 默认区域的终点坐标
@@ -206,7 +205,8 @@ public class CustomEventSettingActivity extends BaseFaceberAlarmActivity impleme
                     if(model.MoveCell.RectArea[0].StartPoint.x == 0 && model.MoveCell.RectArea[0].StartPoint.y ==0
                             && model.MoveCell.RectArea[0].EndPoint.x == 704 && model.MoveCell.RectArea[0].EndPoint.y == 576){
                         txt_area.setText(getResources().getStringArray(R.array.guard_area_type)[2]);
-                    }else if(model.MoveCell.RectArea[0].EndPoint.x == right
+                    }else if(model.MoveCell.RectArea[0].StartPoint.x == fullX && model.MoveCell.RectArea[0].StartPoint.y == fullY
+                            && model.MoveCell.RectArea[0].EndPoint.x == right
                             && model.MoveCell.RectArea[0].EndPoint.y == bottom){
                         txt_area.setText(getResources().getStringArray(R.array.guard_area_type)[1]);
                     }else{
