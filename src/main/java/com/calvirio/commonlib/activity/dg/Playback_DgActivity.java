@@ -1061,6 +1061,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 	private void disConnect() {
 		L.i("progress","send disconnect");
 		L.i("IOTCamera_playback", "stop playback wait");
+		boolean opening = mMediaState == MEDIA_STATE_OPENING;
 		mMediaState = MEDIA_STATE_STOPPED;
 		if (monitor != null) {
 			monitor.deattachCamera();
@@ -1076,6 +1077,9 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 				mCamera.sendIOCtrl(0, 794,
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 1, 0, mEvtTime2.toByteArray()));
 				mPlaybackChannel = -1;
+			} else if (opening) {
+				mCamera.sendIOCtrl(0, 794,
+						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 1, 0, mEvtTime2.toByteArray()));
 			}
 			L.i("IOTCamera_playback", "stop playback wait 3");
 
