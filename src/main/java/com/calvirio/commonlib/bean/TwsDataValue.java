@@ -109,7 +109,7 @@ public class TwsDataValue {
 
     /**
      * 保存的密码："admin" 原样保存，其他密码保存时经 AVAPIsEx.encodePassword 编码；
-     * sync2Db / syncName2Server 写入的却是明文，所以解码后不是可打印字符、或重新编码对不上的，按明文用。
+     * 旧版本的 sync2Db / syncName2Server 写入的是明文，所以解码后不是可打印字符、或重新编码对不上的，按明文用。
      */
     private static String decodePassword(Context context, String saved) {
         if (saved == null || saved.equals("admin")) {
