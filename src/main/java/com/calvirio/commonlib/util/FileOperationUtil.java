@@ -57,7 +57,7 @@ public class FileOperationUtil {
             closeQuietly(inputStream);
             return null;
         }
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
             OutputStream out = new FileOutputStream(tmp);
             try {
