@@ -250,6 +250,12 @@ public class RegionActivity extends BaseAppCompatActivity {
             return position;
         }
 
+        @Override
+        public void notifyDataSetChanged() {
+            strings = null;
+            super.notifyDataSetChanged();
+        }
+
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView == null) {
@@ -301,9 +307,9 @@ public class RegionActivity extends BaseAppCompatActivity {
 
         @Override
         public synchronized Object[] getSections() {
-            // Computed once per adapter and cached. Later filtering does not rebuild the sections.
-            // Example: keys "aodaliya", "baxi", "bolan" give sections "A", "B".
-            if (null == strings) {
+            // Cached until the data changes; notifyDataSetChanged rebuilds it. An empty list has
+            // no sections. Example: keys "aodaliya", "baxi", "bolan" give sections "A", "B".
+            if (null == strings && !region_source.isEmpty()) {
                 ArrayList<String> letter_list = new ArrayList<String>();
                 boolean isLetter = true;
                 // Needs at least one entry. The first entry alone decides whether letters come
