@@ -27,6 +27,7 @@ import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 import com.calvirio.commonlib.util.TenvisApiUri;
 import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -625,7 +626,7 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
     public String[] getFirmInfoNew(String reqicon,
                                    String to) {
         String[] ret = new String[]{"0", "", ""};
-        StringBuilder tStr = new StringBuilder();
+        ByteArrayOutputStream tStr = new ByteArrayOutputStream();
         InputStream in = null;
         HttpURLConnection conn = null;
         try {
@@ -635,12 +636,11 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
                 int c;
-                // Each byte is cast to a char, so only single-byte characters come through
-                // unchanged.
+                // The bytes are collected and decoded as UTF-8 once the body is read.
                 while ((c = in.read()) != -1) {
-                    tStr.append((char) c);
+                    tStr.write(c);
                 }
-                String txt = tStr.toString();
+                String txt = tStr.toString("UTF-8");
                 String[] serVersion = to.split("\\.");
                 JSONObject jObject = new JSONObject(txt);
                 // getJSONArray throws when "list" is missing, and the JSONException catch then
