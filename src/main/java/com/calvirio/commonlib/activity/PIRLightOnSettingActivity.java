@@ -58,7 +58,8 @@ public class PIRLightOnSettingActivity extends BaseActivity implements IIOTCList
         setTitle(getString(R.string.title_pir_lamp_duration));
         initView();
 
-        camera.registerIOTCListener(this);
+        if (camera != null)
+            camera.registerIOTCListener(this);
     }
 
     int length;

@@ -45,7 +45,8 @@ public class PirLampSettingActivity extends BaseActivity implements IIOTCListene
 
         // Paired with unregisterIOTCListener in onDestroy, so replies stop reaching this screen
         // once it is closed.
-        this.camera.registerIOTCListener(this);
+        if (camera != null)
+            this.camera.registerIOTCListener(this);
     }
 
     @Override

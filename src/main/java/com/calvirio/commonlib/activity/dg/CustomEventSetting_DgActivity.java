@@ -95,6 +95,10 @@ public class CustomEventSetting_DgActivity extends BaseDgAlarmActivity implement
 				break;
 			}
 		}
+		if (camera == null) {
+			finish();
+			return;
+		}
 		txt_sens=(TextView) findViewById(R.id.txt_sens);
 		sensLevelList=getResources().getStringArray(R.array.motion_detection_sensitivity);
 		setTitle(getResources().getString(R.string.title_advance_setting));

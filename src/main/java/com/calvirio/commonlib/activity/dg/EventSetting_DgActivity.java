@@ -139,13 +139,17 @@ public class EventSetting_DgActivity extends BaseDgAlarmActivity implements IIOT
         setContentView(R.layout.activity_event_setting);
 
         // The first camera whose UID matches case-insensitively is used. initView calls
-        // camera.hasLamp(), so a match must be found before it runs.
+        // camera.hasLamp(), so without a match the screen closes before it runs.
         dev_uid = this.getIntent().getExtras().getString("camera_uid");
         for (IMyCamera camera : TwsDataValue.cameraList()) {
             if (camera.getUid().equalsIgnoreCase(dev_uid)) {
                 this.camera = camera;
                 break;
             }
+        }
+        if (camera == null) {
+            finish();
+            return;
         }
 
         setTitle(getResources().getString(R.string.title_camera_setting_event));

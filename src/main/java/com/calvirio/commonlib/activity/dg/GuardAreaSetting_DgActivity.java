@@ -53,13 +53,17 @@ public class GuardAreaSetting_DgActivity extends BaseDgAlarmActivity implements 
         Bundle bundle = this.getIntent().getExtras();
         dev_uid = bundle.getString("camera_uid");
 
-        // onCreate requires a camera in cameraList whose UID matches, ignoring case. initView and
-        // listener registration both use this.camera.
+        // onCreate closes the screen unless a camera in cameraList matches the UID, ignoring case.
+        // initView and listener registration both use this.camera.
         for(IMyCamera camera : TwsDataValue.cameraList()){
             if(camera.getUid().equalsIgnoreCase(dev_uid)){
                 this.camera = camera;
                 break;
             }
+        }
+        if(camera==null){
+            finish();
+            return;
         }
 
         setTitle(getResources().getString(R.string.title_camera_setting_alarm_area));

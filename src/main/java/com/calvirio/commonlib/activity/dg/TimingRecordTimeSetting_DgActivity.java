@@ -106,6 +106,10 @@ public class TimingRecordTimeSetting_DgActivity extends BaseActivity implements 
                 break;
             }
         }
+        if (camera == null) {
+            finish();
+            return;
+        }
         this.setTitle(this.getResources().getString(R.string.title_camera_setting_record_timing));
         initView();
 

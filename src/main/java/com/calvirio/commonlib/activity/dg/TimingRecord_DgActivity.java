@@ -39,12 +39,16 @@ public class TimingRecord_DgActivity extends BaseActivity implements IIOTCListen
         Bundle bundle = getIntent().getExtras();
         dev_uid = bundle.getString("camera_uid");
         // The "camera_uid" extra must match a listed camera. The match ignores case and the first
-        // hit wins; if nothing matches, camera stays null before registerIOTCListener.
+        // hit wins; if nothing matches, the screen closes before registerIOTCListener.
         for (IMyCamera camera : TwsDataValue.cameraList()) {
             if (camera.getUid().equalsIgnoreCase(dev_uid)) {
                 this.camera = camera;
                 break;
             }
+        }
+        if (camera == null) {
+            finish();
+            return;
         }
         setTitle(getResources().getString(R.string.title_camera_setting_record_timing));
         camera.registerIOTCListener(this);

@@ -41,6 +41,10 @@ public class UpdatingActivity extends BaseActivity implements IIOTCListener {
                 break;
             }
         }
+        if (camera == null) {
+            finish();
+            return;
+        }
         camera.registerIOTCListener(this);
         initView();
         // The "ver" extra is sent here and later compared with the version the camera reports.

@@ -42,6 +42,10 @@ public class AudioSettingActivity extends BaseActivity implements IIOTCListener 
 				break;
 			}
 		}
+		if(camera == null) {
+			finish();
+			return;
+		}
 		setTitle(getString(R.string.title_camera_setting_audio));
 		initView();
 		camera.registerIOTCListener(this);

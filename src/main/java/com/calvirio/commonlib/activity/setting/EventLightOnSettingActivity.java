@@ -48,9 +48,10 @@ public class EventLightOnSettingActivity extends BaseActivity implements
 		}
 		setTitle(getString(R.string.title_camera_setting_lampAlarm));
 		initView();
-		// Assumes a camera with this uid is in TwsDataValue.cameraList(); otherwise camera stays
-		// null here.
-		camera.registerIOTCListener(this);
+		// camera stays null if no camera with this uid is in TwsDataValue.cameraList(); the
+		// listener is then not registered.
+		if (camera != null)
+			camera.registerIOTCListener(this);
 	}
 
 	@Override

@@ -90,7 +90,8 @@ public class GuardScheduleListActivity extends BaseFaceberAlarmActivity implemen
 		}
 		setTitle(this.getResources().getString(R.string.title_camera_setting_alarm_schedule));
 		initView();
-		camera.registerIOTCListener(this);
+		if(camera!=null)
+			camera.registerIOTCListener(this);
 	}
 
 	@Override

@@ -71,7 +71,8 @@ public class GuardScheduleSettingActivity extends BaseFaceberAlarmActivity imple
         this.setTitle(getResources().getString(R.string.title_camera_setting_alarm_schedule));
         // Device replies to the get and set requests arrive through receiveIOCtrlData. The
         // listener is removed again in onDestroy.
-        camera.registerIOTCListener(this);
+        if (camera != null)
+            camera.registerIOTCListener(this);
         initView();
     }
     @Override

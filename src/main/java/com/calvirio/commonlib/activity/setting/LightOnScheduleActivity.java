@@ -53,7 +53,8 @@ public class LightOnScheduleActivity extends BaseActivity implements IIOTCListen
         }
         this.setTitle(getResources().getString(R.string.lab_camera_setting_lamp));
         this.initView();
-        this.camera.registerIOTCListener(this);
+        if (this.camera != null)
+            this.camera.registerIOTCListener(this);
     }
 
     @Override

@@ -61,7 +61,8 @@ public class ManualLightOnDurationSettingActivity extends BaseActivity implement
 		setTitle(getString(R.string.title_camera_setting_alarm_light_time));
 		
 		initView();
-		camera.registerIOTCListener(this);
+		if (camera != null)
+			camera.registerIOTCListener(this);
 	}
 	@Override
 	protected void initView() {

@@ -147,7 +147,8 @@ public class SdCardSettingActivity extends BaseActivity implements IIOTCListener
         setTitle(getString(R.string.title_camera_setting_sdcard));
 
         initView();
-        this.camera.registerIOTCListener(this);
+        if (camera != null)
+            this.camera.registerIOTCListener(this);
     }
 
     @Override

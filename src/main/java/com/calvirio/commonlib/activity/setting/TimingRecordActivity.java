@@ -74,6 +74,10 @@ public class TimingRecordActivity extends BaseActivity implements IIOTCListener 
                 break;
             }
         }
+        if (camera == null) {
+            finish();
+            return;
+        }
         setTitle(getResources().getString(R.string.title_camera_setting_record_timing));
         // Registered before the first request so its reply reaches this activity.
         camera.registerIOTCListener(this);
