@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
-/** The start: the first run shows the guide; the camera list shows the cameras the database holds (J70, J73). */
+/** The start: the first run shows the guide; the camera list shows the cameras the database holds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

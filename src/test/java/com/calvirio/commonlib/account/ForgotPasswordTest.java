@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import stub.cloud.CloudApiServer;
 import stub.cloud.StubServerRule;
 
-/** J5 (with J3, J4 in reset mode): forgot password from the login screen. */
+/** Forgot password from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
     @ClassRule

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.cloud.StubServerRule;
 
-/** J1: log in with the address and password of an account of the cloud. */
+/** Log in with the address and password of an account of the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @ClassRule

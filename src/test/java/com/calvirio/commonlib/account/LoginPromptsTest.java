@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
-/** J16: the prompts that lead to the login screen, and the agreement popup's links. */
+/** The prompts that lead to the login screen, and the agreement popup's links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPromptsTest {
     @ClassRule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.StubServerRule;
 
-/** J7 the "Me" page and log out, J8 edit the name, J9 edit the phone number. */
+/** The "Me" page and log out, edit the name, edit the phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class MeActivityTest {
     @ClassRule

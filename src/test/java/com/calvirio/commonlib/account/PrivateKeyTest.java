@@ -44,7 +44,7 @@ import java.util.List;
 
 import stub.cloud.StubServerRule;
 
-/** J11 the account private key page, J12 entering the key for encrypted cloud media. */
+/** The account private key page, entering the key for encrypted cloud media. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateKeyTest {
     @ClassRule

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** J10: the profile tab of the main screen, signed out (J16's reminder) and signed in. */
+/** The profile tab of the main screen, signed out (the login reminder) and signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J6: the region picker returns the incoming region when left alone, else the phone's country. */
+/** The region picker returns the incoming region when left alone, else the phone's country. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionActivityTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import stub.cloud.StubServerRule;
 
-/** J14 share a camera by QR code, J15 accept it by scanning the code on another account. */
+/** Share a camera by QR code, accept it by scanning the code on another account. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareByQrCodeTest {
     @ClassRule
@@ -96,7 +96,7 @@ public class ShareByQrCodeTest {
     @Test
     public void aNewAccountGetsItsKeyAndItsQrCodeScannedByAnotherAccountSharesTheCameraAndItsCloudKey() throws Exception {
         String ownerAuth = owner("pat@example.com", UID);
-        // J11: Profile → Settings → Private key: the new account's cloud keeps the hash of a key no phone has
+        // Profile → Settings → Private key: the new account's cloud keeps the hash of a key no phone has
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_profile).performClick();
         main.findViewById(R.id.ll_settings).performClick();
@@ -111,7 +111,7 @@ public class ShareByQrCodeTest {
         String ownerKey = Account.getCurrent();
         assertEquals(64, ownerKey.length());
 
-        // J14: the QR code of the camera, as the shared-with list opens it
+        // the QR code of the camera, as the shared-with list opens it
         SharingDeviceByQrCodeActivity share = Robolectric.buildActivity(SharingDeviceByQrCodeActivity.class,
                 new Intent().putExtra("camera_uid", UID).putExtra("name", "")).setup().get();
         ImageView code = share.findViewById(R.id.img_code);
@@ -120,7 +120,7 @@ public class ShareByQrCodeTest {
         share.findViewById(R.id.btn_down_sq_img).performClick();
         assertEquals(share.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 
-        // J15: another account on a phone scans the picture of the code (the gallery path decodes it so)
+        // another account on a phone scans the picture of the code (the gallery path decodes it so)
         TenvisApiHttpUtil.clearAccountData(RuntimeEnvironment.getApplication());
         CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "quin@example.com", "abc123", "Quin");
         MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();

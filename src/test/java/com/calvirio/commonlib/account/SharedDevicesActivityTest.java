@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.StubServerRule;
 
-/** J13: the people a camera is shared with (from the camera's settings): rename, remove, add. */
+/** The people a camera is shared with (from the camera's settings): rename, remove, add. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDevicesActivityTest {
     @ClassRule

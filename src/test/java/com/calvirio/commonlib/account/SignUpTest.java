@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.cloud.CloudApiServer;
 import stub.cloud.StubServerRule;
 
-/** J2–J4 (with J6's region): sign up from the login screen, by e-mail, verification code and password. */
+/** Sign up from the login screen, by e-mail, verification code and password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     @ClassRule
@@ -91,7 +91,7 @@ public class SignUpTest {
         popup.getContentView().findViewById(R.id.ll_ok).performClick();
         assertFalse(popup.isShowing());
 
-        // J6: the region picker, opened from the form, returns the picked country
+        // the region picker, opened from the form, returns the picked country
         register.findViewById(R.id.txt_region).performClick();
         Intent regionIntent = shadowOf(register).getNextStartedActivity();
         RegionActivity region = Robolectric.buildActivity(RegionActivity.class, regionIntent).setup().get();

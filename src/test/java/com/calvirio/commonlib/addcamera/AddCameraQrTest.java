@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** DG QR pairing: the phone shows the home Wi-Fi as a QR code (J28), the camera joins and answers, it is connected and registered (J29). */
+/** DG QR pairing: the phone shows the home Wi-Fi as a QR code, the camera joins and answers, it is connected and registered. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraQrTest {
     private static final String UID = "DGNEWQ4H7L2M9S3K111AXYZ";
@@ -65,7 +65,7 @@ public class AddCameraQrTest {
         Flow.wifi(null);
     }
 
-    /** J28, J29, J26, J27 without an account: the camera reads the QR code, answers with the token, is connected, stored, named, given a password, and connects from the list. */
+    /** Without an account: the camera reads the QR code, answers with the token, is connected, stored, named, given a password, and connects from the list. */
     @Test
     public void cameraReadsTheQrCodeAnswersAndIsStoredNamedAndConnects() throws Exception {
         Flow.wifi("Home-5G");
@@ -88,7 +88,7 @@ public class AddCameraQrTest {
         assertTrue(Flow.running(() -> (toName[0] = shadowOf(setting).getNextStartedActivity()) != null, 20000));
         assertEquals(AddCameraSetNameActivity.class.getName(), Flow.target(toName[0]));
         assertEquals(1, new DatabaseManager(RuntimeEnvironment.getApplication()).getDevices().size());
-        // still naming a minute later: the countdown does not open the failure screen (S24)
+        // still naming a minute later: the countdown does not open the failure screen
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertNull(shadowOf(setting).getNextStartedActivity());
 
@@ -110,7 +110,7 @@ public class AddCameraQrTest {
         assertTrue(Waits.until(TwsDataValue.cameraList().get(0)::isConnected, 8000));
     }
 
-    /** J29, J25: no camera answering ends after the countdown with code 101; a save the server cannot take offers a retry, then the failure screen with that code (S25, S3). */
+    /** No camera answering ends after the countdown with code 101; a save the server cannot take offers a retry, then the failure screen with that code. */
     @Test
     public void countdownAndUnreachableServerEndOnTheFailureScreen() {
         AddCameraScanQRSettingActivity nobody = Flow.open(AddCameraScanQRSettingActivity.class,

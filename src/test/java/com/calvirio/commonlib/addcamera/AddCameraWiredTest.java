@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
-/** Adding a camera from the main screen's add button: model and method (J17), power-on note (J18), wired setup (J19, J20), naming (J26). */
+/** Adding a camera from the main screen's add button: model and method, power-on note, wired setup, naming. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraWiredTest {
     @ClassRule
@@ -67,7 +67,7 @@ public class AddCameraWiredTest {
         TwsDataValue.setTryConnectcamera(null);
     }
 
-    /** J17: the UID from the add button, a model from the grid and a method from the header's list go on to the power-on note. */
+    /** The UID from the add button, a model from the grid and a method from the header's list go on to the power-on note. */
     @Test
     public void addButtonModelAndMethodLeadToThePowerOnNote() {
         MainActivity main = Flow.open(MainActivity.class, new Intent());
@@ -102,7 +102,7 @@ public class AddCameraWiredTest {
         assertTrue(Waits.until(() -> TwsDataValue.getTryConnectcamera().isSessionConnected(), 5000));
     }
 
-    /** J18, J19, J20, J26 with an account: power on, ready, the camera connects and goes to the server, named it shows in the list. */
+    /** With an account: power on, ready, the camera connects and goes to the server, named it shows in the list. */
     @Test
     public void wiredCameraWithAccountIsAddedToTheServerNamedAndListed() throws Exception {
         String auth = Flow.login("wired@example.com");
@@ -134,7 +134,7 @@ public class AddCameraWiredTest {
         assertTrue(Waits.until(added::isConnected, 8000));
     }
 
-    /** J19, J20, J26, J27 without an account: the camera password is asked, the camera goes to the database, is named, and gets a new password. */
+    /** Without an account: the camera password is asked, the camera goes to the database, is named, and gets a new password. */
     @Test
     public void wiredCameraWithoutAccountIsStoredNamedAndGetsANewPassword() {
         AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("A2NEWCAM7K4P9X3M111A", "T8810", R.string.title_config_wired));
@@ -173,7 +173,7 @@ public class AddCameraWiredTest {
         assertTrue(Waits.until(stored::isConnected, 8000));
     }
 
-    /** J20: a wrong camera password asks for it again without an account (S27), and offers the reset help with one. */
+    /** A wrong camera password asks for it again without an account, and offers the reset help with one. */
     @Test
     public void wrongCameraPasswordAsksItAgainOrOffersTheReset() throws Exception {
         Intent toSave = new Intent().putExtra("camera_uid", "TH6C3B8V2NX5QD7E111A").putExtra("model", "TH661").putExtra("configType", 3);
@@ -200,7 +200,7 @@ public class AddCameraWiredTest {
         assertEquals(AddDeviceWirelessResetNoteActivity.class.getName(), Flow.target(shadowOf(withAccount).getNextStartedActivity()));
     }
 
-    /** J20, J25: a UID no camera answers ends on the failure screen after the count; a camera of another account shows "bound to another user". */
+    /** A UID no camera answers ends on the failure screen after the count; a camera of another account shows "bound to another user". */
     @Test
     public void unknownUidAndCameraOfAnotherAccountEndOnTheFailureScreen() throws Exception {
         Intent unknown = new Intent().putExtra("camera_uid", "ZZZZ0000ZZZZ0000111A").putExtra("camera_password", "admin").putExtra("configType", 3);
@@ -226,7 +226,7 @@ public class AddCameraWiredTest {
         assertEquals(MainActivity.class.getName(), Flow.target(shadowOf(bound).getNextStartedActivity()));
     }
 
-    /** J27: the password rules; a HiChip camera takes the new password with its own command (S26). */
+    /** The password rules; a HiChip camera takes the new password with its own command. */
     @Test
     public void newCameraPasswordRulesAndHichipCamera() {
         new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Hall", "HICP-200001-ADDCM", "", "", "admin", "admin",

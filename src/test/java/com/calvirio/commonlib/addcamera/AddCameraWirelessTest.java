@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Wi-Fi setup of a factory-new camera: power-on note (J18), Wi-Fi prompt (J21), hotspot notes (J23), hotspot provisioning (J24). */
+/** Wi-Fi setup of a factory-new camera: power-on note, Wi-Fi prompt, hotspot notes, hotspot provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraWirelessTest {
 
@@ -58,7 +58,7 @@ public class AddCameraWirelessTest {
         Flow.wifi(null);
     }
 
-    /** J18, J21, J23, J24: the home Wi-Fi goes to the camera over its hotspot; back on the home Wi-Fi it is reached, stored and named. */
+    /** The home Wi-Fi goes to the camera over its hotspot; back on the home Wi-Fi it is reached, stored and named. */
     @Test
     public void hotspotSetupGivesTheCameraTheHomeWifiAndStoresIt() {
         Flow.wifi("Home-5G");
@@ -98,7 +98,7 @@ public class AddCameraWirelessTest {
         assertTrue(stored.isConnected());
     }
 
-    /** J21, J22: while the camera is not online the prompt offers the reset help after 90 s; reset done closes the help; Confirm goes on to the wireless setup. */
+    /** While the camera is not online the prompt offers the reset help after 90 s; reset done closes the help; Confirm goes on to the wireless setup. */
     @Test
     public void wifiPromptOffersTheResetHelpAndGoesOnToTheWirelessSetup() {
         Flow.wifi("Home-5G");
@@ -130,7 +130,7 @@ public class AddCameraWirelessTest {
         assertEquals("Home-5G", toSetup.getStringExtra("ssid"));
     }
 
-    /** J22 from the power-on note's "didn't hear": the reset picture plays the reset video of that model. */
+    /** From the power-on note's "didn't hear": the reset picture plays the reset video of that model. */
     @Test
     public void resetHelpPlaysTheModelsResetVideo() {
         AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("WLNEWB3J6N9P2T5V111A", "TH692", R.string.title_config_wired));
@@ -153,7 +153,7 @@ public class AddCameraWirelessTest {
         return video.getData().toString();
     }
 
-    /** J18: the Wi-Fi steps need the phone on a Wi-Fi that is no camera hotspot, and the location permission. */
+    /** The Wi-Fi steps need the phone on a Wi-Fi that is no camera hotspot, and the location permission. */
     @Test
     public void powerOnNoteAsksForWifiAndLocationFirst() {
         AddCameraNoteActivity note = Flow.open(AddCameraNoteActivity.class, Flow.chooseMethod("WLNEWB3J6N9P2T5V111A", "T8810", R.string.title_config_wireless));
@@ -170,7 +170,7 @@ public class AddCameraWirelessTest {
         }
     }
 
-    /** J24: a camera on its hotspot that refuses the camera password asks for a reset. */
+    /** A camera on its hotspot that refuses the camera password asks for a reset. */
     @Test
     public void hotspotCameraRefusingThePasswordAsksForAReset() {
         Intent toSetting = Flow.chooseMethod("APPWDZ8C3V6B1N4M111A", "T8810", R.string.title_config_ap)

@@ -59,7 +59,7 @@ final class Flow {
         return found[0];
     }
 
-    /** J17 as a scanned camera label opens it (UID and model): picks the method by its label and continues; the intent to the power-on note. */
+    /** Adding a camera as a scanned camera label opens it (UID and model): picks the method by its label and continues; the intent to the power-on note. */
     static Intent chooseMethod(String uid, String model, int method) {
         AddCameraNavigationTypeActivity nav = open(AddCameraNavigationTypeActivity.class,
                 new Intent().putExtra("camera_uid", uid).putExtra("camera_model", model));

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J47: the DG live view, opened from the camera list with camera_uid. */
+/** The DG live view, opened from the camera list with camera_uid. */
 @RunWith(RobolectricTestRunner.class)
 public class DgLiveViewTest {
     static final String UID = DgCameras.DG1;

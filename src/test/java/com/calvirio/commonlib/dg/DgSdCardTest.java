@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J58–J59: the recordings on the DG camera's SD card (one an hour on the stand-in, 60 s each), and playing one. */
+/** The recordings on the DG camera's SD card (one an hour on the stand-in, 60 s each), and playing one. */
 @RunWith(RobolectricTestRunner.class)
 public class DgSdCardTest {
 

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.StubServerRule;
 
-/** J48–J55: the DG settings hub and the alarm and recording screens it leads to; each change is read back from the camera. */
+/** The DG settings hub and the alarm and recording screens it leads to; each change is read back from the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DgSettingsTest {
     @ClassRule

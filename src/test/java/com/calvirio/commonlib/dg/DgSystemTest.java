@@ -45,7 +45,7 @@ import java.util.List;
 
 import stub.cloud.StubServerRule;
 
-/** J56–J57: DG system settings, the System row of a DG camera's settings only (reboot, factory reset, firmware check against the cloud's OTA answer), and the firmware update. */
+/** DG system settings, the System row of a DG camera's settings only (reboot, factory reset, firmware check against the cloud's OTA answer), and the firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class DgSystemTest {
     @ClassRule

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.cloud.StubServerRule;
 
-/** The cloud photo viewer (J65) shows an event's pictures in an endless gallery. */
+/** The cloud photo viewer shows an event's pictures in an endless gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhotoShowTest {
     @ClassRule

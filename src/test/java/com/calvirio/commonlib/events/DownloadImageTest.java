@@ -59,8 +59,8 @@ import stub.cloud.CloudApiServer;
 import stub.cloud.StubServerRule;
 
 /**
- * Event pictures downloaded, decoded and cached for the event list (J66); an encrypted event's picture and video
- * opened with the owner's key (J12, J64) or on a shared camera with the share key.
+ * Event pictures downloaded, decoded and cached for the event list; an encrypted event's picture and video
+ * opened with the owner's key or on a shared camera with the share key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadImageTest {
@@ -143,7 +143,7 @@ public class DownloadImageTest {
         threeDaysAgo();
         assertTrue(Ticks.until(() -> firstRow().findViewById(R.id.ll_lock).getVisibility() == View.VISIBLE, 8000));
         assertTrue(!firstRow().findViewById(R.id.img_event_image).isEnabled());
-        // J12: the owner is asked for the account key; a wrong one leaves the picture locked
+        // the owner is asked for the account key; a wrong one leaves the picture locked
         firstRow().findViewById(R.id.ll_lock).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EncryptionKeyDialogFragment")).getView();
@@ -155,7 +155,7 @@ public class DownloadImageTest {
         dialog.findViewById(R.id.ll_ok).performClick();
         assertTrue(Ticks.until(() -> shows(firstRow()), 8000));
 
-        // J64: its video saved is the segments' bytes, decrypted
+        // its video saved is the segments' bytes, decrypted
         firstRow().findViewById(R.id.img_event_image).performClick();
         PlaybackCloudActivity playback = Robolectric.buildActivity(PlaybackCloudActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();

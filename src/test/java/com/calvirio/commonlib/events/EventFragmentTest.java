@@ -45,7 +45,7 @@ import java.util.Set;
 
 import stub.cloud.StubServerRule;
 
-/** The cloud event tab (J63) of the camera card's message button: days with events, the list by pages, delete. */
+/** The cloud event tab of the camera card's message button: days with events, the list by pages, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFragmentTest {
     @ClassRule

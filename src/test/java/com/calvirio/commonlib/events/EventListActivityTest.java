@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The device's own event list (J67): LISTEVENT over the last day, a row opens its SD playback; offline shows so. */
+/** The device's own event list: LISTEVENT over the last day, a row opens its SD playback; offline shows so. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListActivityTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** HiChip fisheye SD-card playback of the last hour, opened from the live view (J62). */
+/** HiChip fisheye SD-card playback of the last hour, opened from the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class HichipPlaybackTest {
     private static final String UID = "HICP-100001-AAAAA";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** HiChip alarm schedule (J60) and motion area (J61), opened from the "other settings" rows. */
+/** HiChip alarm schedule and motion area, opened from the "other settings" rows. */
 @RunWith(RobolectricTestRunner.class)
 public class HichipSettingTest {
     private static final String UID = "HICP-100003-CCCCC";

@@ -34,7 +34,7 @@ import java.util.Calendar;
 
 import stub.cloud.StubServerRule;
 
-/** Cloud video of an event row (J64): plays, saves, shares, deletes (the row goes), and exits. */
+/** Cloud video of an event row: plays, saves, shares, deletes (the row goes), and exits. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackCloudTest {
     @ClassRule

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.cloud.StubServerRule;
 
-/** J76: the app config fetched at the start gives the custom-service URL, which the profile tab offers. */
+/** The app config fetched at the start gives the custom-service URL, which the profile tab offers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
     @ClassRule

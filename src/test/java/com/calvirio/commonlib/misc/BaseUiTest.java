@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J77: the common base of the screens: messages from other threads, login dialog, loading, toasts, list refresh broadcast. */
+/** The common base of the screens: messages from other threads, login dialog, loading, toasts, list refresh broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseUiTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
-/** J70 the camera card in the main list: state texts, alarm badge (J81 counters, S15), shared-from, clicks. */
+/** The camera card in the main list: state texts, alarm badge (the event counters), shared-from, clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCardTest {
     private static final String FRONT = "T8RK4M2N9PZV7XWA111A";   // FB, password admin
@@ -116,7 +116,7 @@ public class CameraCardTest {
     public void alarmBadgeFollowsTheEventCounterAndASharedCameraNamesItsOwner() {
         TutkCamera front = (TutkCamera) camera(FRONT);
         assertEquals(View.GONE, card(0).findViewById(R.id.img_push_alarm).getVisibility());
-        // what a push service does when an alarm comes in (S15: it stored 0)
+        // what a push service does when an alarm comes in (it stored 0)
         front.setEventNum(main, 2, 0);
         assertEquals(2, front.getEventNum(0));
         assertEquals(View.VISIBLE, card(0).findViewById(R.id.img_push_alarm).getVisibility());

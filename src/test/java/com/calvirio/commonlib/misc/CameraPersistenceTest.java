@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J73: a camera without an account lives in the database; on connect the camera objects set it up; replies drive their state. */
+/** A camera without an account lives in the database; on connect the camera objects set it up; replies drive their state. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPersistenceTest {
     private static final String GARAGE = "TH6C3B8V2NX5QD7E111A";  // FB stand-in camera, password Lux2024cam
@@ -97,7 +97,7 @@ public class CameraPersistenceTest {
         assertEquals(GARAGE, rows.get(0).uid);
         assertNotEquals("Lux2024cam", rows.get(0).viewPassword);   // kept encoded
 
-        // the next start builds the list from the database (S16: name, UID and password each in its place)
+        // the next start builds the list from the database (name, UID and password each in its place)
         TwsDataValue.setCameraListNull();
         IMyCamera loaded = inList(GARAGE);
         assertNotNull(loaded);

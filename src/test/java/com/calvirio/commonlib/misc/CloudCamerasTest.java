@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.cloud.StubServerRule;
 
-/** J72: with an account, a camera is created on the server, renamed and deleted there (J77's base UI on the way); on login and at each start the account's cameras come back from it. */
+/** With an account, a camera is created on the server, renamed and deleted there (the screens' common base on the way); on login and at each start the account's cameras come back from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCamerasTest {
     @ClassRule
@@ -101,7 +101,7 @@ public class CloudCamerasTest {
         CloudAccounts.signUpAndLogIn(app, "owner@mail.example");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // a DG camera that has connected holds its device info when it is saved (S2)
+        // a DG camera that has connected holds its device info when it is saved
         IMyCamera yard = IMyCamera.MyCameraFactory.shareInstance().createCamera(IMyCamera.Supllier.DG, "Yard", YARD, "admin", "admin");
         yard.connect();
         assertTrue(Waits.until(() -> ((TutkCamera) yard).getDeviceInfo() != null, 10000));

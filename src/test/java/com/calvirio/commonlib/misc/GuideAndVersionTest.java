@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J68 first-run guide (what MainActivityTest leaves out: the bar padding, Skip, the data URI) and J69 version screen. */
+/** First-run guide (what MainActivityTest leaves out: the bar padding, Skip, the data URI) and version screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideAndVersionTest {
 
@@ -47,7 +47,7 @@ public class GuideAndVersionTest {
         Intent guideIntent = Shadows.shadowOf(main).getNextStartedActivity();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
 
-        // ImmersionBar.titleBar makes room for the status bar above the pages (S30: it was handed a null view)
+        // ImmersionBar.titleBar makes room for the status bar above the pages (it was handed a null view)
         int bar = ImmersionBar.getStatusBarHeight(guide);
         assertTrue(bar > 0);
         assertEquals(bar, guide.findViewById(R.id.viewPager).getPaddingTop());

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.cloud.StubServerRule;
 
-/** J71: the HTTP API client against the cloud stand-in: JSON answers, token refresh and replay, and its error codes. */
+/** The HTTP API client against the cloud stand-in: JSON answers, token refresh and replay, and its error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
     @ClassRule

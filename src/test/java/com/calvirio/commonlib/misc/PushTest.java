@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.cloud.CloudApiServer;
 import stub.cloud.StubServerRule;
 
-/** J79 the phone's push token registered at the start, J80 per-camera push on/off (the DG event settings' switch), J81 the notify decision. */
+/** The phone's push token registered at the start, per-camera push on/off (the DG event settings' switch), the notify decision. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @ClassRule
@@ -156,7 +156,7 @@ public class PushTest {
         assertFalse(push2.isChecked());
         assertEquals(0, serverPushState(YARD));
 
-        // a camera the server does not know: the failure reaches the error listener (S17)
+        // a camera the server does not know: the failure reaches the error listener
         IMyCamera stranger = IMyCamera.MyCameraFactory.shareInstance().createCamera("Front", FRONT, "admin", "admin");
         assertEquals("error", push((ok, err) -> stranger.closePush(main, ok, err)));
         assertEquals("error", push(((TutkCamera) stranger)::getPushState));

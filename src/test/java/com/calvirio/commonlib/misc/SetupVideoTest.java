@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J78: the add-camera guide picture plays the model's setup video in the system player; the live view's guide overlay shows once. */
+/** The add-camera guide picture plays the model's setup video in the system player; the live view's guide overlay shows once. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupVideoTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The advanced event settings of an FB camera (J33) and the screens it opens: J30, J32, J34, J35 and sensitivity. */
+/** The advanced event settings of an FB camera and the screens it opens: guard schedule, motion area, alarm lamp duration, alarm siren sound and sensitivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The older guard schedule list and its editor (J31), from the camera's "other settings". */
+/** The older guard schedule list and its editor, from the camera's "other settings". */
 @RunWith(RobolectricTestRunner.class)
 public class GuardScheduleListTest {
 

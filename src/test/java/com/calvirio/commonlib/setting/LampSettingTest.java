@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The lamp of an FB lamp camera: hub (J37), manual light-on time (J38), schedule (J39), PIR link (J40) and its time (J41). */
+/** The lamp of an FB lamp camera: hub, manual light-on time, schedule, PIR link and its time. */
 @RunWith(RobolectricTestRunner.class)
 public class LampSettingTest {
 

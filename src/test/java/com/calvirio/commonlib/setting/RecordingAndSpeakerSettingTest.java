@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Speaker volume (J36) and timed recording (J45, J46) of an FB camera, from its "other settings". */
+/** Speaker volume and timed recording of an FB camera, from its "other settings". */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingAndSpeakerSettingTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** SD card status and format (J42), the DG format progress screen (J43) and its failure screen (J44). */
+/** SD card status and format, the DG format progress screen and its failure screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardSettingTest {
 

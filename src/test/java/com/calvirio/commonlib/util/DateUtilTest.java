@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J74: dates and durations as the event lists show them. */
+/** Dates and durations as the event lists show them. */
 public class DateUtilTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J75: deleting a file, or a folder with everything below it. */
+/** Deleting a file, or a folder with everything below it. */
 public class DeleteFileUtilTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
