@@ -126,7 +126,7 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
             switch (msg.what) {
                 // Fallback posted by searchWifi after 15000 ms: clears the in-flight flag so
                 // setWifi can search again while encType is still -1.
-                case 1:
+                case ResendSearchWifi:
                     isGetingEncType = false;
                     setWifi();
                     break;
@@ -136,8 +136,8 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
                     }
                     // A reply arrived, so the 15 second fallback that would search again is
                     // dropped.
-                    if (mhandler.hasMessages(1)) {
-                        mhandler.removeMessages(1);
+                    if (mhandler.hasMessages(ResendSearchWifi)) {
+                        mhandler.removeMessages(ResendSearchWifi);
                     }
 
                     isGetingEncType = false;
@@ -195,7 +195,7 @@ public class AddDeviceApWirelessSettingActivity extends AddCameraBaseActivity im
                     break;
                 // RETRY: the positive button calls save2server again, the other opens the failure
                 // page.
-                case 10:
+                case RETRY:
                     final int errorType = msg.arg1;
                     showYesNoDialog("", getString(R.string.title_add_camera_failed), getString(R.string.retry), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override

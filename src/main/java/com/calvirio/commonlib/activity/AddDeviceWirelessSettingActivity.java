@@ -316,10 +316,10 @@ public class AddDeviceWirelessSettingActivity extends AddCameraBaseActivity impl
                             break;
                         }
                         case 835: // set wifi response
-                        case 16644: { // set wifi param response (HiChip: result in sessionChannel)
+                        case HiChipDefines.CMD_SET_WIFI_PARAM: { // set wifi param response (HiChip: result in sessionChannel)
                             if (hasSetWifi)
                                 break;
-                            boolean ok = msg.arg1 == 16644 ? result == 0 : data != null && data.length > 0 && data[0] == 0;
+                            boolean ok = msg.arg1 == HiChipDefines.CMD_SET_WIFI_PARAM ? result == 0 : data != null && data.length > 0 && data[0] == 0;
                             if (ok) {
                                 hasSetWifi = true;
                                 save();

@@ -87,7 +87,7 @@ public class ModifyCameraPasswordActivity extends BaseActivity implements IIOTCL
             // The HiChip request carries the new and then the old account structure.
             byte[] oldAuthority = HiChipDefines.HI_P2P_S_AUTH.parseContent(0, camera.getAccount(), old_pwd);
             byte[] newAuthority = HiChipDefines.HI_P2P_S_AUTH.parseContent(0, camera.getAccount(), newPassword);
-            camera.sendIOCtrl(0, 28934, HiChipDefines.HI_P2P_SET_AUTH.parseContent(newAuthority, oldAuthority));
+            camera.sendIOCtrl(0, HiChipDefines.CMD_SET_AUTH, HiChipDefines.HI_P2P_SET_AUTH.parseContent(newAuthority, oldAuthority));
         } else {
             // set password request
             camera.sendIOCtrl(0, 818, AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(old_pwd, newPassword));

@@ -77,7 +77,7 @@ public class WiFiListActivity extends BaseActivity implements IIOTCListener {
     private void searchWifi() {
         showLoadingProgress();
         //query wifi list
-        camera.sendIOCtrl(0, camera.getP2PType() == IMyCamera.CameraP2PType.HichipP2P ? 16645 : 832, new byte[4]);
+        camera.sendIOCtrl(0, camera.getP2PType() == IMyCamera.CameraP2PType.HichipP2P ? HiChipDefines.CMD_GET_WIFI_LIST : 832, new byte[4]);
     }
 
     private void inputPassword(final int position) {
@@ -103,7 +103,7 @@ public class WiFiListActivity extends BaseActivity implements IIOTCListener {
         byte encType = encTypes.get(position);
         if (camera.getP2PType() == IMyCamera.CameraP2PType.HichipP2P) {
             //set wifi param
-            camera.sendIOCtrl(0, 16644, HiChipDefines.HI_P2P_S_WIFI_PARAM.parseContent(0, 0, (byte) 0, encType,
+            camera.sendIOCtrl(0, HiChipDefines.CMD_SET_WIFI_PARAM, HiChipDefines.HI_P2P_S_WIFI_PARAM.parseContent(0, 0, (byte) 0, encType,
                     selectedSsid.getBytes(), password.getBytes()));
         } else {
             //set wifi request
@@ -145,13 +145,13 @@ public class WiFiListActivity extends BaseActivity implements IIOTCListener {
                     break;
                 }
                 case 835: // set wifi response (TUTK)
-                case 16644: // set wifi param response (HiChip: result in arg1)
+                case HiChipDefines.CMD_SET_WIFI_PARAM: // set wifi param response (HiChip: result in arg1)
                     if (!isSetting) {
                         break;
                     }
                     isSetting = false;
                     dismissLoadingProgress();
-                    boolean ok = msg.what == 16644 ? msg.arg1 == 0 : data != null && data.length > 0 && data[0] == 0;
+                    boolean ok = msg.what == HiChipDefines.CMD_SET_WIFI_PARAM ? msg.arg1 == 0 : data != null && data.length > 0 && data[0] == 0;
                     if (ok) {
                         // The camera now joins the new network; the settings hub shows it once the
                         // camera reports it.
