@@ -32,7 +32,7 @@ public class ExpandAnimation extends Animation {
     private boolean mWasEndedAlready = false;
 
     public ExpandAnimation(LinearLayout view, int duration) {
-        this((View) view, duration, 0);
+        this(view, duration, 0);
     }
 
     public ExpandAnimation(View view, int duration, int type) {

@@ -79,9 +79,9 @@ public class MonitorDragHelper {
 
         if (((float) phoneScreenWidth / phoneScreenHeight) > ratio) {
             videoWrapperLP.height = phoneScreenHeight;
-            videoWrapperLP.width = (int) ((float) phoneScreenHeight * ratio);
+            videoWrapperLP.width = (int) (phoneScreenHeight * ratio);
         } else {
-            videoWrapperLP.height = (int) ((float) phoneScreenWidth / ratio);
+            videoWrapperLP.height = (int) (phoneScreenWidth / ratio);
             videoWrapperLP.width = phoneScreenWidth;
         }
 

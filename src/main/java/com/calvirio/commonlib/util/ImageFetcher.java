@@ -142,26 +142,24 @@ public class ImageFetcher {
         if (mLoadingImageResId > 0) {
             imageView.setImageResource(mLoadingImageResId);
         }
-        final ImageView target = imageView;
-        final String source = data;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 waitWhilePaused();
                 if (mExitTasksEarly) {
-                    postResult(target, key, null);
+                    postResult(imageView, key, null);
                     return;
                 }
                 Bitmap bitmap = null;
                 try {
-                    bitmap = processBitmap(source);
+                    bitmap = processBitmap(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null && mImageCache != null) {
                     mImageCache.addBitmapToMemCache(key, bitmap);
                 }
-                postResult(target, key, bitmap);
+                postResult(imageView, key, bitmap);
             }
         });
     }
