@@ -1,10 +1,12 @@
 package com.calvirio.commonlib.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +75,11 @@ public class HichipLiveViewTest {
         long time = (long) standIn(monitor, HiGLMonitor.class, "frameTime");
         assertTrue("the picture updates", Waits.until(() -> (int) standIn(monitor, HiGLMonitor.class, "frameCount") > frames
                 && (long) standIn(monitor, HiGLMonitor.class, "frameTime") > time, 10000));
+
+        // Touching the live picture is handled without crashing and the screen stays.
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertFalse(controller.get().isFinishing());
 
         Class<?> device = Class.forName("com.hichip.sdk.HiChipDevice");
         Method get = device.getDeclaredMethod("get");
