@@ -34,12 +34,12 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             // Every IO control type is forwarded here; only 8238 and 8240 are acted on.
-            seeQuantityAutoChangeListener(bundle.getByteArray("data"), msg.what);
+            handleReply(bundle.getByteArray("data"), msg.what);
             super.handleMessage(msg);
         }
     };
 
-    private void seeQuantityAutoChangeListener(byte[] data, int type) {
+    private void handleReply(byte[] data, int type) {
         switch (type) {
             case 8238: // reply to the config request sent in getConf
                 dismissLoadingProgress();
@@ -48,15 +48,15 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
                     // Preset margins are 16.7% of the 705x577 grid: 705*0.167 = 117.7 -> 117 and
                     // 577*0.167 = 96.3 -> 96. These are the same values setConf writes for the
                     // reduced preset.
-                    int true_8 = (int) (705 * 0.167f);
-                    int true_3 = (int) (577 * 0.167f);
-                    int t_4 = true_8 - model.MoveCell.RectArea[0].StartPoint.x;
-                    int r_5 = true_3 - model.MoveCell.RectArea[0].StartPoint.y;
-                    // These reduce to true_r = startX + 471 and true_b = startY + 385. With the
-                    // start checked too, only setConf's reduced preset, (117,96)-(588,481),
-                    // matches the reduced-area branch.
-                    int true_r = 705 - true_8 - t_4;
-                    int true_b = 577 - true_3 - r_5;
+                    int marginX = (int) (705 * 0.167f);
+                    int marginY = (int) (577 * 0.167f);
+                    int offsetX = marginX - model.MoveCell.RectArea[0].StartPoint.x;
+                    int offsetY = marginY - model.MoveCell.RectArea[0].StartPoint.y;
+                    // These reduce to presetRight = startX + 471 and presetBottom = startY + 385.
+                    // With the start checked too, only setConf's reduced preset,
+                    // (117,96)-(588,481), matches the reduced-area branch.
+                    int presetRight = 705 - marginX - offsetX;
+                    int presetBottom = 577 - marginY - offsetY;
                     // Full screen is stored on the device as (0,0)-(704,576), while the overlay
                     // draws it as (0,0)-(705,577) to span the whole container.
                     if (model.MoveCell.RectArea[0].StartPoint.x == 0 &&
@@ -66,10 +66,10 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
                         // Checking a button fires the group listener, which draws the preset and
                         // sets oldwhich. setConf goes by oldwhich, not by the checked id.
                         radioGroup1.check(R.id.radio_btn_3);
-                    } else if (model.MoveCell.RectArea[0].StartPoint.x == true_8 &&
-                            model.MoveCell.RectArea[0].StartPoint.y == true_3 &&
-                            model.MoveCell.RectArea[0].EndPoint.x == true_r &&
-                            model.MoveCell.RectArea[0].EndPoint.y == true_b) {//如果为少屏
+                    } else if (model.MoveCell.RectArea[0].StartPoint.x == marginX &&
+                            model.MoveCell.RectArea[0].StartPoint.y == marginY &&
+                            model.MoveCell.RectArea[0].EndPoint.x == presetRight &&
+                            model.MoveCell.RectArea[0].EndPoint.y == presetBottom) {//如果为少屏
                         radioGroup1.check(R.id.radio_btn_2);
                     } else {//自定义区域
                         setRecSelect(model.MoveCell.RectArea[0].StartPoint.x,
@@ -364,14 +364,14 @@ public class GuardAreaSettingActivity extends BaseActivity implements IIOTCListe
         } else {
             // The area is always marked enabled before it is sent.
             model.MoveCell.RectArea[0].flag = (byte) 1;//启用！
-            int true_8=0,true_3=0;
+            int marginX=0,marginY=0;
             if(oldwhich==1){
-                true_8= (int) (705 * 0.167f);
-                true_3= (int) (577 * 0.167f);
-                model.MoveCell.RectArea[0].StartPoint.x=true_8;
-                model.MoveCell.RectArea[0].StartPoint.y=true_3;
-                model.MoveCell.RectArea[0].EndPoint.x=705-true_8;
-                model.MoveCell.RectArea[0].EndPoint.y=577-true_3;
+                marginX= (int) (705 * 0.167f);
+                marginY= (int) (577 * 0.167f);
+                model.MoveCell.RectArea[0].StartPoint.x=marginX;
+                model.MoveCell.RectArea[0].StartPoint.y=marginY;
+                model.MoveCell.RectArea[0].EndPoint.x=705-marginX;
+                model.MoveCell.RectArea[0].EndPoint.y=577-marginY;
             }else if(oldwhich==2){
                 model.MoveCell.RectArea[0].StartPoint.x=0;
                 model.MoveCell.RectArea[0].StartPoint.y=0;
