@@ -87,7 +87,7 @@ public class BaseActivity extends BaseAppCompatActivity {
         alert(getString(R.string.lead_tips_no_sdcard));
     }
 
-    public void refreshProgressTest(String msg) {
+    public void refreshProgressText(String msg) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.setMessage(msg);
         } else {

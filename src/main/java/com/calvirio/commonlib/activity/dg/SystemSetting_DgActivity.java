@@ -454,9 +454,9 @@ public class SystemSetting_DgActivity extends BaseActivity implements IIOTCListe
                     AVIOCTRLDEFs.SMsgAVIoctrlUpgradeStatus p = new AVIOCTRLDEFs.SMsgAVIoctrlUpgradeStatus(data);
                     if (p.p >= 100) {
                         updateState = 3;
-                        refreshProgressTest(getString(R.string.toast_updating_succ_reboot));
+                        refreshProgressText(getString(R.string.toast_updating_succ_reboot));
                     } else {
-                        refreshProgressTest(getString(R.string.process_upgrading) + " " + p.p + "%");
+                        refreshProgressText(getString(R.string.process_upgrading) + " " + p.p + "%");
                     }
                     break;
                 case UPDATE_GET_NEW_INFO:
