@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,5 +57,18 @@ public class RegionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         assertEquals("US", shadowOf(b).getResultIntent().getStringExtra("region_value"));
         assertEquals("United States", shadowOf(b).getResultIntent().getStringExtra("region_name"));
+    }
+
+    @Test
+    public void aSearchTypedBeforeLeavingDoesNotShrinkTheListOfTheNextOpening() {
+        // a search left in the picker does not carry into its next opening
+        RegionActivity a = Robolectric.buildActivity(RegionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegionActivity.class)).setup().get();
+        int all = ((ListView) a.findViewById(R.id.lst_region)).getAdapter().getCount();
+        ((EditText) a.findViewById(R.id.edt_search)).setText("France");
+        a.findViewById(R.id.img_back).performClick();
+        RegionActivity b = Robolectric.buildActivity(RegionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegionActivity.class)).setup().get();
+        assertEquals(all, ((ListView) b.findViewById(R.id.lst_region)).getAdapter().getCount());
     }
 }

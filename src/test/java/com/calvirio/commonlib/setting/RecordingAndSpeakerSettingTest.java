@@ -79,6 +79,8 @@ public class RecordingAndSpeakerSettingTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         pick(dialog, 8, 7, 17, 0); // 08:35 - 17:00
         dialog.findViewById(R.id.seach_event_ok).performClick();
+        // OK shows the picked range at once, not the one the camera had
+        assertEquals("08:35 - 17:00", ((TextView) time.findViewById(R.id.txt_custom_setting_time)).getText().toString());
         assertTrue(Waits.until(() -> time.isFinishing(), 5000));
         assertEquals(time.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 
