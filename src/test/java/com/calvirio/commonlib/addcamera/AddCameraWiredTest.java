@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.cloud.StubServerRule;
 
@@ -253,5 +254,23 @@ public class AddCameraWiredTest {
         assertEquals(MainActivity.class.getName(), Flow.target(Flow.next(password, 8000)));
         assertEquals("Hall2027x", hichip.getPassword());
         assertTrue(Flow.running(hichip::isConnected, 10000));
+    }
+
+    /** A wrong-password report that comes before any new password was saved leaves the camera's stored password as it was. */
+    @Test
+    public void wrongPasswordBeforeSavingKeepsTheStoredPassword() {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.addDevice("Garage", "TH6C3B8V2NX5QD7E111A", "", "", "admin", "admin", 0, 0, "", 0, "", 0, "TH661", IMyCamera.Supllier.FB);
+        TwsDataValue.setCameraListNull();
+        IMyCamera garage = TwsDataValue.cameraList().get(0);
+        Flow.open(AddCameraChangePasswordActivity.class, new Intent().putExtra("camera_uid", "TH6C3B8V2NX5QD7E111A"));
+        // reconnect as the list's reconnect button does; the stop queued behind it runs once the camera has answered 5
+        garage.connect();
+        AtomicBoolean answered = new AtomicBoolean();
+        garage.asyncStop((c, r) -> answered.set(true));
+        assertTrue(Waits.until(answered::get, 8000));
+        ShadowLooper.idleMainLooper();
+        assertEquals("admin", garage.getPassword());
+        assertEquals("admin", db.getDevices().get(0).viewPassword);
     }
 }
