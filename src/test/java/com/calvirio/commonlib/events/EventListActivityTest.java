@@ -1,12 +1,14 @@
 package com.calvirio.commonlib.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +22,9 @@ import com.calvirio.commonlib.activity.EventListActivity;
 import com.calvirio.commonlib.activity.PlaybackActivity;
 import com.calvirio.commonlib.bean.IMyCamera;
 import com.calvirio.commonlib.bean.TwsDataValue;
+import com.calvirio.commonlib.controller.TabView;
 import com.calvirio.commonlib.db.DatabaseManager;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The device's own event list: LISTEVENT over the last day, a row opens its SD playback; offline shows so. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,28 @@ public class EventListActivityTest {
         assertTrue(Waits.until(() -> progress.getProgress() >= 1, 15000));
         assertTrue(progress.getProgress() < 60);
         assertNotEquals(playback.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSearchWhoseFinalPacketIsLostEndsAtTheTimeoutWithWhatCame() {
+        // some records came but no final packet: the 18 s timeout shows them newest first and unlocks the list
+        EventListActivity events = open("T8RK4M2N9PZV7XWA111A");
+        ListView list = events.findViewById(R.id.lstEventList);
+        assertTrue(Waits.until(list::isEnabled, 8000));
+        TwsDataValue.cameraList().get(0).unregisterIOTCListener(events);
+        ((TabView) events.findViewById(R.id.spinner_type)).Click(1);
+        assertFalse(list.isEnabled());
+
+        byte[] reply = new byte[12 + 2 * 12]; // endFlag 0 at byte 9, two records of event type 0 (the second tab's)
+        reply[10] = 2;
+        System.arraycopy(AVIOCTRLDEFs.STimeDay.parseContent(2026, 3, 5, 5, 8, 0, 0), 0, reply, 12, 8);
+        System.arraycopy(AVIOCTRLDEFs.STimeDay.parseContent(2026, 3, 5, 5, 9, 0, 0), 0, reply, 24, 8);
+        events.receiveIOCtrlData(TwsDataValue.cameraList().get(0), 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_RESP, reply);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+
+        assertTrue(list.isEnabled());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(9, ((EventListActivity.EventInfo) list.getAdapter().getItem(0)).EventTime.hour);
     }
 
     @Test
