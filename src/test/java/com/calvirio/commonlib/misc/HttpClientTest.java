@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
 import com.calvirio.commonlib.util.TenvisApiHttpUtil;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.cloud.StubServerRule;
 
@@ -99,5 +103,21 @@ public class HttpClientTest {
         stopped.stop();
         assertEquals(10000, CloudAccounts.await(h -> stopped.getByPublic("https://api.camcloud.example/api/UserAccount/Exist?email=a@b.example", 20000, h)).getCode());
         assertTrue(!stopped.isRunning());
+    }
+
+    @Test
+    public void manyRequestsAtOnceAreAllAnswered() {
+        // twice as many requests as the client's pool has threads, all sent before any is answered, still all get answers
+        int count = 2 * (Runtime.getRuntime().availableProcessors() + 1);
+        List<TenvisApiResultModel> answers = new CopyOnWriteArrayList<>();
+        try {
+            for (int i = 0; i < count; i++) {
+                http.getByPublic("https://api.camcloud.example/api/UserAccount/Exist?email=many" + i + "@mail.example", 20000, answers::add);
+            }
+            assertTrue(Waits.until(() -> answers.size() == count, 20000));
+            for (TenvisApiResultModel answer : answers) assertEquals(0, answer.getCode());
+        } finally {
+            http.stop();
+        }
     }
 }
