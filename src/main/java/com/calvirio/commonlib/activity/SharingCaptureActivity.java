@@ -342,8 +342,8 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
                                 CameraCloudEncryptor.saveShareCameraKeyIv(cid, checkEmailBase64Str, key, cameraIv);
 
                             } catch (Exception e) {
-                                // On any failure here the key is not saved and cid stays "". The
-                                // name screen still opens, with an empty camera_uid.
+                                // On any failure here the key is not saved. The name screen still
+                                // opens, with the cid read so far ("" if the reply has none).
                                 e.printStackTrace();
                             }
                             dismissLoadingProgress();
