@@ -392,25 +392,17 @@ public class RegionActivity extends BaseAppCompatActivity {
 
     private static String getJson(String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
-        BufferedReader bf = null;
         try {
             AssetManager assetManager = App.getContext().getAssets();
-            bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
-            String line;
-            while ((line = bf.readLine()) != null) {
-                stringBuilder.append(line);
+            try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
+                String line;
+                while ((line = bf.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            if (bf != null) {
-                try {
-                    bf.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return stringBuilder.toString();
     }

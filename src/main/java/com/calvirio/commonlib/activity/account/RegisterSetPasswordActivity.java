@@ -334,26 +334,9 @@ public class RegisterSetPasswordActivity extends BaseAppCompatActivity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (event.getRepeatCount() == 0) {
-                    // Enter acts on the first key-down only and picks registration or reset as the
-                    // button does.
-                    boolean isReg = getIntent().getBooleanExtra("isRegiste", true);
-                    if (!checkPassword(edt_pwd.getText().toString())) {
-                        showErrorMsg(getString(R.string.alert_all_field_can_not_empty));
-                    } else if (!edt_confirm_pwd.getText().toString().trim().equals(edt_pwd.getText().toString().trim())) {
-                        showErrorMsg(getString(isReg ? R.string.tips_math_password : R.string.alert_new_passwords_do_not_match));
-                    } else if (isReg) {
-                        registe(
-                                getIntent().getStringExtra("email"),
-                                edt_pwd.getText().toString().trim(),
-                                getIntent().getStringExtra("code")
-                        );
-                    } else {
-                        resetPwd(
-                                getIntent().getStringExtra("email"),
-                                edt_pwd.getText().toString().trim(),
-                                getIntent().getStringExtra("code")
-                        );
-                    }
+                    // Enter acts on the first key-down only, as a tap on the button: the same
+                    // checks, then registration or reset.
+                    doClick(findViewById(R.id.btn_registe));
                 }
             }
         }
