@@ -734,6 +734,22 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         void OnDismiss();
     }
 
+    /**
+     * Shared by the loading dialogs. Closing one, by back key or by dismissLoadingProgress, stops
+     * the running request unless a newer loading dialog has replaced it, and clears its timeout.
+     */
+    private final DialogInterface.OnDismissListener loadingDismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            if (dialog == progressDialog && tenvisApiHttpUtil != null) {
+                tenvisApiHttpUtil.stop();
+            }
+            ((TwsProgressDialog) dialog).setTimeOut(0, null);
+            if (myDismiss != null)
+                myDismiss.OnDismiss();
+        }
+    };
+
     public void showLoadingProgress(boolean cancel, final boolean onTimeOutNotify, long millis) {
         try {
             // Only one loading dialog at a time. While one is showing the call does nothing, so
@@ -753,21 +769,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 // A touch outside never closes it; cancel only controls the back key.
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setMessage(getText(R.string.process_loading));
-                progressDialog
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface dialog) {
-                                // Closing the dialog, by back key or by dismissLoadingProgress,
-                                // stops the running request unless a newer loading dialog has
-                                // replaced this one, and clears this dialog's timeout.
-                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
-                                    tenvisApiHttpUtil.stop();
-                                }
-                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
-                                if (myDismiss != null)
-                                    myDismiss.OnDismiss();
-                            }
-                        });
+                progressDialog.setOnDismissListener(loadingDismissListener);
 
                 progressDialog.show();
             }
@@ -818,18 +820,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setMessage(msg);
-                progressDialog
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface dialog) {
-                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
-                                    tenvisApiHttpUtil.stop();
-                                }
-                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
-                                if (myDismiss != null)
-                                    myDismiss.OnDismiss();
-                            }
-                        });
+                progressDialog.setOnDismissListener(loadingDismissListener);
 
                 progressDialog.show();
             }
@@ -849,18 +840,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 progressDialog.setCancelable(cancel);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setMessage(msg);
-                progressDialog
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface dialog) {
-                                if (dialog == progressDialog && tenvisApiHttpUtil != null) {
-                                    tenvisApiHttpUtil.stop();
-                                }
-                                ((TwsProgressDialog) dialog).setTimeOut(0, null);
-                                if (myDismiss != null)
-                                    myDismiss.OnDismiss();
-                            }
-                        });
+                progressDialog.setOnDismissListener(loadingDismissListener);
                 progressDialog.show();
             }
         } catch (RuntimeException e) {
