@@ -13,7 +13,6 @@ import com.hichip.content.HiChipDefines;
 import com.hichip.control.HiGLMonitor;
 import com.hichip.sdk.HiChipSession;
 import com.hichip.tools.Packet;
-import com.p2p.tutk.AVAPIsEx;
 import com.tutk.IOTC.L;
 import com.calvirio.commonlib.App;
 import com.calvirio.commonlib.R;
@@ -1259,11 +1258,7 @@ public class HichipCamera implements IMyCamera, HiChipSession.Callback {
                 }
             }
             // Only a password other than "admin" is stored encoded, as TutkCamera does.
-            String en_password = getPassword();
-            if (!"admin".equals(getPassword())) {
-                en_password = AVAPIsEx.encodePassword(context, getPassword());
-            }
-            dbm.addDevice(getNickName(), getUid(), "", "", getAccount(), en_password, pushNotificationStatus, 0, "0",
+            dbm.addDevice(getNickName(), getUid(), "", "", getAccount(), TwsDataValue.encodePassword(context, getPassword()), pushNotificationStatus, 0, "0",
                     getVideoQuality(), "", 0, getModelName(), getSupplier());
             TwsDataValue.addCamera(this);
             respond(handler);
@@ -1306,11 +1301,7 @@ public class HichipCamera implements IMyCamera, HiChipSession.Callback {
         try {
             DatabaseManager dbm = new DatabaseManager(context);
             if (dbm.getAccount() == null) {
-                String en_password = getPassword();
-                if (!"admin".equals(getPassword())) {
-                    en_password = AVAPIsEx.encodePassword(context, getPassword());
-                }
-                dbm.updateDeviceInfoByDBUID(getUid(), getNickName(), "", "", getAccount(), en_password,
+                dbm.updateDeviceInfoByDBUID(getUid(), getNickName(), "", "", getAccount(), TwsDataValue.encodePassword(context, getPassword()),
                         pushNotificationStatus, 0, 0, getVideoQuality(), getModelName());
             }
             return true;

@@ -238,11 +238,7 @@ public class TutkCamera extends TutkCameraCore implements IMyCamera{
         // Without an account, the name is saved locally and the handler gets code 0 at once.
         // Otherwise the update and the handler callback are left to cloud sync.
         if (dbm.getAccount() == null) {
-            String en_password = this.getPassword();
-            if (!"admin".equals(this.getPassword())) {
-                en_password = AVAPIsEx.encodePassword(context, this.getPassword());
-            }
-            dbm.updateDeviceInfoByDBUID(this.getUid(), this.getNickName(), "", "", "admin", en_password, this.pushNotificationStatus, 0, 0, this.getVideoQuality(),this.getModelName());
+            dbm.updateDeviceInfoByDBUID(this.getUid(), this.getNickName(), "", "", "admin", TwsDataValue.encodePassword(context, this.getPassword()), this.pushNotificationStatus, 0, 0, this.getVideoQuality(),this.getModelName());
             if (handler != null) {
                 TenvisApiResultModel model = new TenvisApiResultModel();
                 model.setCode(0);
@@ -263,12 +259,8 @@ public class TutkCamera extends TutkCameraCore implements IMyCamera{
             // Writes only when no account is logged in. Returns true even when nothing was
             // written; false only if an exception was thrown.
             if (dbm.getAccount() == null) {
-                String en_password = this.getPassword();
-                if (!"admin".equals(this.getPassword())) {
-                    en_password = AVAPIsEx.encodePassword(context, this.getPassword());
-                }
                 dbm.updateDeviceInfoByDBUID(this.getUid(), this.getNickName(), "", "", "admin",
-                                            en_password, this.pushNotificationStatus,
+                                            TwsDataValue.encodePassword(context, this.getPassword()), this.pushNotificationStatus,
                                             0, 0, this.getVideoQuality(), this.getModelName());
             }
             return true;

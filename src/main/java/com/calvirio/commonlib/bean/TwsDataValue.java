@@ -108,6 +108,13 @@ public class TwsDataValue {
     }
 
     /**
+     * 存入数据库的密码："admin" 原样，其他密码经 AVAPIsEx.encodePassword 编码；decodePassword 读回。
+     */
+    public static String encodePassword(Context context, String password) {
+        return "admin".equals(password) ? password : AVAPIsEx.encodePassword(context, password);
+    }
+
+    /**
      * 保存的密码："admin" 原样保存，其他密码保存时经 AVAPIsEx.encodePassword 编码；
      * 旧版本的 sync2Db / syncName2Server 写入的是明文，所以解码后不是可打印字符、或重新编码对不上的，按明文用。
      */
