@@ -105,22 +105,30 @@ public class FileOperationUtil {
     }
 
     /**
-     * 解出的图片保存到缓存（JPEG）
+     * 解出的图片保存到缓存（JPEG，同 saveFile 先写临时文件再改名，读的一方不会读到写了一半的文件）
      */
     static boolean saveBitmap(Bitmap bitmap, String filePath, String date, String uid, String fileExtension) {
         File file = bitmapFile(filePath, date, uid, fileExtension);
         if (file == null || bitmap == null) {
             return false;
         }
+        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = new FileOutputStream(tmp);
+            boolean written;
             try {
-                return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
+            if (written && tmp.renameTo(file)) {
+                return true;
+            }
+            tmp.delete();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            tmp.delete();
             return false;
         }
     }
