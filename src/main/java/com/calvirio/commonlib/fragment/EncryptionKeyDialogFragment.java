@@ -31,6 +31,21 @@ public class EncryptionKeyDialogFragment extends DialogFragment {
         this.isOpenFunction = isOpenFunction;
     }
 
+    /**
+     * Used by the system when it restores the dialog, for example after a rotation. Such a dialog
+     * has lost its listener and callback, so onCreate closes it.
+     */
+    public EncryptionKeyDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (clickListener == null) {
+            dismiss();
+        }
+    }
+
     public String title;
     private View.OnClickListener clickListener;
     private BaseAppCompatActivity.EncryptInputKeyCallBack callBack;

@@ -158,4 +158,17 @@ public class PrivateKeyTest {
         assertEquals(List.of(true, true, false), answers);
         assertFalse(KEY.equals(Account.getCurrent()));
     }
+    @Test
+    public void aKeyDialogLeftOpenWhenTheScreenIsRebuiltClosesWithoutACrash() throws Exception {
+        CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "lin@example.com", "abc123", "Lin");
+        SPUtils.getInstance().put("IS_SHOW_GUIDE", true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().popSetEncryptionKey(false, "T8RK4M2N9PZV7XWA111A", "00", b -> { });
+        ShadowLooper.idleMainLooper();
+        assertTrue(keyDialog(c.get()) != null);
+
+        c.recreate(); // a rotation: the system restores the dialog, whose listener and callback are gone
+        ShadowLooper.idleMainLooper();
+        assertNull(keyDialog(c.get()));
+    }
 }
