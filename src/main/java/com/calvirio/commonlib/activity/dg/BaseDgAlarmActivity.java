@@ -51,8 +51,8 @@ public class BaseDgAlarmActivity extends BaseActivity {
 			setVideo.setStreamType(0);
 			setVideo.setRecycleRecEnable(1);
 			setVideo.setAudioOn(1);
+			camera.sendIOCtrl(0, 24640, setVideo.parseContent());
 		}
-		camera.sendIOCtrl(0, 24640, setVideo.parseContent());
 	}
 	public void getVideoConfig(){
 		camera.sendIOCtrl(0, 24642, new byte[8]);
