@@ -426,17 +426,21 @@ public class SharingCaptureActivity extends BaseAppCompatActivity implements Sur
     }
 
     /**
-     * Returns the DATA column of the first row. The query must return a cursor with at least one
-     * row; a null cursor or an empty result throws.
+     * Returns the DATA column of the first row, or null when the provider gives no cursor, no row
+     * or no such column.
      */
     public static String getFilePathFromContentUri(Uri selectedVideoUri,
                                                    ContentResolver contentResolver) {
-        String filePath;
+        String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
         Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        filePath = cursor.getString(columnIndex);
+        if (cursor == null) {
+            return null;
+        }
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+        }
         cursor.close();
         return filePath;
     }

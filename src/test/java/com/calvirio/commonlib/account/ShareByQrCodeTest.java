@@ -2,15 +2,18 @@ package com.calvirio.commonlib.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import stub.cloud.StubServerRule;
@@ -174,5 +180,21 @@ public class ShareByQrCodeTest {
         assertEquals(AddCameraSetNameActivity.class.getName(), shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Waits.http(15000));
         assertNull(shadowOf(capture).getNextStartedActivity());
+    }
+    @Test
+    public void aPictureFromAProviderWithoutAFilePathLeavesTheScannerOpen() throws Exception {
+        CloudFixture.signedIn(RuntimeEnvironment.getApplication(), "kim@example.com", "abc123", "Kim");
+        SharingCaptureActivity capture = scanner(Robolectric.buildActivity(MainActivity.class).setup().get());
+        capture.findViewById(R.id.image_album).performClick();
+        Intent pick = shadowOf(capture).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        // a photo app's picture: its provider answers no query for a file path, only the picture
+        Uri picture = Uri.parse("content://photos.example/picture/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(capture.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertFalse(capture.isFinishing());
     }
 }
