@@ -54,6 +54,18 @@ public class TimingRecordActivity extends BaseActivity implements IIOTCListener 
                 edit_duration.setText(String.format("%d %s",model.RecMinsOption[model.RecMins],getString(R.string.short_minutes)));
                 txt_videoTime.setText(result);
                 break;
+            // reply to save(); after its 60 s timeout it is ignored
+            case 8278:
+                if (isTimeout) {
+                    break;
+                }
+                dismissLoadingProgress();
+                if (new AVIOCTRLDEFs.SMsgAVIoctrlCommomResp(temp).result == 0) {
+                    TwsToast.showToast(TimingRecordActivity.this, getString(R.string.success));
+                } else {
+                    showYesNoDialog(getString(R.string.alert_setting_fail), false, null);
+                }
+                break;
             }
             super.handleMessage(msg);
         };
