@@ -1041,8 +1041,9 @@ public class FishEyeHiGLMonitorHelper {
                 if (monitor.GetFishLager() != 0
                         && ((mCamera.getViewModel() != 2 )&&(mCamera.getViewModel() != 5))) {
                     startRotate(1, 7, sum);
-                    // For install mode 1 or a wall-mounted camera, half the amount (integer
-                    // division, so sum 7 gives 3) is also started. One half goes on each thread.
+                    // For install mode 1 or a wall-mounted camera, the diagonal is replaced by its
+                    // horizontal and vertical parts at half the amount (integer division, so sum 7
+                    // gives 3), one on each thread: the second start on thread 1 stops the first.
                     if(mCamera.getInstallMode() == 1||mCamera.isWallMounted())
                     {
                         int sum_new=sum/2;
