@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -270,11 +271,12 @@ public class TwsTools {
     }
 
     /**
-     * Secret key sent with a new camera, derived from the account id: the first 16 hex digits of
-     * MD5(accountId). The cloud keeps it and hands it back (encoded) with the camera.
+     * Secret key sent with a new camera: the first 16 hex digits of MD5(accountId + a random salt),
+     * so neither it nor the camera password that follows from it can be worked out from the
+     * account id and uid. The cloud keeps it and hands it back (encoded) with the camera.
      */
     public static String getCameraPwdSecretKey(String accountId) {
-        return md5Hex(accountId == null ? "" : accountId).substring(0, 16);
+        return md5Hex((accountId == null ? "" : accountId) + new SecureRandom().nextLong()).substring(0, 16);
     }
 
     private static String md5Hex(String s) {

@@ -2,6 +2,7 @@ package com.calvirio.commonlib.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -36,6 +37,7 @@ import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.db.DatabaseManager;
 import com.calvirio.commonlib.util.TenvisApiHttpUtil;
 import com.calvirio.commonlib.viewmodel.TenvisApiResultModel;
+import com.p2p.tutk.AVAPIsEx;
 import com.tutk.IOTC.StandInQrScan;
 
 import org.json.JSONArray;
@@ -108,11 +110,13 @@ public class CloudCamerasTest {
         TenvisApiResultModel saved = CloudAccounts.await(h -> yard.save(main, h));
         assertEquals(0, saved.getCode());
         assertTrue(inList(YARD) == yard);
-        // the camera password is the one derived from the secret key the server keeps for it
-        String secret = TwsTools.getCameraPwdSecretKey(new DatabaseManager(app).getAccount().getId());
+        // the camera password is the one derived from the secret key the server keeps for it, a key that the
+        // account id alone doesn't give again
+        JSONObject onServer = serverCameras().getJSONObject(0);
+        String secret = AVAPIsEx.decodePassword(app, onServer.getString("cPassword"));
         assertEquals(secret, yard.getSecretKey());
         assertEquals(TwsTools.getCameraPwd(secret, YARD), yard.getPassword());
-        JSONObject onServer = serverCameras().getJSONObject(0);
+        assertNotEquals(TwsTools.getCameraPwdSecretKey(new DatabaseManager(app).getAccount().getId()), secret);
         assertEquals(YARD, onServer.getString("cid"));
         assertEquals("Yard", onServer.getString("ipcName"));
         assertEquals("DG-IPC-01", onServer.getString("cameraModel"));

@@ -241,7 +241,7 @@ public class SyncServerDataUtils {
                     jsonObject0.put("vendor", "");
                     jsonObject0.put("version", 0);
                     // The password field is derived from the id of the account stored in the local
-                    // database.
+                    // database and a random salt.
                     jsonObject0.put("password", TwsTools.getCameraPwdSecretKey(new DatabaseManager(context).getAccount().getId()));
                     if ((camera instanceof TutkCamera)&&(((TutkCamera)camera).getDeviceInfo() != null)){
                         jsonObject0.put("vendor", Packet.getString(((TutkCamera)camera).getDeviceInfo().vendor));
