@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -145,7 +144,7 @@ public class CameraFolderActivity extends BaseActivity {
 
     private void open(LocalPichModel model) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(model.path)), model.isVideo() ? "video/*" : "image/*");
+        intent.setDataAndType(TwsTools.getShareUri(this, new File(model.path)), model.isVideo() ? "video/*" : "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);

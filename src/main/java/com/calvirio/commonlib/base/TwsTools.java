@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.blog.www.guideview.Guide;
 import com.blog.www.guideview.GuideBuilder;
@@ -237,12 +238,20 @@ public class TwsTools {
         } else {
             intent.setType(isVideo ? "video/*" : "image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            intent.putExtra(Intent.EXTRA_STREAM, getShareUri(activity, new File(path)));
             if (text != null) {
                 intent.putExtra(Intent.EXTRA_TEXT, text);
             }
         }
         activity.startActivity(Intent.createChooser(intent, title == null ? "" : title));
+    }
+
+    /**
+     * A content address for a file in the app's folders that another app may be given; a plain
+     * file address in an intent throws on Android 7 and later.
+     */
+    public static Uri getShareUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

@@ -83,7 +83,7 @@ public class DgLiveViewTest {
     }
 
     @Test
-    public void liveViewShowsVideoTakesSnapshotsAndRecordingsSwitchesQualityTalksListensAndStoresPresets() {
+    public void liveViewShowsVideoTakesSnapshotsAndRecordingsSwitchesQualityTalksListensAndStoresPresets() throws Exception {
         assertTrue("online in the list", DgCameras.connected(UID)); // the card is tapped once it shows online
         Intent intent = new Intent().putExtra("camera_uid", UID);
         ActivityController<DgLiveViewActivity> controller = Robolectric.buildActivity(DgLiveViewActivity.class, intent).setup();
@@ -160,6 +160,12 @@ public class DgLiveViewTest {
         CameraFolderActivity folderScreen = Robolectric.buildActivity(CameraFolderActivity.class, folder).setup().get();
         ListView list = folderScreen.findViewById(R.id.listview_files);
         assertTrue(list.getAdapter().getCount() >= photos + 1 + videos + 1);
+        // a tap opens the file in a viewer, handed over as a content address the viewer may read
+        list.performItemClick(null, 0, 0);
+        Intent view = shadowOf(folderScreen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(folderScreen.getContentResolver().openInputStream(view.getData()).read() >= 0);
 
         // events and settings
         live.findViewById(R.id.btn_event).performClick();
