@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,25 @@ public class DgSdCardTest {
         String end = play.getString(R.string.tips_play_record_end);
         assertTrue(Waits.until(() -> end.equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(bar.getProgress() >= 57);
+    }
+
+    /** The newest recording opened from the list and playing, its position at least the given second. */
+    private static ActivityController<Playback_DgActivity> playingPast(int second) {
+        EventList_DgActivity list = recordings();
+        ((ListView) list.findViewById(R.id.lstEventList)).performItemClick(null, 0, 0);
+        ActivityController<Playback_DgActivity> c = Robolectric.buildActivity(Playback_DgActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        SeekBar bar = c.get().findViewById(R.id.prs_playing);
+        assertTrue(Waits.until(() -> bar.getProgress() >= second, 8000));
+        return c;
+    }
+
+    @Test
+    public void aChannelTimeoutRestartsPlaybackWhereItWas() {
+        Playback_DgActivity play = playingPast(2).get();
+        SeekBar bar = play.findViewById(R.id.prs_playing);
+        play.receiveChannelInfo(DgCameras.camera(DG2), 1, 6); // as the SDK reports it
+        int at = bar.getProgress();
+        assertTrue(Waits.until(() -> bar.getProgress() >= at + 3, 8000));
     }
 
     @Test

@@ -615,7 +615,11 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 								}
 							}
 							mPlaybackChannel = -1;
-							mMediaState = MEDIA_STATE_STOPPED;
+							// A start sent after the stop (a restart) keeps the state OPENING, so its
+							// reply is still taken.
+							if (mMediaState != MEDIA_STATE_OPENING) {
+								mMediaState = MEDIA_STATE_STOPPED;
+							}
 							refreshButton();
 							model = STOP;
 							setDragEnd();
@@ -794,7 +798,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 								@Override
 								public void onPosted(IMyCamera c, Object result) {
 									mPlaybackChannel = -1;
-									mMediaState = MEDIA_STATE_STOPPED;
+									mMediaState = MEDIA_STATE_OPENING;
 									c.sendIOCtrl(0, 794,
 											AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 16, (int) event_total_time - (seekProgress < 0 ? 0 : seekProgress), mEvtTime2.toByteArray()));
 								}
