@@ -10,15 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.calvirio.commonlib.R;
+import com.calvirio.commonlib.Reports;
 import com.calvirio.commonlib.Waits;
 import com.calvirio.commonlib.activity.dg.EventList_DgActivity;
 import com.calvirio.commonlib.activity.dg.Playback_DgActivity;
+import com.calvirio.commonlib.base.MyLiveViewGLMonitor;
 import com.calvirio.commonlib.base.TwsTools;
 import com.calvirio.commonlib.bean.DgCamera;
 import com.calvirio.commonlib.bean.TutkCamera;
@@ -35,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The recordings on the DG camera's SD card (one an hour on the stand-in, 60 s each), and playing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,19 @@ public class DgSdCardTest {
         return c;
     }
 
+    private static void seekTo(SeekBar bar, int second) {
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        bar.setProgress(second);
+        seek.onStopTrackingTouch(bar);
+    }
+
+    /** Whether the playback screen's monitor shows video. */
+    private static boolean showsVideo(Playback_DgActivity play) {
+        MyLiveViewGLMonitor monitor = play.findViewById(R.id.monitor);
+        return ReflectionHelpers.getField(monitor, "mFrame") != null;
+    }
+
     @Test
     public void aChannelTimeoutRestartsPlaybackWhereItWas() {
         Playback_DgActivity play = playingPast(2).get();
@@ -137,6 +155,29 @@ public class DgSdCardTest {
         play.receiveChannelInfo(DgCameras.camera(DG2), 1, 6); // as the SDK reports it
         int at = bar.getProgress();
         assertTrue(Waits.until(() -> bar.getProgress() >= at + 3, 8000));
+    }
+
+    @Test
+    public void playRightAfterTheEndStartsTheRecordingAgain() {
+        Playback_DgActivity play = playingPast(1).get();
+        seekTo(play.findViewById(R.id.prs_playing), 57);
+        String end = play.getString(R.string.tips_play_record_end);
+        assertTrue(Waits.until(() -> end.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Reports.of(DgCameras.camera(DG2)).barrier());
+        // tapped before the screen's own end handling, half a second later, has run (the looper's clock stands still)
+        play.findViewById(R.id.img_playback).performClick();
+        assertTrue(Waits.until(() -> showsVideo(play), 8000));
+    }
+
+    @Test
+    public void playAfterMoreThanThreeSecondsAwayStartsTheRecordingAgain() {
+        ActivityController<Playback_DgActivity> c = playingPast(1);
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the stream is let go
+        assertTrue(Reports.of(DgCameras.camera(DG2)).barrier());
+        c.resume();
+        c.get().findViewById(R.id.img_playback).performClick();
+        assertTrue(Waits.until(() -> showsVideo(c.get()), 8000));
     }
 
     @Test

@@ -408,8 +408,8 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 		L.i("progress", "send startPlayBack");
 		if (mCamera != null) {
 			System.out.println("startPlayBack");
-			// seekProgress -1 means nothing has played yet: send start (16) with the full duration
-			// as remaining time. Otherwise send resume (8).
+			// seekProgress -1 means nothing has played yet or playback was stopped: send start (16)
+			// with the full duration as remaining time. Otherwise send resume (8).
 			if(seekProgress == -1){
 				// command 16: start
 				mCamera.sendIOCtrl(0, 794,
@@ -773,6 +773,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 
 							mTvStartTime.setText(mTvEndTime.getText());
 							mPlaybackChannel = -1;
+							seekProgress = -1;
 							mMediaState = MEDIA_STATE_STOPPED;
 							refreshButton();
 							setDragEnd();
@@ -1067,6 +1068,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 		L.i("IOTCamera_playback", "stop playback wait");
 		boolean opening = mMediaState == MEDIA_STATE_OPENING;
 		mMediaState = MEDIA_STATE_STOPPED;
+		seekProgress = -1;
 		if (monitor != null) {
 			monitor.deattachCamera();
 		}
