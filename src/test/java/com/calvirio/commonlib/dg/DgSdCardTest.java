@@ -158,6 +158,16 @@ public class DgSdCardTest {
     }
 
     @Test
+    public void aSessionTimeoutRestartsPlaybackAndThePositionFollowsIt() {
+        Playback_DgActivity play = playingPast(4).get();
+        SeekBar bar = play.findViewById(R.id.prs_playing);
+        int at = bar.getProgress();
+        play.receiveSessionInfo(DgCameras.camera(DG2), 6); // as the SDK reports it
+        // started again from the beginning
+        assertTrue(Waits.until(() -> bar.getProgress() < at, 8000));
+    }
+
+    @Test
     public void playRightAfterTheEndStartsTheRecordingAgain() {
         Playback_DgActivity play = playingPast(1).get();
         seekTo(play.findViewById(R.id.prs_playing), 57);

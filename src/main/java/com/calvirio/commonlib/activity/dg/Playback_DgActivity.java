@@ -823,6 +823,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 								if(s == 6){
 									disConnect();
 									startPlayBack();
+									mCamera.registerPlayStateListener(Playback_DgActivity.this);
 								}
 						}
 						else if(msg.what == DISCONNECT_DELAY){
