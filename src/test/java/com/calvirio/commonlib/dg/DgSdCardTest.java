@@ -168,6 +168,16 @@ public class DgSdCardTest {
     }
 
     @Test
+    public void seekingAfterStoppingAtTheEndShowsTheVideoAgain() {
+        Playback_DgActivity play = playingPast(1).get();
+        SeekBar bar = play.findViewById(R.id.prs_playing);
+        seekTo(bar, 60); // stops
+        assertTrue(Reports.of(DgCameras.camera(DG2)).barrier());
+        seekTo(bar, 30);
+        assertTrue(Waits.until(() -> showsVideo(play), 8000));
+    }
+
+    @Test
     public void playRightAfterTheEndStartsTheRecordingAgain() {
         Playback_DgActivity play = playingPast(1).get();
         seekTo(play.findViewById(R.id.prs_playing), 57);

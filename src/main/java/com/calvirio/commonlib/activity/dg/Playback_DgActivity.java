@@ -652,6 +652,7 @@ public class Playback_DgActivity extends BaseActivity implements IIOTCListener, 
 							// Only channels 0..31 are accepted, and only while an open request is
 							// outstanding.
 							if (mMediaState == MEDIA_STATE_OPENING && channel >= 0 && channel <= 31) {
+								mPlaybackChannel = channel;
 								mMediaState = MEDIA_STATE_PLAYING;
 								if (mCamera != null) {
 									mCamera.startChannel(mPlaybackChannel, mCamera.getAccount(), mCamera.getPassword());
