@@ -411,6 +411,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                     txt_select1.setText(getString(R.string.select));
                     txt_all1.setVisibility(View.GONE);
                     isAll = false;
+                    checkedIndexs.clear();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1084,6 +1085,13 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                     int position = data.getIntExtra("position", -1);
                     if (position >= 0) {
                         sourceList.remove(position);
+                        // Selected positions after the removed row move up with their rows.
+                        checkedIndexs.remove(Integer.valueOf(position));
+                        for (int i = 0; i < checkedIndexs.size(); i++) {
+                            if (checkedIndexs.get(i) > position) {
+                                checkedIndexs.set(i, checkedIndexs.get(i) - 1);
+                            }
+                        }
                         if (sourceList.size() == 0) {
                             addFooterView(R.string.tips_result_not_found);
                         }
@@ -1290,9 +1298,9 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                 } else {
                     holder.checkbox.setVisibility(View.GONE);
                 }
-                // setChecked runs after the new listener is attached, so binding a row also adds
-                // this position to checkedIndexs or removes it, to match isAll.
-                holder.checkbox.setChecked(isAll);
+                // The box shows whether this position is in checkedIndexs, so setting it through
+                // the new listener leaves checkedIndexs as it is.
+                holder.checkbox.setChecked(checkedIndexs.contains(position));
                 holder.txt_camera_name.setText(camera.getNickName());
             }
             final VideoPlayTimes info = sourceList.get(position);

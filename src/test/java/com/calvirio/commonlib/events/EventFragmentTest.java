@@ -1,6 +1,7 @@
 package com.calvirio.commonlib.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,18 +22,23 @@ import com.calvirio.commonlib.R;
 import com.calvirio.commonlib.activity.SharingCaptureActivity;
 import com.calvirio.commonlib.bean.TwsDataValue;
 import com.calvirio.commonlib.view.RefreshListView;
+import com.calvirio.commonlib.viewmodel.VideoPlayTimes;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -47,6 +53,7 @@ import stub.cloud.StubServerRule;
 
 /** The cloud event tab of the camera card's message button: days with events, the list by pages, delete. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the server is shared: the first test counts today's seeded events, later ones delete some
 public class EventFragmentTest {
     @ClassRule
     public static StubServerRule server = new StubServerRule();
@@ -143,6 +150,83 @@ public class EventFragmentTest {
         confirm.findViewById(R.id.ll_ok).performClick();
         assertTrue(Ticks.until(() -> list.getAdapter().getCount() - headers == 22, 8000));
         assertEquals(22, account.eventsOn(dayStart(0), dayStart(1) - 1));
+    }
+
+    /** Today's list shown, its rows counted without the list's header and footer. */
+    private RefreshListView todaysList() {
+        RefreshListView list = main.findViewById(R.id.listviewItemList);
+        assertTrue(Ticks.until(() -> list.getVisibility() == View.VISIBLE && rows(list) >= 10 && list.getChildCount() > 1, 8000));
+        return list;
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static View firstRow(ListView list) {
+        return list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** Deletes the selected rows and waits for the list to drop some; the server's count of today's events is returned. */
+    private int deleteSelected(ListView list) throws Exception {
+        int shown = rows(list);
+        main.findViewById(R.id.ll_btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_ok).performClick();
+        assertTrue(Ticks.until(() -> rows(list) < shown, 8000));
+        return account.eventsOn(dayStart(0), dayStart(1) - 1);
+    }
+
+    @Test
+    public void selectAllThenCancelLeavesOnlyTheRowTickedNextToBeDeleted() throws Exception {
+        RefreshListView list = todaysList();
+        int before = account.eventsOn(dayStart(0), dayStart(1) - 1);
+        main.findViewById(R.id.txt_select1).performClick();
+        main.findViewById(R.id.txt_all1).performClick();
+        main.findViewById(R.id.txt_select1).performClick(); // cancel
+        main.findViewById(R.id.txt_select1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((CheckBox) firstRow(list).findViewById(R.id.checkbox)).setChecked(true);
+        assertEquals(before - 1, deleteSelected(list));
+    }
+
+    @Test
+    public void tickedRowStaysTickedWhenScrolledAwayAndBack() throws Exception {
+        RefreshListView list = todaysList();
+        int before = account.eventsOn(dayStart(0), dayStart(1) - 1);
+        main.findViewById(R.id.txt_select1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((CheckBox) firstRow(list).findViewById(R.id.checkbox)).setChecked(true);
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() <= list.getHeaderViewsCount(); i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(list.getFirstVisiblePosition() > list.getHeaderViewsCount());
+        for (int i = 0; i < 40 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(((CheckBox) firstRow(list).findViewById(R.id.checkbox)).isChecked());
+        assertEquals(before - 1, deleteSelected(list));
+    }
+
+    @Test
+    public void tickedRowStaysOnItsEventWhenThePlaybackScreenDeletesAnEarlierOne() throws Exception {
+        RefreshListView list = todaysList();
+        int first = list.getHeaderViewsCount();
+        main.findViewById(R.id.txt_select1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((CheckBox) list.getChildAt(first + 1 - list.getFirstVisiblePosition()).findViewById(R.id.checkbox)).setChecked(true);
+        String ticked = ((VideoPlayTimes) list.getAdapter().getItem(first + 1)).getEventIndex();
+        // the first row's video opened and deleted there
+        firstRow(list).findViewById(R.id.img_event_image).performClick();
+        ShadowActivity.IntentForResult playback = shadowOf(main).getNextStartedActivityForResult();
+        int shown = rows(list);
+        shadowOf(main).receiveResult(playback.intent, 999, playback.intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown - 1, rows(list));
+        deleteSelected(list);
+        JSONArray left = account.events(dayStart(0), dayStart(1) - 1);
+        for (int i = 0; i < left.length(); i++) assertNotEquals(ticked, left.getJSONObject(i).getString("eventIndex"));
     }
 
     @Test
