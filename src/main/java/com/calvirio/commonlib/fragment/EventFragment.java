@@ -170,12 +170,12 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TwsDataValue.registeListener(this);
         String uid = getActivity().getIntent().getStringExtra("camera_uid");
-        // The inflated view is kept across onCreateView calls, so initView runs only on the first
-        // inflate while refreshView runs every time.
+        // The inflated view is kept across onCreateView calls; initView and refreshView run every
+        // time, so a view created again is wired and its list fetched again.
         if (view == null) {
             view = inflater.inflate(R.layout.activity_cloud_event_message, null);
-            initView(uid);
         }
+        initView(uid);
         refreshView((BaseAppCompatActivity) getActivity(), uid);
         return view;
     }
@@ -222,9 +222,9 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
     }
 
     /**
-     * Wires the whole screen and fetches the first page. It is called again from onChange,
-     * onRrefreshCameraList and setUserVisibleHint, so each call creates a new adapter, replaces
-     * all listeners and sends a new request.
+     * Wires the whole screen and fetches the first page. It is called from every onCreateView and
+     * again from onChange, onRrefreshCameraList and setUserVisibleHint, so each call creates a new
+     * adapter, replaces all listeners and sends a new request.
      */
     protected void initView(String uid) {
         if (getActivity() == null) return;

@@ -177,6 +177,14 @@ public class EventFragmentTest {
     }
 
     @Test
+    public void theTabShownAgainListsTodaysEventsAgain() {
+        todaysList();
+        main.doClick(main.findViewById(R.id.tab_profile));
+        main.doClick(main.findViewById(R.id.tab_event));
+        todaysList();
+    }
+
+    @Test
     public void selectAllThenCancelLeavesOnlyTheRowTickedNextToBeDeleted() throws Exception {
         RefreshListView list = todaysList();
         int before = account.eventsOn(dayStart(0), dayStart(1) - 1);
