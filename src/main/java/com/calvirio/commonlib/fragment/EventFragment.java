@@ -1159,8 +1159,8 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                     case 0:
                         // The array layout is fixed by the sender in getView: 0 image view, 1
                         // bitmap, 2 image state, 3 lock layout, 4 play icon, 5 playable flag, 6
-                        // state icon, 7 key hash hex, 8 list position. Both sides must change
-                        // together.
+                        // state icon, 7 key hash hex, 8 list position, 9 the event the image view
+                        // was bound to. Both sides must change together.
                         Object obj[] = (Object[]) msg.obj;
                         ImageView view = (ImageView) obj[0];
                         int stateImage = (int) obj[2];
@@ -1170,6 +1170,10 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                         ImageView img_state = (ImageView) obj[6];
                         String hex = (String) obj[7];
                         int position = (int) obj[8];
+                        // A recycled image view may now show another event.
+                        if (view.getTag(R.id.img_event_image) != obj[9]) {
+                            return;
+                        }
                         // Drops results for rows that have scrolled more than one position outside
                         // the visible range, since their views may already show another position.
                         if (listviewItemList != null && position < listviewItemList.getFirstVisiblePosition() - 1
@@ -1314,6 +1318,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                 final ImageView view = holder.img_event_image;
                 boolean isPlay = iSetEventListener;
                 view.setTag(null);
+                view.setTag(R.id.img_event_image, info);
                 final ImageView img_state = holder.img_state;
                 img_state.setVisibility(View.GONE);
                 final LinearLayout lock = holder.ll_lock;
@@ -1348,7 +1353,7 @@ public class EventFragment extends BaseFragment implements IIOTCListener, TwsDat
                                     // The fields are packed in the order the handler unpacks them.
                                     // The result goes through the handler so the views are touched
                                     // on the thread that created the adapter.
-                                    message.obj = new Object[]{view, bmp, stateImage, lock, img_play, playVideo, img_state, info.getKeyHashHex(), position};
+                                    message.obj = new Object[]{view, bmp, stateImage, lock, img_play, playVideo, img_state, info.getKeyHashHex(), position, info};
                                     handler.sendMessage(message);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

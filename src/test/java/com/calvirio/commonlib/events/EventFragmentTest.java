@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,6 +236,23 @@ public class EventFragmentTest {
         deleteSelected(list);
         JSONArray left = account.events(dayStart(0), dayStart(1) - 1);
         for (int i = 0; i < left.length(); i++) assertNotEquals(ticked, left.getJSONObject(i).getString("eventIndex"));
+    }
+
+    @Test
+    public void thumbnailArrivingLateIsNotDrawnIntoAViewBoundSinceToAnotherEvent() {
+        RefreshListView list = todaysList();
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        int first = list.getHeaderViewsCount();
+        // the first event's picture is locked with a key this phone lacks (its answer is queued at once);
+        // the second event has no picture
+        ((VideoPlayTimes) adapter.getItem(first)).setKeyHashHex("5b2e7c1d");
+        ((VideoPlayTimes) adapter.getItem(first + 1)).setThumb("");
+        View row = firstRow(list);
+        adapter.getView(first, row, list);
+        adapter.getView(first + 1, row, list); // the view recycled for the second event before the first's answer is handled
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, row.findViewById(R.id.ll_lock).getVisibility());
+        assertTrue(row.findViewById(R.id.img_event_image).isEnabled());
     }
 
     @Test
